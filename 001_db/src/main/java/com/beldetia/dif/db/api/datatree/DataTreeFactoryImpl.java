@@ -1,0 +1,31 @@
+package com.beldetia.dif.db.api.datatree;
+
+import com.beldetia.ijc.commons.datarequest.api.DataTree;
+import com.beldetia.ijc.commons.datarequest.api.Entity;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.friend.data.request.DataTreeFactory;
+
+/**
+ * Implementation for {@link DataTreeFactory} for database based schema.
+ *
+ */
+public class DataTreeFactoryImpl implements DataTreeFactory {
+
+    /**
+     * Builds the tree around the schema entity whose id matches the request's root entity, then
+     * activates it before returning it.
+     */
+    @Override
+    public DFDataTree createDataTree(DFSchema schema, DataTree dataTree) {
+        Entity rootEntity = dataTree.getRootVertex().getEntity();
+        // Returns null into the cast when the schema has no entity with that id, so the root
+        // entity must already exist in the schema.
+        DFEntity rootDFEntity = (DFEntity)schema.getEntities().findItemById(rootEntity.getId());
+        DataTreeImpl dfDataTree = (DataTreeImpl)DataTreeImpl.create(dataTree.getId(), dataTree.getName(), dataTree.
+                getDescription(), rootDFEntity, null);
+        dfDataTree.activateItem();
+        return dfDataTree;
+    }
+}
