@@ -90,6 +90,10 @@ public final class PivotingRelationship implements DFRelationship, VirtualRelati
         return id;
     }
 
+    public DFSchema getSchema() {
+        return schema;
+    }
+
     public String getName() {
         return name;
     }

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.openide.util.lookup.ServiceProvider;
 
 final class QueryFactoryImpl {
 
@@ -123,6 +124,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class StartsWith extends LikeOperatorFactory {
 
         public StartsWith() {
@@ -132,12 +134,14 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotStartsWith extends NotLikeOperatorFactory {
         public NotStartsWith() {
             super("%s%%", Operators.NOT_STARTS_WITH);
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class EndsWith extends LikeOperatorFactory {
 
         public EndsWith() {
@@ -146,12 +150,14 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotEndsWith extends NotLikeOperatorFactory {
         public NotEndsWith() {
             super("%%%s", Operators.NOT_ENDS_WITH);
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class Contains extends LikeOperatorFactory {
 
         public Contains() {
@@ -160,6 +166,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotContains extends NotLikeOperatorFactory {
         public NotContains() {
             super("%%%s%%", Operators.NOT_CONTAINS);
@@ -239,6 +246,7 @@ final class QueryFactoryImpl {
         protected abstract LocalFieldMatcher createFieldMatcherImpl();
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class EqualsFactory extends BinaryOperatorFactory {
 
         public EqualsFactory() {
@@ -251,6 +259,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotEqualsFactory extends BinaryOperatorFactory {
 
         public NotEqualsFactory() {
@@ -263,6 +272,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class GreaterThanFactory extends BinaryOperatorFactory {
 
         public GreaterThanFactory() {
@@ -276,6 +286,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class GreaterThanOrEqualFactory extends BinaryOperatorFactory {
 
         public GreaterThanOrEqualFactory() {
@@ -288,6 +299,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class LessThanFactory extends BinaryOperatorFactory {
 
         public LessThanFactory() {
@@ -300,6 +312,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class LessThanOrEqualFactory extends BinaryOperatorFactory {
 
         public LessThanOrEqualFactory() {
@@ -312,6 +325,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class LikeFactory extends BinaryOperatorFactory {
 
         public LikeFactory() {
@@ -324,6 +338,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotLikeFactory extends BinaryOperatorFactory {
 
         public NotLikeFactory() {
@@ -336,6 +351,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IsNullFactory extends UnaryOperatorFactory {
 
         public IsNullFactory() {
@@ -353,6 +369,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IsNotNullFactory extends UnaryOperatorFactory {
 
         public IsNotNullFactory() {
@@ -374,6 +391,7 @@ final class QueryFactoryImpl {
      * VOID produces the same SQL as IS NULL, but it has no local matcher: createFieldMatcherImpl
      * always throws.
      */
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IsVoidFactory extends UnaryOperatorFactory {
 
         public IsVoidFactory() {
@@ -391,6 +409,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IsTrueFactory extends UnaryOperatorFactory {
 
         public IsTrueFactory() {
@@ -421,6 +440,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IsFalseFactory extends UnaryOperatorFactory {
 
         public IsFalseFactory() {
@@ -480,6 +500,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class InListOperatorFactory extends ListOperatorFactory {
 
         public InListOperatorFactory() {
@@ -487,6 +508,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class NotInListOperatorFactory extends ListOperatorFactory {
 
         public NotInListOperatorFactory() {
@@ -494,6 +516,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class BetweenFactory implements OperatorFactory {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {
@@ -519,6 +542,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class IgnoreOperatorFactory implements OperatorFactory {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {
@@ -551,6 +575,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class, position = 100)
     public static final class DateBefore extends DateModification {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {
@@ -584,6 +609,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class, position = 100)
     public static final class DateBetween extends DateModification {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {
@@ -603,6 +629,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class, position = 100)
     public static final class DateEquals extends DateModification {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {
@@ -622,6 +649,7 @@ final class QueryFactoryImpl {
         }
     }
 
+    @ServiceProvider(service = OperatorFactory.class)
     public static final class LastFactory implements OperatorFactory {
 
         public SelectAppender.FieldMatch createSqlFieldMatch(DFField field, DFOperator op, Map<String, Object> options) {

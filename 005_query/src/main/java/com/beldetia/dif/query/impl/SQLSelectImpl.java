@@ -39,6 +39,7 @@ import java.util.logging.Logger;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
+import org.openide.util.lookup.ServiceProvider;
 
 final class SQLSelectImpl implements SQLSelectStatement {
 
@@ -441,6 +442,7 @@ final class SQLSelectImpl implements SQLSelectStatement {
         return whereClause.lastElement();
     }
 
+    @ServiceProvider(service = SQLSelectStatementProvider.class)
     public static final class Provider implements SQLSelectStatementProvider {
 
         public SQLSelectStatement create(DBDatabaseInfo dbInfo) {

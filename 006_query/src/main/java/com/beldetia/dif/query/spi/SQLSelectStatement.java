@@ -62,6 +62,13 @@ public interface SQLSelectStatement extends SymbolProvider {
 	 */
 	public void addJoin(FragmentSource.Join join);
 
+	/**
+	 * Adds a sort clause; it appears in the ORDER BY clause of the final query.
+	 *
+	 * @param sort the sort clause to add
+	 */
+	public void addOrderBy(FragmentSource.Sort sort);
+
 
 	/**
 	 * Pops the last condition invalidating the composite object and returns

@@ -878,9 +878,7 @@ outer:	for ( final Map.Entry<String, SortDirective> entry : initialSortDirective
 				updateDt = true;
 			}
 			if (updatedProps.contains("description")) {
-				// The return value is ignored, unlike updateName and updateXAttributes, which
-				// reassign newDTI.
-				newDTI.updateDescription(newDescription);
+				newDTI = newDTI.updateDescription(newDescription);
 				updateDt = true;
 			}
 			if (updatedProps.contains("xAttributes")) {

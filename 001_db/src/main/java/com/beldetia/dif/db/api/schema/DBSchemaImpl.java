@@ -1558,6 +1558,9 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
             if(updatedProps.contains("name")){
                 newDto = newDto.updateName(newName);
             }
+            if(updatedProps.contains("description")){
+                newDto = newDto.updateDescription(newDescription);
+            }
             if(updatedProps.contains("extraSchemas")){
                 newDto = newDto.updateDbSchemas(extraSchemas);
             }

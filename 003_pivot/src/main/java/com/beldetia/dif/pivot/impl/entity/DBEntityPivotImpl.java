@@ -77,6 +77,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements VirtualEntityCapability, InfoCapability {
 
@@ -234,7 +235,6 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
         return ENTITY_TYPE_PIVOT;
     }
 
-    @Override
     public void setTableName(String tableName, DFEnvironmentRW env) {
         throw new UnsupportedOperationException(NbBundle.getMessage(DBEntityPivotImpl.class, "EXC_renamePivotTableNotPerm"));
     }
@@ -418,7 +418,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
     private final class Updater extends DBItemAbstractImpl.AbstractUpdater {
 
         public Updater() {
-            super(DBEntityPivotImpl.this);
+            super();
         }
 
         public Updater propertyUpdated(String prop) {
@@ -1023,6 +1023,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
         }
     }
 
+    @ServiceProvider(service = SQLTranslator.class)
     public static final class PivotingSQLTranslator implements SQLTranslator {
 
         private DFEntity getEntity(DFTermExpression expr) {
@@ -1080,6 +1081,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
         }
     }
 
+    @ServiceProvider(service = QueryExecutorProvider.class)
     public static final class PivotingQueryExecutorProvider implements QueryExecutorProvider {
 
         @Override

@@ -12,11 +12,13 @@ import com.im.ijcs.api.ddl.dto.InfoUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Creates pivot entities from stored DTOs; for any other DTO type it returns null so another
  * provider can handle it.
  */
+@ServiceProvider(service = EntityFromDTOProvider.class)
 public final class PivotEntityFromDTO
         implements EntityFromDTOProvider {
 

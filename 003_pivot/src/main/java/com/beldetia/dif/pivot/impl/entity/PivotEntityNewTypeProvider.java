@@ -7,11 +7,13 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.support.DFNewType;
 
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * {@code pivotEntity} "new-type" extension point provider implementation.
  * 
  */
+@ServiceProvider(service = EntityNewTypeProvider.class)
 public final class PivotEntityNewTypeProvider implements EntityNewTypeProvider {
 
     /**

@@ -7,11 +7,13 @@ import com.im.ijcs.api.ddl.ImplTypeInfoProvider;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.ImplTypeInfo;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * {@link ImplTypeInfoProvider} SPI implementation which supports Pivot entities and fields.
  * 
  */
+@ServiceProvider(service = ImplTypeInfoProvider.class)
 public class PivotImplTypeInfoProvider implements ImplTypeInfoProvider {
 
     @SuppressWarnings("unchecked")

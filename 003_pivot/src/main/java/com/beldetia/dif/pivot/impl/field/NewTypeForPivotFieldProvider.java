@@ -5,11 +5,13 @@ import com.beldetia.dif.db.spi.field.NewTypeForFieldProvider;
 import com.beldetia.dif.pivot.impl.Pivoting;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.support.DFNewType;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * {@code pivotField} "new-type-for" extension point provider implementation.
  * 
  */
+@ServiceProvider(service = NewTypeForFieldProvider.class)
 public final class NewTypeForPivotFieldProvider implements NewTypeForFieldProvider {
     
     /**

@@ -194,7 +194,7 @@ public final class PivotField extends ColumnlessFieldAbstractImpl {
     @Override
     protected DBItemAbstractImpl.AbstractUpdater createUpdater() {
         // Only name and description changes are handled on update.
-        return new FieldAbstract.FUpdater(this) {
+        return new FieldAbstract.FUpdater() {
 
             @Override
             protected void handleChanges(DFEnvironmentRW env) {

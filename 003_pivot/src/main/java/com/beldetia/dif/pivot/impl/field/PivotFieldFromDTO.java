@@ -7,11 +7,13 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * {@link FieldFromDTOProvider} SPI implementation.
  * 
  */
+@ServiceProvider(service = FieldFromDTOProvider.class)
 public final class PivotFieldFromDTO implements FieldFromDTOProvider {
 
     /**

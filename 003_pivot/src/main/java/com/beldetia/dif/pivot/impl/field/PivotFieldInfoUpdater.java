@@ -10,11 +10,13 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * {@link FieldInfoUpdater} implementation which resolves {@link PivotFieldType}.
  * 
  */
+@ServiceProvider(service = FieldInfoUpdater.class)
 public class PivotFieldInfoUpdater implements FieldInfoUpdater {
 
     /**

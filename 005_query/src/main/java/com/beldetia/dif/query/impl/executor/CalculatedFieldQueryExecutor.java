@@ -13,6 +13,7 @@ import com.im.df.api.dml.EarlyResultsConsumer;
 
 import java.util.List;
 import java.util.logging.Logger;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * A basic query executor
@@ -69,6 +70,7 @@ class CalculatedFieldQueryExecutor implements QueryExecutor<Comparable<?>> {
         return context.getEarlyResultsConsumer();
     }
 
+    @ServiceProvider(service = QueryExecutorProvider.class)
     public static final class Provider implements QueryExecutorProvider {
 
         @Override

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Main executor class that can execute the main query definition and any of its
@@ -260,6 +261,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
     /**
      * Provider for this class
      */
+    @ServiceProvider(service = QueryExecutorProvider.class)
     public static final class Provider implements QueryExecutorProvider {
 
         @Override

@@ -11,11 +11,13 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Resolves a query's filter SQL into a list of row IDs by running it through a separate executor,
  * so a structure search can be limited to those rows.
  */
+@ServiceProvider(service = FilterQueryResolver.class)
 public final class FilterQueryResolverImpl extends FilterQueryResolver {
 
     @Override

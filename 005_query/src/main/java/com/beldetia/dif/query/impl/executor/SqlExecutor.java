@@ -62,6 +62,7 @@ import org.springframework.jdbc.core.namedparam.NamedParameterUtils;
 import org.springframework.jdbc.core.namedparam.ParsedSql;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.util.Assert;
+import org.openide.util.lookup.ServiceProvider;
 
 class SqlExecutor extends NamedParameterJdbcDaoSupport implements QueryExecutor {
 
@@ -638,6 +639,7 @@ class SqlExecutor extends NamedParameterJdbcDaoSupport implements QueryExecutor 
         }
     }
 
+    @ServiceProvider(service = QueryExecutorProvider.class)
     public static final class Provider implements QueryExecutorProvider {
 
         @Override

@@ -4,7 +4,9 @@ import com.beldetia.dif.query.api.QueryDefinition;
 import com.beldetia.dif.query.spi.executor.ExecutorContext;
 import com.beldetia.dif.query.spi.executor.QueryExecutor;
 import com.beldetia.dif.query.spi.executor.QueryExecutorProvider;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = QueryExecutorProvider.class)
 public class WSQueryExecutorProvider implements QueryExecutorProvider {
 
 	@Override

@@ -6,7 +6,9 @@ import com.beldetia.dif.ws.api.entity.WSEntity;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermExpressions;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = SQLTranslator.class)
 public class WSSQLTranslator implements SQLTranslator {
 
 	@Override

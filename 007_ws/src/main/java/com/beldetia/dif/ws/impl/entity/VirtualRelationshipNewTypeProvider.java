@@ -7,10 +7,12 @@ import com.im.df.api.support.DFNewType;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Offers exactly one relationship type for any relationships container.
  */
+@ServiceProvider(service = RelationshipNewTypeProvider.class)
 public final class VirtualRelationshipNewTypeProvider
         implements RelationshipNewTypeProvider {
 

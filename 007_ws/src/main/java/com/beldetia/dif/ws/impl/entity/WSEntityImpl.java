@@ -398,7 +398,7 @@ public class WSEntityImpl extends DBEntityAbstractImpl
     private final class WSUpdater extends DBItemAbstractImpl.AbstractUpdater {
 
         private WSUpdater() {
-            super(WSEntityImpl.this);
+            super();
         }
 
         public void execute(DFEnvironmentRW env) {

@@ -7,10 +7,12 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.support.DFNewType;
 
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Offers exactly one new entity type per container, as an immutable list.
  */
+@ServiceProvider(service = EntityNewTypeProvider.class)
 public final class WSEntityNewTypeProvider
         implements EntityNewTypeProvider {
 

@@ -115,7 +115,7 @@ public class WSField extends ColumnlessFieldAbstractImpl {
     private final class FieldUpdater extends FieldAbstract.FUpdater {
 
         private FieldUpdater() {
-            super(WSField.this);
+            super();
         }
 
         /**

@@ -4,7 +4,9 @@ import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.spi.field.NewTypeForFieldProvider;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.support.DFNewType;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = NewTypeForFieldProvider.class)
 public final class WSFieldNewTypeProvider implements NewTypeForFieldProvider {
 
     /**

@@ -15,6 +15,7 @@ import com.im.df.api.support.DFNewType;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
+import com.im.ijcs.api.ddl.dto.InfoUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,12 +110,13 @@ public abstract class DBEntityAbstractNT<T extends DBEntityAbstractNTO>
     @Override
     public final DFEntity applyChangeToModel(AbstractEntityInfo dto, DFEnvironmentRW env) {
         // Only a full EntityInfo gets its DB type initialised; other AbstractEntityInfo kinds skip
-        // that step but still get empty extra attributes and registration.
+        // that step but still get their extra attributes and registration.
         DBEntityAbstractImpl entity = createEntity(dto,env);
         if(dto instanceof EntityInfo){
             entity.initTypeDB(env);
         }
-        entity.initXAttributes(new HashMap<String, String>(), env);
+        entity.initXAttributes(dto.getXAttributes() == null ? new HashMap<String, String>()
+                : InfoUtils.propsToMap(dto.getXAttributes()), env);
         // Registration comes last so the entity is fully initialised before it becomes visible
         // through the entity access.
         getSchemaImpl().getEntityAccess().registerItem(entity, true, env);

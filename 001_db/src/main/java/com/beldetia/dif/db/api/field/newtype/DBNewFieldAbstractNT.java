@@ -20,7 +20,7 @@ import java.util.Map;
 public abstract class DBNewFieldAbstractNT extends DBAbstractFieldNT<FieldInfo> {
 
     public DBNewFieldAbstractNT(DBFieldsContainer schemaImpl, String name, String URI) {
-        super(schemaImpl, name, URI);
+        super(schemaImpl, name, new String[]{URI});
     }
 
     /**

@@ -12,7 +12,9 @@ import com.im.ijcs.api.ddl.dto.InfoUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = EntityFromDTOProvider.class)
 public final class WSEntityFromDTO implements EntityFromDTOProvider {
 
     private static final Logger LOG = Logger.getLogger(WSEntityFromDTO.class.getName());

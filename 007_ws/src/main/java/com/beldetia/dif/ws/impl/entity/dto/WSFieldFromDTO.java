@@ -7,7 +7,9 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = FieldFromDTOProvider.class)
 public final class WSFieldFromDTO implements FieldFromDTOProvider {
 
     public DFField createField(

@@ -4,7 +4,9 @@ import com.im.ijcs.api.ddl.ImplTypeInfoProvider;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.ImplTypeInfo;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = ImplTypeInfoProvider.class)
 public class WSImplTypeInfoProvider implements ImplTypeInfoProvider {
 
     /**

@@ -1,0 +1,7 @@
+package com.im.df.api.ddl;
+
+/**
+ * The roles an item is visible to.
+ */
+public interface DFVisibilityRestriction extends DFItem {
+}

@@ -1,0 +1,7 @@
+package com.im.df.api.dml;
+
+/**
+ * Describes the rows that a delete removes.
+ */
+public interface DFDeleteDescription {
+}
