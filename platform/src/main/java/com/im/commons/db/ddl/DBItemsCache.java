@@ -1,15 +1,24 @@
 package com.im.commons.db.ddl;
 
 import com.google.common.collect.ImmutableList;
+import com.im.commons.db.DBType;
+import com.im.commons.db.DatabasePlatform;
+import com.im.commons.db.ddl.tablesets.StandardTableSetInfo;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.dao.DataAccessResourceFailureException;
 
 /**
  * The database catalogue as a schema sees it: table sets (every table and view is in one),
@@ -19,7 +28,7 @@ public final class DBItemsCache {
 
     private final String defaultSchema;
     private final List<String> allSchemas;
-    private final List<String> usedSchemas;
+    private volatile List<String> usedSchemas;
     private final Map<SchemaQualifiedName, TableSetInfo> tableSets = new ConcurrentHashMap<>();
     private final Set<SchemaQualifiedName> constraintNames = ConcurrentHashMap.newKeySet();
 
@@ -32,6 +41,87 @@ public final class DBItemsCache {
         this.defaultSchema = defaultSchema;
         this.allSchemas = ImmutableList.copyOf(allSchemas);
         this.usedSchemas = ImmutableList.copyOf(usedSchemas);
+    }
+
+    /**
+     * The catalogue of the default and the extra schemas as the database holds it now: each table
+     * and view in a {@link StandardTableSetInfo}, the constraint names (of foreign keys, and on
+     * Derby of all constraints) and every schema of the database.
+     */
+    public static DBItemsCache create(DatabasePlatform platform, String defaultSchema, List<String> extraSchemas) {
+        List<String> all = new ArrayList<>();
+        try (Connection c = platform.getDataSource().getConnection(); ResultSet rs = c.getMetaData().getSchemas()) {
+            while (rs.next()) {
+                all.add(rs.getString("TABLE_SCHEM"));
+            }
+        } catch (SQLException e) {
+            throw new DataAccessResourceFailureException("Cannot read the database schemas", e);
+        }
+        DBItemsCache cache = new DBItemsCache(defaultSchema, all, Collections.<String>emptyList());
+        cache.read(platform, Collections.singletonList(defaultSchema));
+        cache.setUsedSchemas(platform, extraSchemas);
+        return cache;
+    }
+
+    /**
+     * Makes the extra schemas (names matched to the database's ignoring case) the used ones:
+     * what the cache holds of schemas no longer used goes, newly used schemas are read.
+     */
+    public void setUsedSchemas(DatabasePlatform platform, List<String> extraSchemas) {
+        List<String> used = new ArrayList<>();
+        for (String s : extraSchemas) {
+            String schema = allSchemas.stream().filter(s::equalsIgnoreCase).findFirst().orElse(s);
+            if (!schema.equalsIgnoreCase(defaultSchema) && used.stream().noneMatch(schema::equalsIgnoreCase)) {
+                used.add(schema);
+            }
+        }
+        List<String> added = new ArrayList<>(used);
+        added.removeAll(usedSchemas);
+        tableSets.keySet().removeIf(n -> !isLoaded(n, used));
+        constraintNames.removeIf(n -> !isLoaded(n, used));
+        usedSchemas = ImmutableList.copyOf(used);
+        read(platform, added);
+    }
+
+    private boolean isLoaded(SchemaQualifiedName name, List<String> used) {
+        return name.getSchema() == null || name.getSchema().equalsIgnoreCase(defaultSchema)
+                || used.stream().anyMatch(name.getSchema()::equalsIgnoreCase);
+    }
+
+    private void read(DatabasePlatform platform, List<String> schemas) {
+        DBDatabaseInfo dbInfo = platform.getDBInfo();
+        try (Connection c = platform.getDataSource().getConnection()) {
+            for (String schema : schemas) {
+                List<String[]> tables = new ArrayList<>();
+                try (ResultSet rs = c.getMetaData().getTables(null, schema, "%", new String[]{"TABLE", "VIEW"})) {
+                    while (rs.next()) {
+                        if (schema.equals(rs.getString("TABLE_SCHEM"))) {
+                            tables.add(new String[]{rs.getString("TABLE_NAME"), rs.getString("TABLE_TYPE")});
+                        }
+                    }
+                }
+                for (String[] t : tables) {
+                    DBTableInfo ti = DBTableInfoImpl.read(dbInfo, c, schema, t[0], DBTableInfo.Type.valueOf(t[1]));
+                    putTableSet(new StandardTableSetInfo(ti));
+                    for (DBForeignKeyInfo fk : ti.getImportedFKInfo()) {
+                        addConstraintName(new SchemaQualifiedName(fk.getFkSchemaName(), fk.getFkName()));
+                    }
+                }
+                if (dbInfo.getDBType() == DBType.DERBY) {
+                    try (PreparedStatement ps = c.prepareStatement("SELECT c.CONSTRAINTNAME FROM SYS.SYSCONSTRAINTS c"
+                            + " JOIN SYS.SYSSCHEMAS s ON c.SCHEMAID = s.SCHEMAID WHERE s.SCHEMANAME = ?")) {
+                        ps.setString(1, schema);
+                        try (ResultSet rs = ps.executeQuery()) {
+                            while (rs.next()) {
+                                addConstraintName(new SchemaQualifiedName(schema, rs.getString(1)));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessResourceFailureException("Cannot read the tables of " + schemas, e);
+        }
     }
 
     public String getDefaultSchema() {
@@ -53,8 +143,11 @@ public final class DBItemsCache {
         }
     }
 
+    /** Forgets the tables of the set (by name, so a copy of the cached set does as well). */
     public void removeTableSet(TableSetInfo tableSet) {
-        tableSets.values().removeIf(ts -> ts == tableSet);
+        for (SchemaQualifiedName name : tableSet.getTableNames()) {
+            tableSets.remove(key(name.getSchema(), name.getTable()));
+        }
     }
 
     void addConstraintName(SchemaQualifiedName name) {

@@ -72,6 +72,11 @@ public final class SchemaInfo implements ItemPersistentInfo, XAttributesInfo, Im
         return description;
     }
 
+    /** The extra database schemas (those other than the default one). */
+    public List<String> getDbSchemas() {
+        return dbSchemas == null ? Collections.<String>emptyList() : dbSchemas;
+    }
+
     @Override
     public List<PropInfo> getXAttributes() {
         return xAttributes == null ? Collections.<PropInfo>emptyList() : xAttributes;

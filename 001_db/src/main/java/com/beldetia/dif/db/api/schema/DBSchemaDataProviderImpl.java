@@ -1,0 +1,170 @@
+package com.beldetia.dif.db.api.schema;
+
+import com.beldetia.dif.db.api.datatree.DataTreeFactoryImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeImpl;
+import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
+import com.beldetia.dif.db.api.locking.AlwaysLockedLockable;
+import com.beldetia.dif.db.api.locking.DBLockingUtilities;
+import com.beldetia.dif.query.translator.QueryDefinitionBuilderImpl;
+import com.beldetia.ijc.commons.datarequest.api.DataTree;
+import com.beldetia.ijc.commons.datarequest.api.Entity;
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFLockable;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.dml.DFDeleteDescription;
+import com.im.df.api.dml.DFEntityDataProvider;
+import com.im.df.api.dml.DFResultSet;
+import com.im.df.api.dml.DFTermExpression;
+import com.im.df.api.support.DFEntityDataEvent;
+import com.im.df.api.support.DFEntityDataListener;
+import com.im.df.api.support.SortDirective;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.openide.util.lookup.ServiceProvider;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * The data provider of a database backed schema: reads rows through each entity's DAO and
+ * queries ids through the schema's query service.
+ */
+final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
+
+    private final DBSchemaImpl schema;
+    private final Map<String, EntityDataProvider> providers = new ConcurrentHashMap<String, EntityDataProvider>();
+    private volatile DFLockable dataLockable = DBLockingUtilities.createLockableSupport("Data");
+
+    private DBSchemaDataProviderImpl(DBSchemaImpl schema) {
+        this.schema = schema;
+    }
+
+    @Override
+    public void setDmlEditorRole(boolean active) {
+        dataLockable = active ? DBLockingUtilities.createLockableSupport("Data")
+                : new AlwaysLockedLockable("Data read-only", "The data of this schema are read-only: {0}");
+    }
+
+    @Override
+    public void deleteData(DFDeleteDescription description, DFEnvironmentRO environment) {
+        throw new UnsupportedOperationException("Deleting by description is not supported by this schema");
+    }
+
+    @Override
+    protected PlatformTransactionManager getTransactionManager() {
+        return schema.getDBSchemaManager().getPlatformTransactionManager();
+    }
+
+    @Override
+    public DFEntityDataProvider getEntityDataProvider(DFEntity entity) {
+        return providers.computeIfAbsent(entity.getId(), id -> new EntityDataProvider((DBEntityAbstractImpl) entity));
+    }
+
+    @Override
+    public DFResultSet getDefaultResultSet(DFDataTree dataTree, boolean showAll, DFEnvironmentRO env) {
+        DFEntity root = dataTree.getRootVertex().getEntity();
+        SortDirective sort = dataTree instanceof DataTreeImpl
+                ? ((DataTreeImpl) dataTree).getInitialSortDirective(root.getId()) : null;
+        List<? extends Comparable<?>> ids = getEntityDataProvider(root).queryForIds(DFTermExpression.ALL_DATA,
+                sort == null ? SortDirective.EMPTY : sort, env);
+        return new DFResultSet() {
+            @Override
+            public DFDataTree getDataTree() {
+                return dataTree;
+            }
+
+            @Override
+            public List<? extends Comparable<?>> getIds() {
+                return ids;
+            }
+        };
+    }
+
+    private final class EntityDataProvider implements DFEntityDataProvider {
+
+        private final DBEntityAbstractImpl entity;
+        private final List<DFEntityDataListener> listeners = new CopyOnWriteArrayList<DFEntityDataListener>();
+
+        EntityDataProvider(DBEntityAbstractImpl entity) {
+            this.entity = entity;
+        }
+
+        @Override
+        public DFLockable getLockable() {
+            return dataLockable;
+        }
+
+        @Override
+        public List<? extends Comparable<?>> queryForIds(DFTermExpression expr, SortDirective sort, DFEnvironmentRO env) {
+            QueryDefinitionBuilderImpl builder = QueryDefinitionBuilderImpl.create(schema.getDBInfo());
+            builder.setDataTree(findDataTree());
+            builder.setResultField(entity.getIdField());
+            builder.setExpression(expr);
+            builder.setSort(sort);
+            builder.setEnvironment(env);
+            List<?> ids = schema.getDBSchemaManager().getQueryService().find(builder.build(),
+                    builder.getPreferredFetchSize(), 0, null, env.getFeedback());
+            List<Comparable<?>> result = new ArrayList<Comparable<?>>();
+            for (Object id : ids) {
+                result.add((Comparable<?>) id);
+            }
+            return result;
+        }
+
+        /** A data tree of the schema rooted at the entity, or a new one of that entity alone. */
+        private DFDataTree findDataTree() {
+            for (DFDataTree tree : schema.getDataTrees().getItems()) {
+                if (tree.getRootVertex().getEntity() == entity) {
+                    return tree;
+                }
+            }
+            return new DataTreeFactoryImpl().createDataTree(schema,
+                    new DataTree(null, entity.getName(), null, new DataTree.Vertex(new Entity(entity.getId()))));
+        }
+
+        @Override
+        public Map<Comparable<?>, Map<String, Object>> getData(List<? extends Comparable<?>> ids, Set<DFField> fields,
+                DFEnvironmentRO env) {
+            return entity.getDao().getData(ids, new ArrayList<DFField>(fields));
+        }
+
+        @Override
+        public int getRowCount(DFEnvironmentRO env) {
+            return entity.getDao().getRowCount(env);
+        }
+
+        @Override
+        public void reloadData() {
+            DFEntityDataEvent event = new DFEntityDataEvent(this);
+            for (DFEntityDataListener listener : listeners) {
+                listener.rowsUpdated(event);
+            }
+        }
+
+        @Override
+        public void addDFEntityDataListener(DFEntityDataListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void removeDFEntityDataListener(DFEntityDataListener listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    /** Creates the data provider of each database backed schema. */
+    @ServiceProvider(service = DBSchemaDataProviderAbstract.Factory.class)
+    public static final class Factory implements DBSchemaDataProviderAbstract.Factory {
+
+        @Override
+        public DBSchemaDataProviderAbstract create(DBSchemaImpl schemaImpl) {
+            return new DBSchemaDataProviderImpl(schemaImpl);
+        }
+    }
+}

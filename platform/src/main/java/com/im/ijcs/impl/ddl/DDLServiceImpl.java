@@ -1,0 +1,392 @@
+package com.im.ijcs.impl.ddl;
+
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.DATA_TREE;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.ENTITY;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.EXPORT_TEMPLATE;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.FIELD;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.LIST;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.PYTHON_SCRIPT;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.QUERY;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.RELATIONSHIP;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.SCHEMA;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.SCRIPT;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.SHARING;
+import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.VIEW;
+
+import com.beldetia.ijc.db.dao.schema.api.IjcMetadataDao;
+import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
+import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDto;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.im.commons.Pair;
+import com.im.commons.db.DatabasePlatform;
+import com.im.commons.progress.DFFeedback;
+import com.im.commons.sharing.DFSharing;
+import com.im.commons.sharing.SharingPrivilege;
+import com.im.ijcs.api.OperationDefinition;
+import com.im.ijcs.api.ddl.DDLService;
+import com.im.ijcs.api.ddl.ImplTypeInfoProvider;
+import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
+import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
+import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
+import com.im.ijcs.api.ddl.dto.AbstractItemInfo;
+import com.im.ijcs.api.ddl.dto.DataTreeInfo;
+import com.im.ijcs.api.ddl.dto.EntityInfo;
+import com.im.ijcs.api.ddl.dto.ExportTemplateInfo;
+import com.im.ijcs.api.ddl.dto.FieldInfo;
+import com.im.ijcs.api.ddl.dto.ImplTypeInfo;
+import com.im.ijcs.api.ddl.dto.InfoUtils;
+import com.im.ijcs.api.ddl.dto.InvocationDescription;
+import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
+import com.im.ijcs.api.ddl.dto.ListInfo;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription.ChangeType;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription.MetaDataType;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType;
+import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
+import com.im.ijcs.api.ddl.dto.QueryInfo;
+import com.im.ijcs.api.ddl.dto.RelationshipInfo;
+import com.im.ijcs.api.ddl.dto.SchemaInfo;
+import com.im.ijcs.api.ddl.dto.ScriptInfo;
+import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
+import com.im.ijcs.api.util.DFUser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.openide.util.Lookup;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The DDL service of one schema whose items are stored in the metadata tables of its database.
+ * It runs the operations that change stored items; the operations that change the database
+ * catalogue or add items are refused.
+ */
+public final class DDLServiceImpl implements DDLService {
+
+    /** The DTO class of each kind of stored item; the kinds after the schema load in this order. */
+    private static final ImmutableMap<PhysicalType, Class<? extends ImplTypeInfo>> DTO_CLASSES =
+            ImmutableMap.<PhysicalType, Class<? extends ImplTypeInfo>>builder()
+            .put(SCHEMA, SchemaInfo.class).put(ENTITY, EntityInfo.class).put(FIELD, FieldInfo.class)
+            .put(LIST, ListInfo.class).put(RELATIONSHIP, RelationshipInfo.class).put(DATA_TREE, DataTreeInfo.class)
+            .put(VIEW, ViewConfigInfo.class).put(QUERY, QueryInfo.class).put(SCRIPT, ScriptInfo.class)
+            .put(PYTHON_SCRIPT, PythonScriptInfo.class).put(EXPORT_TEMPLATE, ExportTemplateInfo.class).build();
+    /** Added to an item's id to give the id of its stored sharing. */
+    private static final String SHARING_SUFFIX = "#SHARING";
+
+    private final String schemaId;
+    private final String userName;
+    private final IjcMetadataDao dao;
+    private final TransactionTemplate transaction;
+
+    public DDLServiceImpl(DatabasePlatform platform, String schemaId, String userName) {
+        Preconditions.checkNotNull(platform, "platform");
+        this.schemaId = Preconditions.checkNotNull(schemaId, "schemaId");
+        this.userName = userName;
+        this.dao = IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform);
+        this.transaction = new TransactionTemplate(new DataSourceTransactionManager(platform.getDataSource()));
+    }
+
+    /** The stored form of the schema: id, name, description, extra database schemas, xattrs. */
+    public SchemaInfo getSchemaInfo() {
+        return (SchemaInfo) read(stored(schemaId));
+    }
+
+    /**
+     * Every stored item of the schema but the schema itself, as CREATE changes with their parent
+     * ids: by kind (entities, fields, lists, relationships, data trees, then the user items), each
+     * kind in its stored order.
+     */
+    public InvocationDescription loadSchemaItems() {
+        List<IjcSchemaDto> items = new ArrayList<>();
+        for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
+            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item))) {
+                items.add(item);
+            }
+        }
+        List<PhysicalType> kinds = DTO_CLASSES.keySet().asList();
+        items.sort(Comparator.comparingInt(item -> kinds.indexOf(kind(item))));
+        InvocationDescription desc = new InvocationDescription(userName);
+        for (IjcSchemaDto item : items) {
+            desc.addOperationResults(item.getId(), ImmutableList.of(
+                    change(item.getId(), ChangeType.CREATE, kind(item), item.getParentId(), null, read(item))));
+        }
+        return desc;
+    }
+
+    @Override
+    public InvocationDescription performOperations(List<OperationDefinition> operations, DFFeedback feedback) {
+        return transaction.execute(status -> {
+            InvocationDescription desc = new InvocationDescription(userName);
+            for (OperationDefinition op : operations) {
+                desc.addOperationResults(op.getID(), perform(op));
+            }
+            return desc;
+        });
+    }
+
+    @Override
+    public InvocationDescription performChanges(InvocationDescription changes, DFFeedback feedback) {
+        return transaction.execute(status -> {
+            InvocationDescription desc = new InvocationDescription(changes.getUserName());
+            for (Map.Entry<String, List<ModelChangeDescription>> e : changes.getResults().entrySet()) {
+                List<ModelChangeDescription> stored = new ArrayList<>();
+                for (ModelChangeDescription c : e.getValue()) {
+                    stored.add(store(c));
+                }
+                desc.addOperationResults(e.getKey(), stored);
+            }
+            return desc;
+        });
+    }
+
+    @Override
+    public ListInfo getFullList(ListInfo list) {
+        return (ListInfo) read(stored(list.getId()));
+    }
+
+    @Override
+    public DFSharing getCustomItemSharing(String itemId) {
+        IjcSchemaDto sharing = dao.getIJCSchemaItem(itemId + SHARING_SUFFIX);
+        if (sharing != null) {
+            return InfoUtils.unmarshall(sharing.getData(), SharingXml.class).toSharing();
+        }
+        Object info = read(stored(itemId));
+        int code = info instanceof AbstractItemInfo item ? item.getSharing()
+                : info instanceof AbstractFieldInfo<?> field ? field.getSharing() : DFSharing.PRIVATE_AND_HIDDEN.getCode();
+        return code == DFSharing.SHARED.getCode() ? DFSharing.SHARED : DFSharing.PRIVATE_AND_HIDDEN;
+    }
+
+    /** The python scripts of the data tree that the user owns or that are shared to one of the user's roles. */
+    @Override
+    public List<PythonScriptInfo> getPythonScriptsForUser(String dataTreeId, DFUser user, SharingPrivilege privilege) {
+        List<PythonScriptInfo> scripts = new ArrayList<>();
+        for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
+            if (PYTHON_SCRIPT.name().equals(item.getType()) && dataTreeId.equals(item.getParentId())) {
+                PythonScriptInfo script = (PythonScriptInfo) read(item);
+                if (user.getUsername().equals(script.getOwner()) || getCustomItemSharing(item.getId()).getPrivileges()
+                        .stream().anyMatch(g -> g.getPrivilege() == privilege && user.getRoles().contains(g.getRole()))) {
+                    scripts.add(script);
+                }
+            }
+        }
+        return scripts;
+    }
+
+    @Override
+    public String getUserName() {
+        return userName;
+    }
+
+    /** True when the stored schema's xattr XATTR_SCHEMA_LOG is "true". */
+    @Override
+    public boolean isLoggingEnabled() {
+        return Boolean.parseBoolean(InfoUtils.propsToMap(getSchemaInfo().getXAttributes()).get("XATTR_SCHEMA_LOG"));
+    }
+
+    private List<ModelChangeDescription> perform(OperationDefinition op) {
+        return switch (op.getKind()) {
+            case UPDATE_SCHEMA -> updateSchema(op);
+            case UPDATE_ENTITY -> update(op, ENTITY);
+            case UPDATE_FIELD -> update(op, FIELD);
+            case UPDATE_RELATIONSHIP -> update(op, RELATIONSHIP);
+            case UPDATE_DATA_TREE -> update(op, DATA_TREE);
+            case UPDATE_VIEW -> update(op, VIEW);
+            case UPDATE_QUERY -> update(op, QUERY);
+            case UPDATE_LIST -> update(op, LIST);
+            case UPDATE_SCRIPT -> update(op, SCRIPT);
+            case UPDATE_PYTHON_SCRIPT -> update(op, PYTHON_SCRIPT);
+            case UPDATE_EXPORT_TEMPLATE -> update(op, EXPORT_TEMPLATE);
+            case DELETE_ENTITY -> delete(op, ENTITY);
+            case DELETE_FIELD -> delete(op, FIELD);
+            case DELETE_RELATIONSHIP -> delete(op, RELATIONSHIP);
+            case DELETE_DATA_TREE -> delete(op, DATA_TREE);
+            case DELETE_VIEW -> delete(op, VIEW);
+            case DELETE_QUERY -> delete(op, QUERY);
+            case DELETE_LIST -> delete(op, LIST);
+            case DELETE_SCRIPT -> delete(op, SCRIPT);
+            case DELETE_PYTHON_SCRIPT -> delete(op, PYTHON_SCRIPT);
+            case UPDATE_ITEMS_ORDER -> updateItemsOrder(op);
+            case SET_SHARING -> setSharing(op);
+            default -> throw new IllegalStateException("The DDL service cannot run " + op.getKind() + " operations yet");
+        };
+    }
+
+    /**
+     * Applies to the stored schema what differs between the operation's old and new info, so that
+     * several updates built from the same old info in one batch all take effect.
+     */
+    private List<ModelChangeDescription> updateSchema(OperationDefinition op) {
+        SchemaInfo oldInfo = op.getArgument("oldInfo");
+        SchemaInfo newInfo = op.getArgument("newInfo");
+        SchemaInfo stored = getSchemaInfo();
+        SchemaInfo updated = stored;
+        if (!Objects.equals(oldInfo.getName(), newInfo.getName())) {
+            updated = updated.updateName(newInfo.getName());
+        }
+        if (!Objects.equals(oldInfo.getDescription(), newInfo.getDescription())) {
+            updated = updated.updateDescription(newInfo.getDescription());
+        }
+        if (!oldInfo.getDbSchemas().equals(newInfo.getDbSchemas())) {
+            updated = updated.updateDbSchemas(newInfo.getDbSchemas());
+        }
+        Map<String, String> oldProps = InfoUtils.propsToMap(oldInfo.getXAttributes());
+        Map<String, String> newProps = InfoUtils.propsToMap(newInfo.getXAttributes());
+        Map<String, String> props = InfoUtils.propsToMap(stored.getXAttributes());
+        props.keySet().removeIf(name -> oldProps.containsKey(name) && !newProps.containsKey(name));
+        newProps.forEach((name, value) -> {
+            if (!Objects.equals(oldProps.get(name), value)) {
+                props.put(name, value);
+            }
+        });
+        updated = updated.updateXAttributes(InfoUtils.mapToProps(props));
+        store(SCHEMA, updated);
+        return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, SCHEMA, null, stored, updated));
+    }
+
+    private List<ModelChangeDescription> update(OperationDefinition op, PhysicalType type) {
+        Object newInfo = stamp(op.getArgument("newInfo"), false);
+        store(type, newInfo);
+        return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, type, parentOf(op), op.getArgument("oldInfo"), newInfo));
+    }
+
+    private List<ModelChangeDescription> delete(OperationDefinition op, PhysicalType type) {
+        Object info = op.getArgument("info");
+        dao.deleteIJCSchemaItem(idOf(info));
+        return ImmutableList.of(change(op.getID(), ChangeType.DELETE, type, parentOf(op), info, null));
+    }
+
+    /** Stores the new order of the parent's items of the moved items' kind; the model reorders itself. */
+    private List<ModelChangeDescription> updateItemsOrder(OperationDefinition op) {
+        String parentId = op.getArgument("parentId");
+        List<Pair<String, Integer>> newIndexes = op.getArgument("newIndexes");
+        String type = stored(newIndexes.get(0).first).getType();
+        List<String> siblings = new ArrayList<>();
+        for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
+            if (type.equals(item.getType()) && parentId.equals(item.getParentId())) {
+                siblings.add(item.getId());
+            }
+        }
+        String[] order = new String[siblings.size()];
+        for (Pair<String, Integer> move : newIndexes) {
+            Preconditions.checkState(siblings.remove(move.first) && move.second >= 0 && move.second < order.length,
+                    "Cannot move %s to %s among the stored items of %s", move.first, move.second, parentId);
+            order[move.second] = move.first;
+        }
+        Iterator<String> unmoved = siblings.iterator();
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == null) {
+                order[i] = unmoved.next();
+            }
+        }
+        dao.reorderIJCSchemaItems(Arrays.asList(order));
+        return ImmutableList.of();
+    }
+
+    /** Stores the sharing, and its simple code in the item. */
+    private List<ModelChangeDescription> setSharing(OperationDefinition op) {
+        String itemId = op.getArgument("itemId");
+        DFSharing sharing = op.getArgument("sharing");
+        DFSharing oldSharing = getCustomItemSharing(itemId);
+        IjcSchemaDto item = stored(itemId);
+        if (read(item) instanceof AbstractItemConfigInfo info) {
+            store(kind(item), info.updateBuilder().setSharing(sharing.getCode()).build());
+        }
+        String xml = InfoUtils.marshall(new SharingXml(sharing));
+        if (!dao.updateIJCSchemaItem(itemId + SHARING_SUFFIX, null, xml)) {
+            dao.addIJCSchemaItem(itemId + SHARING_SUFFIX, itemId, schemaId, SHARING.name(), null, xml);
+        }
+        return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, SHARING, itemId, oldSharing, sharing));
+    }
+
+    /** Stores the DTO of a change to a schema item; database items are left to the catalogue. */
+    private ModelChangeDescription store(ModelChangeDescription c) {
+        if (c.getMetaDataType() != MetaDataType.SCHEMA_ITEM) {
+            return c;
+        }
+        Object newItem = c.getNewItem();
+        switch (c.getChangeType()) {
+            case CREATE -> {
+                newItem = stamp(newItem, true);
+                dao.addIJCSchemaItem(idOf(newItem), c.getParentID(), schemaId, c.getPhysicalType().name(),
+                        ((ImplTypeInfo) newItem).getImplType(), InfoUtils.marshall(newItem));
+            }
+            case UPDATE -> {
+                newItem = stamp(newItem, false);
+                store(c.getPhysicalType(), newItem);
+            }
+            case DELETE -> dao.deleteIJCSchemaItem(idOf(c.getOldItem()));
+        }
+        return new ModelChangeDescription(c.getOperationId(), c.getChangeType(), c.getMetaDataType(),
+                c.getPhysicalType(), c.getParentID(), c.getOldItem(), newItem);
+    }
+
+    private void store(PhysicalType type, Object info) {
+        String id = idOf(info);
+        Preconditions.checkState(dao.updateIJCSchemaItem(id, ((ImplTypeInfo) info).getImplType(), InfoUtils.marshall(info)),
+                "No %s %s is stored in schema %s", type, id, schemaId);
+    }
+
+    /** The info with the audit data of its creation or change by this service's user. */
+    private Object stamp(Object info, boolean created) {
+        if (!(info instanceof AbstractItemConfigInfo item)) {
+            return info;
+        }
+        Date now = new Date();
+        boolean first = created || item.getCreatedOn() == null;
+        return item.updateBuilder().setAudit(first ? now : item.getCreatedOn(), now,
+                first ? userName : item.getCreatedBy(), userName).build();
+    }
+
+    private IjcSchemaDto stored(String id) {
+        IjcSchemaDto item = dao.getIJCSchemaItem(id);
+        Preconditions.checkState(item != null, "No item %s is stored in schema %s", id, schemaId);
+        return item;
+    }
+
+    /** The DTO of the stored item, of the class an {@link ImplTypeInfoProvider} names for its implementation type. */
+    private static Object read(IjcSchemaDto item) {
+        PhysicalType type = kind(item);
+        Class<? extends ImplTypeInfo> base = type == ENTITY ? AbstractEntityInfo.class
+                : type == FIELD ? AbstractFieldInfo.class : DTO_CLASSES.get(type);
+        Class<?> dtoClass = DTO_CLASSES.get(type);
+        for (ImplTypeInfoProvider p : Lookup.getDefault().lookupAll(ImplTypeInfoProvider.class)) {
+            Class<?> c = p.getType(base, item.getImplType());
+            if (c != null) {
+                dtoClass = c;
+                break;
+            }
+        }
+        return InfoUtils.unmarshall(item.getData(), dtoClass);
+    }
+
+    private static PhysicalType kind(IjcSchemaDto item) {
+        return PhysicalType.valueOf(item.getType());
+    }
+
+    private static String idOf(Object info) {
+        Preconditions.checkState(info instanceof ItemPersistentInfo, "%s is not a stored schema item", info);
+        return ((ItemPersistentInfo) info).getId();
+    }
+
+    /** The item holding the operation's item: the named parent, else the entity, else the schema. */
+    private String parentOf(OperationDefinition op) {
+        String parentId = op.getArgument("parentId");
+        String entityId = op.getArgument("entityId");
+        return parentId != null ? parentId : entityId != null ? entityId : schemaId;
+    }
+
+    private static ModelChangeDescription change(String operationId, ChangeType changeType, PhysicalType type,
+            String parentId, Object oldItem, Object newItem) {
+        return new ModelChangeDescription(operationId, changeType, MetaDataType.SCHEMA_ITEM, type, parentId,
+                oldItem, newItem);
+    }
+}
