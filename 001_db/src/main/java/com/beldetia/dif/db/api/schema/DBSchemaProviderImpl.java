@@ -13,8 +13,6 @@ import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
 import com.im.ijcs.impl.ddl.JChemTableManagerImpl;
 
-import java.util.HashMap;
-
 import javax.sql.DataSource;
 
 /**
@@ -48,8 +46,7 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         DBSchemaImpl schema = new DBSchemaImpl(platform.getDBInfo(), IjcSchemaDaoFactory.SYSTEM_TABLES, cache,
                 ddlService, info.getId(), info.getName(), info.getDescription()) {
         };
-        schema.initXAttributes(info.getXAttributes() == null ? new HashMap<String, String>()
-                : InfoUtils.propsToMap(info.getXAttributes()));
+        schema.initXAttributes(InfoUtils.propsToMap(info.getXAttributes()));
         DBSchemaManagerImpl manager = new DBSchemaManagerImpl(platform, JChemTableManagerImpl.create(platform),
                 ddlService, schemaId, userName);
         schema.init(persistence, manager);

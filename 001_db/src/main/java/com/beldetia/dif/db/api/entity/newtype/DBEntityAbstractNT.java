@@ -20,7 +20,6 @@ import com.im.ijcs.api.ddl.dto.InfoUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -115,8 +114,7 @@ public abstract class DBEntityAbstractNT<T extends DBEntityAbstractNTO>
         if(dto instanceof EntityInfo){
             entity.initTypeDB(env);
         }
-        entity.initXAttributes(dto.getXAttributes() == null ? new HashMap<String, String>()
-                : InfoUtils.propsToMap(dto.getXAttributes()), env);
+        entity.initXAttributes(InfoUtils.propsToMap(dto.getXAttributes()), env);
         // Registration comes last so the entity is fully initialised before it becomes visible
         // through the entity access.
         getSchemaImpl().getEntityAccess().registerItem(entity, true, env);
