@@ -51,6 +51,16 @@ public final class OperationDefinitionFactory {
                 "idColumn", idColumn, "extraColumns", extraColumns);
     }
 
+    /**
+     * Adds a column to table tableIndex of the set; defaultValue is the SQL literal of its default,
+     * or null for none.
+     */
+    public static OperationDefinition addColumn(TableSetInfo tableSet, int tableIndex, String columnName,
+            String definition, String defaultValue, boolean notNull) {
+        return op(Kind.ADD_COLUMN, "tableSet", tableSet, "tableIndex", tableIndex, "columnName", columnName,
+                "definition", definition, "defaultValue", defaultValue, "notNull", notNull);
+    }
+
     public static OperationDefinition dropTableSet(TableSetInfo tableSet) {
         return op(Kind.DROP_TABLE_SET, "tableSet", tableSet);
     }
@@ -116,6 +126,11 @@ public final class OperationDefinitionFactory {
 
     public static OperationDefinition updateSchema(String schemaId, SchemaInfo oldInfo, SchemaInfo newInfo) {
         return op(Kind.UPDATE_SCHEMA, "schemaId", schemaId, "oldInfo", oldInfo, "newInfo", newInfo);
+    }
+
+    /** Stores a new entity over a table of the catalogue, or one that an earlier operation of the batch creates. */
+    public static OperationDefinition addEntity(String schemaId, AbstractEntityInfo<?, ?> info) {
+        return op(Kind.ADD_ENTITY, "schemaId", schemaId, "info", info);
     }
 
     public static OperationDefinition updateEntity(String schemaId, AbstractEntityInfo<?, ?> oldInfo,

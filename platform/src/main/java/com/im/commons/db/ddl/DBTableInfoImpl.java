@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
  * Plain {@link DBTableInfo}; views are read-only.
@@ -72,10 +73,13 @@ public final class DBTableInfoImpl implements DBTableInfo, Serializable {
                 Collections.<DBForeignKeyInfo>emptyList(), Collections.<DBForeignKeyInfo>emptyList(), sql);
     }
 
-    /** Reads a table or view from the database catalogue; null when the schema holds none of the name. */
+    /**
+     * Reads a table or view from the database catalogue, within the running transaction if there
+     * is one; null when the schema holds none of the name.
+     */
     public static DBTableInfo read(DatabasePlatform platform, String schema, String name) {
-        try (Connection c = platform.getDataSource().getConnection();
-                ResultSet rs = c.getMetaData().getTables(null, schema, name, new String[]{"TABLE", "VIEW"})) {
+        Connection c = DataSourceUtils.getConnection(platform.getDataSource());
+        try (ResultSet rs = c.getMetaData().getTables(null, schema, name, new String[]{"TABLE", "VIEW"})) {
             while (rs.next()) {
                 if (schema.equals(rs.getString("TABLE_SCHEM")) && name.equals(rs.getString("TABLE_NAME"))) {
                     return read(platform.getDBInfo(), c, schema, name, Type.valueOf(rs.getString("TABLE_TYPE")));
@@ -84,7 +88,18 @@ public final class DBTableInfoImpl implements DBTableInfo, Serializable {
             return null;
         } catch (SQLException e) {
             throw new DataAccessResourceFailureException("Cannot read " + schema + "." + name, e);
+        } finally {
+            DataSourceUtils.releaseConnection(c, platform.getDataSource());
         }
+    }
+
+    /** The value of a column default as the catalogue writes it: a quoted text unquoted, NULL as null. */
+    private static String defaultValue(String literal) {
+        if (literal == null || "NULL".equalsIgnoreCase(literal.trim())) {
+            return null;
+        }
+        String v = literal.trim();
+        return v.length() > 1 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1).replace("''", "'") : v;
     }
 
     /**
@@ -98,7 +113,7 @@ public final class DBTableInfoImpl implements DBTableInfo, Serializable {
         try (ResultSet rs = md.getColumns(null, schema, name, "%")) {
             while (rs.next()) {
                 if (schema.equals(rs.getString("TABLE_SCHEM")) && name.equals(rs.getString("TABLE_NAME"))) {
-                    String def = "YES".equals(rs.getString("IS_AUTOINCREMENT")) ? null : rs.getString("COLUMN_DEF");
+                    String def = "YES".equals(rs.getString("IS_AUTOINCREMENT")) ? null : defaultValue(rs.getString("COLUMN_DEF"));
                     columns.add(new DBColInfo(rs.getString("COLUMN_NAME"), dbInfo.nativeType(rs.getInt("DATA_TYPE"),
                             rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")),
                             rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls, def,

@@ -13,6 +13,7 @@ import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.SCRIPT
 import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.SHARING;
 import static com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType.VIEW;
 
+import com.beldetia.ijc.db.dao.data.generators.GuidValueGenerator;
 import com.beldetia.ijc.db.dao.schema.api.IjcMetadataDao;
 import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDto;
@@ -21,6 +22,13 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.im.commons.Pair;
 import com.im.commons.db.DatabasePlatform;
+import com.im.commons.db.ddl.DBColInfo;
+import com.im.commons.db.ddl.DBTableInfo;
+import com.im.commons.db.ddl.DBTableInfoImpl;
+import com.im.commons.db.ddl.tablesets.TableSetInfo;
+import com.im.commons.db.ddl.tablesets.TableSetInfoFactory;
+import com.im.commons.db.dml.TermEncoder;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFFeedback;
 import com.im.commons.sharing.DFSharing;
 import com.im.commons.sharing.SharingPrivilege;
@@ -56,10 +64,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.openide.util.Lookup;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
@@ -67,10 +78,12 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The DDL service of one schema whose items are stored in the metadata tables of its database.
- * It runs the operations that change stored items; the operations that change the database
- * catalogue or add items are refused.
+ * It runs the operations on stored items and on the tables, columns and sequences of entities;
+ * the other operations are refused.
  */
 public final class DDLServiceImpl implements DDLService {
+
+    private static final Logger LOG = Logger.getLogger(DDLServiceImpl.class.getName());
 
     /** The DTO class of each kind of stored item; the kinds after the schema load in this order. */
     private static final ImmutableMap<PhysicalType, Class<? extends ImplTypeInfo>> DTO_CLASSES =
@@ -82,13 +95,18 @@ public final class DDLServiceImpl implements DDLService {
     /** Added to an item's id to give the id of its stored sharing. */
     private static final String SHARING_SUFFIX = "#SHARING";
 
+    private final DatabasePlatform platform;
+    private final TermEncoder encoder;
     private final String schemaId;
     private final String userName;
     private final IjcMetadataDao dao;
     private final TransactionTemplate transaction;
+    /** The columns renamed by the running batch, old and new name, by the id of the rename operation. */
+    private final Map<String, Pair<String, String>> renamedColumns = new HashMap<>();
 
     public DDLServiceImpl(DatabasePlatform platform, String schemaId, String userName) {
-        Preconditions.checkNotNull(platform, "platform");
+        this.platform = Preconditions.checkNotNull(platform, "platform");
+        this.encoder = new TermEncoder(platform.getDBInfo());
         this.schemaId = Preconditions.checkNotNull(schemaId, "schemaId");
         this.userName = userName;
         this.dao = IjcSchemaDaoFactory.getInstance().createIjcMetadataDao(platform);
@@ -126,8 +144,9 @@ public final class DDLServiceImpl implements DDLService {
     public InvocationDescription performOperations(List<OperationDefinition> operations, DFFeedback feedback) {
         return transaction.execute(status -> {
             InvocationDescription desc = new InvocationDescription(userName);
+            renamedColumns.clear();
             for (OperationDefinition op : operations) {
-                desc.addOperationResults(op.getID(), perform(op));
+                desc.addOperationResults(op.getID(), perform(op, operations));
             }
             return desc;
         });
@@ -192,8 +211,21 @@ public final class DDLServiceImpl implements DDLService {
         return Boolean.parseBoolean(InfoUtils.propsToMap(getSchemaInfo().getXAttributes()).get("XATTR_SCHEMA_LOG"));
     }
 
-    private List<ModelChangeDescription> perform(OperationDefinition op) {
+    private List<ModelChangeDescription> perform(OperationDefinition op, List<OperationDefinition> batch) {
         return switch (op.getKind()) {
+            case ADD_TABLE_SET_STD -> addTable(op, batch);
+            case ADD_COLUMN -> alterTable(op, "ADD COLUMN " + encoder.encodeIdentifier(op.getArgument("columnName"))
+                    + " " + op.getArgument("definition") + defaultClause(op.getArgument("defaultValue"))
+                    + (Boolean.TRUE.equals(op.getArgument("notNull")) ? " NOT NULL" : ""));
+            case DROP_COLUMN -> alterTable(op, "DROP COLUMN " + column(op));
+            case DROP_TABLE_SET -> dropTableSet(op);
+            case DROP_SEQUENCE -> dropSequence(op);
+            case UPDATE_COLUMN_NAME -> renameColumn(op);
+            case UPDATE_COLUMN_DEFINITION -> alterColumn(op, "SET DATA TYPE " + op.getArgument("definition"));
+            case UPDATE_COLUMN_NOT_NULL -> alterColumn(op, Boolean.TRUE.equals(op.getArgument("notNull")) ? "NOT NULL" : "NULL");
+            case UPDATE_COLUMN_DEFAULT -> alterColumn(op, defaultClause(op.getArgument("defaultValue")).trim());
+            case ADD_ENTITY -> add(op, ENTITY, schemaId, op.getArgument("info"));
+            case PROMOTE_FIELD -> promoteField(op);
             case UPDATE_SCHEMA -> updateSchema(op);
             case UPDATE_ENTITY -> update(op, ENTITY);
             case UPDATE_FIELD -> update(op, FIELD);
@@ -205,7 +237,7 @@ public final class DDLServiceImpl implements DDLService {
             case UPDATE_SCRIPT -> update(op, SCRIPT);
             case UPDATE_PYTHON_SCRIPT -> update(op, PYTHON_SCRIPT);
             case UPDATE_EXPORT_TEMPLATE -> update(op, EXPORT_TEMPLATE);
-            case DELETE_ENTITY -> delete(op, ENTITY);
+            case DELETE_ENTITY -> deleteEntity(op);
             case DELETE_FIELD -> delete(op, FIELD);
             case DELETE_RELATIONSHIP -> delete(op, RELATIONSHIP);
             case DELETE_DATA_TREE -> delete(op, DATA_TREE);
@@ -252,8 +284,171 @@ public final class DDLServiceImpl implements DDLService {
         return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, SCHEMA, null, stored, updated));
     }
 
+    /**
+     * Creates a standard table with a primary key id column: text for a GUID generated id, an
+     * identity column for a database generated one, else an integer, as the entity that the batch
+     * adds over the table asks. The catalogue gets the new table set.
+     */
+    private List<ModelChangeDescription> addTable(OperationDefinition op, List<OperationDefinition> batch) {
+        SchemaQualifiedName table = new SchemaQualifiedName(op.getArgument("dbSchema"), op.getArgument("table"));
+        String generator = null;
+        for (OperationDefinition other : batch) {
+            if (other.getKind() == OperationDefinition.Kind.ADD_ENTITY
+                    && other.getArgument("info") instanceof EntityInfo info && info.getValueGenerator() != null
+                    && table.equals(new SchemaQualifiedName(info.getSchemaName(), info.getTableName()))) {
+                generator = info.getValueGenerator().getType();
+            }
+        }
+        String idType = GuidValueGenerator.class.getSimpleName().equals(generator) ? "VARCHAR(36)"
+                : "AutoIncrementOrIdentity".equals(generator) ? "INTEGER GENERATED BY DEFAULT AS IDENTITY" : "INTEGER";
+        String extra = op.getArgument("extraColumns");
+        execute("CREATE TABLE " + encoder.encodeTableRef(table) + " (" + encoder.encodeIdentifier(op.getArgument("idColumn"))
+                + " " + idType + " NOT NULL PRIMARY KEY" + (extra == null ? "" : ", " + extra) + ")");
+        TableSetInfo created = TableSetInfoFactory.createStandardTableSetInfo(readTable(table));
+        return ImmutableList.of(dbChange(op, ChangeType.CREATE, PhysicalType.TABLE, null, null, created));
+    }
+
+    /** Runs "ALTER TABLE ... clause" on table tableIndex of the set; the catalogue gets the table set as it is now. */
+    private List<ModelChangeDescription> alterTable(OperationDefinition op, String clause) {
+        TableSetInfo old = op.getArgument("tableSet");
+        int tableIndex = op.getArgument("tableIndex");
+        SchemaQualifiedName table = old.getTableNames()[tableIndex];
+        execute("ALTER TABLE " + encoder.encodeTableRef(table) + " " + clause);
+        DBTableInfo[] tables = old.getTableInfos();
+        tables[tableIndex] = readTable(table);
+        Preconditions.checkState(tables.length == 1, "Only single table sets can be changed, not %s", old);
+        TableSetInfo nue = TableSetInfoFactory.createStandardTableSetInfo(tables[0]);
+        return ImmutableList.of(dbChange(op, ChangeType.UPDATE, PhysicalType.TABLE, null, old, nue));
+    }
+
+    /** Runs "ALTER TABLE ... ALTER COLUMN column clause"; the catalogue gets the column as it is now. */
+    private List<ModelChangeDescription> alterColumn(OperationDefinition op, String clause) {
+        return columnChanged(op, "ALTER TABLE %s ALTER COLUMN " + column(op) + " " + clause, null);
+    }
+
+    private List<ModelChangeDescription> renameColumn(OperationDefinition op) {
+        DBColInfo column = op.getArgument("column");
+        String newName = op.getArgument("newName");
+        renamedColumns.put(op.getID(), Pair.of(column.getColumnName(), newName));
+        return columnChanged(op, "RENAME COLUMN %s." + column(op) + " TO " + encoder.encodeIdentifier(newName), newName);
+    }
+
+    private List<ModelChangeDescription> columnChanged(OperationDefinition op, String sql, String newName) {
+        TableSetInfo tableSet = op.getArgument("tableSet");
+        DBColInfo old = op.getArgument("column");
+        SchemaQualifiedName table = tableSet.getTableNames()[op.<Integer>getArgument("tableIndex")];
+        execute(String.format(sql, encoder.encodeTableRef(table)));
+        DBColInfo nue = readTable(table).getColumn(newName == null ? old.getColumnName() : newName);
+        return ImmutableList.of(dbChange(op, ChangeType.UPDATE, PhysicalType.COLUMN, table.toString(), old, nue));
+    }
+
+    private List<ModelChangeDescription> dropTableSet(OperationDefinition op) {
+        TableSetInfo tableSet = op.getArgument("tableSet");
+        SchemaQualifiedName[] tables = tableSet.getTableNames();
+        for (int i = tables.length - 1; i >= 0; i--) {
+            execute("DROP " + (tableSet.getTableInfos()[i].getType() == DBTableInfo.Type.VIEW ? "VIEW " : "TABLE ")
+                    + encoder.encodeTableRef(tables[i]));
+        }
+        return ImmutableList.of(dbChange(op, ChangeType.DELETE, PhysicalType.TABLE, null, tableSet, null));
+    }
+
+    private List<ModelChangeDescription> dropSequence(OperationDefinition op) {
+        execute("DROP SEQUENCE " + encoder.encodeTableRef(op.getArgument("sequence")) + " RESTRICT");
+        return ImmutableList.of();
+    }
+
+    /** Stores a new item under its parent; the model adds it. */
+    private List<ModelChangeDescription> add(OperationDefinition op, PhysicalType type, String parentId, Object info) {
+        Object stored = stamp(info, true);
+        dao.addIJCSchemaItem(idOf(stored), parentId, schemaId, type.name(), ((ImplTypeInfo) stored).getImplType(),
+                InfoUtils.marshall(stored));
+        return ImmutableList.of(change(op.getID(), ChangeType.CREATE, type, parentId, null, stored));
+    }
+
+    /**
+     * Stores a field of the entity over columns of its table, as the catalogue has them now (so
+     * also columns that the batch created).
+     */
+    private List<ModelChangeDescription> promoteField(OperationDefinition op) {
+        String entityId = op.getArgument("entityId");
+        int tableIndex = op.getArgument("tableIndex");
+        AbstractEntityInfo<?, ?> entity = (AbstractEntityInfo<?, ?>) read(stored(entityId));
+        Preconditions.checkState(entity instanceof EntityInfo, "Entity %s is not over a table", entityId);
+        DBTableInfo table = readTable(new SchemaQualifiedName(((EntityInfo) entity).getSchemaName(), ((EntityInfo) entity).getTableName()));
+        List<String> names = op.getArgument("columnNames");
+        List<String> defaults = op.getArgument("columnDefaults");
+        List<Boolean> oracleTexts = op.getArgument("oracleTextIndexes");
+        List<FieldInfo.ColumnInfo> columns = new ArrayList<>();
+        for (int i = 0; i < names.size(); i++) {
+            DBColInfo col = table.getColumn(names.get(i));
+            Preconditions.checkState(col != null, "No column %s in %s", names.get(i), table.schemaPlusTable());
+            columns.add(new FieldInfo.ColumnInfo(col.getColumnName(), col.getJdbcType(), defaults.get(i), oracleTexts.get(i)));
+        }
+        Map<String, String> xAttributes = op.getArgument("xAttributes");
+        FieldInfo field = new FieldInfo(op.getArgument("fieldId"), op.getArgument("fieldName"), op.getArgument("fieldType"),
+                op.getArgument("required"), columns, null, InfoUtils.mapToProps(xAttributes), null, null,
+                tableIndex == 0 ? null : tableIndex, null);
+        return add(op, FIELD, entityId, field);
+    }
+
+    /** Deletes the stored entity with its fields and lists. */
+    private List<ModelChangeDescription> deleteEntity(OperationDefinition op) {
+        String entityId = idOf(op.getArgument("info"));
+        for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
+            if (entityId.equals(item.getParentId())) {
+                dao.deleteIJCSchemaItem(item.getId());
+            }
+        }
+        return delete(op, ENTITY);
+    }
+
+    private DBTableInfo readTable(SchemaQualifiedName table) {
+        DBTableInfo ti = DBTableInfoImpl.read(platform, table.getSchema() == null ? platform.getDefaultSchemaName()
+                : table.getSchema(), table.getTable());
+        Preconditions.checkState(ti != null, "No table %s", table);
+        return ti;
+    }
+
+    private String column(OperationDefinition op) {
+        return encoder.encodeIdentifier(op.<DBColInfo>getArgument("column").getColumnName());
+    }
+
+    private static String defaultClause(String literal) {
+        return literal == null ? " DEFAULT NULL" : " DEFAULT " + literal;
+    }
+
+    private void execute(String sql) {
+        LOG.log(Level.FINE, sql);
+        platform.getJdbcTemplate().execute(sql);
+    }
+
+    private static ModelChangeDescription dbChange(OperationDefinition op, ChangeType changeType, PhysicalType type,
+            String parentId, Object oldItem, Object newItem) {
+        return new ModelChangeDescription(op.getID(), changeType, MetaDataType.DATABASE_ITEM, type, parentId,
+                oldItem, newItem);
+    }
+
+    /**
+     * Stores the new info; a field update that follows column renames of the batch (its
+     * columnOperationIds) stores the new column names.
+     */
     private List<ModelChangeDescription> update(OperationDefinition op, PhysicalType type) {
         Object newInfo = stamp(op.getArgument("newInfo"), false);
+        String[] columnOperationIds = op.getArgument("columnOperationIds");
+        if (newInfo instanceof FieldInfo field && columnOperationIds != null) {
+            List<FieldInfo.ColumnInfo> columns = new ArrayList<>();
+            for (FieldInfo.ColumnInfo c : field.getDbcolumns()) {
+                String name = c.getName();
+                for (String id : columnOperationIds) {
+                    Pair<String, String> rename = renamedColumns.get(id);
+                    if (rename != null && rename.first.equalsIgnoreCase(name)) {
+                        name = rename.second;
+                    }
+                }
+                columns.add(name.equals(c.getName()) ? c : c.rename(name));
+            }
+            newInfo = field.updateColumns(columns);
+        }
         store(type, newInfo);
         return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, type, parentOf(op), op.getArgument("oldInfo"), newInfo));
     }

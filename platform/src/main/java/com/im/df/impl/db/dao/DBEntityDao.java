@@ -117,9 +117,9 @@ final class DBEntityDao implements DFDao {
             jdbc.query(sql, rs -> {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (Map.Entry<DFField, DBValueHandler<Object>> e : handlers.entrySet()) {
-                    row.put(e.getKey().getId(), e.getValue().createRowMapper().mapRow(rs, rs.getRow()));
+                    row.put(e.getKey().getId(), e.getValue().createRowMapper().mapRow(rs, 0));
                 }
-                result.put((Comparable<?>) idHandler.createRowMapper().mapRow(rs, rs.getRow()), row);
+                result.put((Comparable<?>) idHandler.createRowMapper().mapRow(rs, 0), row);
             }, chunk.toArray());
         }
         return result;

@@ -45,6 +45,11 @@ public final class FieldInfo extends AbstractFieldInfo<FieldInfo> {
             return name;
         }
 
+        /** A copy named after the renamed column. */
+        public ColumnInfo rename(String newName) {
+            return new ColumnInfo(newName, jdbcType, defaultValue, oracleTextIndex);
+        }
+
         @Override
         public String toString() {
             return name + "(" + jdbcType + ")";
@@ -85,6 +90,18 @@ public final class FieldInfo extends AbstractFieldInfo<FieldInfo> {
     /** The columns of the field; empty for a column-less field. */
     public List<ColumnInfo> getDbcolumns() {
         return dbcolumns == null ? Collections.<ColumnInfo>emptyList() : dbcolumns;
+    }
+
+    /** The index of the field's table in its entity's table set, 0 for the first table. */
+    public int getTableIndex() {
+        return tableIndex == null ? 0 : tableIndex;
+    }
+
+    /** A copy with the given columns. */
+    public FieldInfo updateColumns(List<ColumnInfo> newColumns) {
+        FieldInfo copy = getClone();
+        copy.dbcolumns = newColumns;
+        return copy;
     }
 
     @Override
