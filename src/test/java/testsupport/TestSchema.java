@@ -25,6 +25,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 public final class TestSchema {
 
     public final DBSchemaProviderImpl provider;
+    private final DriverManagerDataSource dataSource;
     public final JdbcTemplate jdbc;
     private final String id;
     public DBSchemaImpl schema;
@@ -32,7 +33,7 @@ public final class TestSchema {
     private DFLock lock;
 
     public TestSchema(String database, String user) {
-        DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:derby:memory:" + database + ";create=true");
+        dataSource = new DriverManagerDataSource("jdbc:derby:memory:" + database + ";create=true");
         provider = new DBSchemaProviderImpl(dataSource, user);
         jdbc = new JdbcTemplate(dataSource);
         id = provider.getPersistence().createEmptySchema(null, "Test", null, "JCHEMPROPERTIES", DFEnvironmentRO.DEV_NULL);
@@ -43,6 +44,17 @@ public final class TestSchema {
         schema = provider.open(id);
         lock = schema.getLockable().obtainLock("test");
         env = EnvUtils.createRWFromRO(EnvUtils.createDefaultEnvironmentRO("test", false), lock);
+    }
+
+    /** The schema opened again, by another user. */
+    public DBSchemaImpl openAs(String user) {
+        return new DBSchemaProviderImpl(dataSource, user).open(id);
+    }
+
+    /** An environment holding the schema's lock for user items (views, lists, queries, scripts). */
+    public DFEnvironmentRW userEnv(DBSchemaImpl of) {
+        return EnvUtils.createRWFromRO(EnvUtils.createDefaultEnvironmentRO("user items", false),
+                of.getUserLockable().obtainLock("user items"));
     }
 
     /** Closes the schema and opens it again from what is stored. */

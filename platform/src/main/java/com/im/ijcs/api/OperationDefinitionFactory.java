@@ -12,7 +12,9 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.DataTreeInfo;
 import com.im.ijcs.api.ddl.dto.ExportTemplateInfo;
+import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
 import com.im.ijcs.api.ddl.dto.ListInfo;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.PropInfo;
 import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
 import com.im.ijcs.api.ddl.dto.QueryInfo;
@@ -272,6 +274,15 @@ public final class OperationDefinitionFactory {
     public static OperationDefinition updateItemsOrder(String schemaId, String parentId,
             List<Pair<String, Integer>> newIndexes) {
         return op(Kind.UPDATE_ITEMS_ORDER, "schemaId", schemaId, "parentId", parentId, "newIndexes", newIndexes);
+    }
+
+    /**
+     * Stores a new item of the schema (a data tree, view, query, list, script, python script or
+     * export template) under its parent: the schema, a data tree, or for lists the entity.
+     */
+    public static OperationDefinition addItem(String schemaId, String parentId, ModelChangeDescription.PhysicalType type,
+            ItemPersistentInfo info) {
+        return op(Kind.ADD_ITEM, "schemaId", schemaId, "parentId", parentId, "type", type, "info", info);
     }
 
     public static OperationDefinition setSharing(String schemaId, String itemId, DFSharing sharing) {

@@ -23,6 +23,7 @@ import com.google.common.collect.ImmutableMap;
 import com.im.commons.Pair;
 import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.ddl.DBColInfo;
+import com.im.commons.db.ddl.DBForeignKeyInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.DBTableInfoImpl;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
@@ -39,7 +40,9 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.AbstractItemInfo;
+import com.im.ijcs.api.ddl.dto.AbstractItemXAttributesConfigInfo;
 import com.im.ijcs.api.ddl.dto.DataTreeInfo;
+import com.im.ijcs.api.ddl.dto.EdgeDto;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
 import com.im.ijcs.api.ddl.dto.ExportTemplateInfo;
 import com.im.ijcs.api.ddl.dto.FieldInfo;
@@ -119,14 +122,14 @@ public final class DDLServiceImpl implements DDLService {
     }
 
     /**
-     * Every stored item of the schema but the schema itself, as CREATE changes with their parent
-     * ids: by kind (entities, fields, lists, relationships, data trees, then the user items), each
+     * Every stored item of the schema that the model holds but the schema itself, as CREATE changes
+     * with their parent ids: by kind (entities, fields, lists, relationships, data trees, then the user items), each
      * kind in its stored order.
      */
     public InvocationDescription loadSchemaItems() {
         List<IjcSchemaDto> items = new ArrayList<>();
         for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
-            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item))) {
+            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item)) && inModel(kind(item))) {
                 items.add(item);
             }
         }
@@ -226,6 +229,13 @@ public final class DDLServiceImpl implements DDLService {
             case UPDATE_COLUMN_DEFAULT -> alterColumn(op, defaultClause(op.getArgument("defaultValue")).trim());
             case ADD_ENTITY -> add(op, ENTITY, schemaId, op.getArgument("info"));
             case PROMOTE_FIELD -> promoteField(op);
+            case ADD_ITEM -> addItem(op);
+            case ADD_RELATIONSHIP -> addRelationship(op);
+            case DROP_FOREIGN_KEY -> dropForeignKey(op);
+            case ADD_EDGE -> ImmutableList.of(change(op.getID(), ChangeType.CREATE, PhysicalType.EDGE,
+                    op.getArgument("dataTreeId"), null, new EdgeDto(op.getArgument("entityId"), op.getArgument("relationshipId"))));
+            case REMOVE_EDGE -> ImmutableList.of(change(op.getID(), ChangeType.DELETE, PhysicalType.EDGE,
+                    op.getArgument("dataTreeId"), new EdgeDto(op.getArgument("entityId"), op.getArgument("relationshipId")), null));
             case UPDATE_SCHEMA -> updateSchema(op);
             case UPDATE_ENTITY -> update(op, ENTITY);
             case UPDATE_FIELD -> update(op, FIELD);
@@ -362,7 +372,7 @@ public final class DDLServiceImpl implements DDLService {
         Object stored = stamp(info, true);
         dao.addIJCSchemaItem(idOf(stored), parentId, schemaId, type.name(), ((ImplTypeInfo) stored).getImplType(),
                 InfoUtils.marshall(stored));
-        return ImmutableList.of(change(op.getID(), ChangeType.CREATE, type, parentId, null, stored));
+        return forModel(type, ImmutableList.of(change(op.getID(), ChangeType.CREATE, type, parentId, null, stored)));
     }
 
     /**
@@ -389,6 +399,98 @@ public final class DDLServiceImpl implements DDLService {
                 op.getArgument("required"), columns, null, InfoUtils.mapToProps(xAttributes), null, null,
                 tableIndex == 0 ? null : tableIndex, null);
         return add(op, FIELD, entityId, field);
+    }
+
+    /** Stores a new item under its parent. */
+    private List<ModelChangeDescription> addItem(OperationDefinition op) {
+        PhysicalType type = op.getArgument("type");
+        return add(op, type, op.getArgument("parentId"), op.getArgument("info"));
+    }
+
+    /** Python scripts and export templates are not held by the model: it reads them from this service. */
+    private static boolean inModel(PhysicalType type) {
+        return type != PYTHON_SCRIPT && type != EXPORT_TEMPLATE;
+    }
+
+    /** The changes, or none for an item that the model does not hold. */
+    private static List<ModelChangeDescription> forModel(PhysicalType type, List<ModelChangeDescription> changes) {
+        return inModel(type) ? changes : ImmutableList.<ModelChangeDescription>of();
+    }
+
+    /**
+     * Stores a relationship. One with a foreign key name gets the key on the source table (its
+     * field's column referencing the destination field's column); one with a join table gets the
+     * table, a column of each end's type and a key to each end. Relationships with neither (not
+     * over tables) change no table.
+     */
+    private List<ModelChangeDescription> addRelationship(OperationDefinition op) {
+        RelationshipInfo info = op.getArgument("info");
+        RelationshipInfo.JoinTableDTO joinTable = info.getJoinTable();
+        List<ModelChangeDescription> changes = new ArrayList<>();
+        if (info.getFkName() != null || joinTable != null) {
+            SchemaQualifiedName src = entityTable(info.getSrcEntityId());
+            SchemaQualifiedName dst = entityTable(info.getDstEntityId());
+            String srcColumn = fieldColumn(info.getSrcFieldId());
+            String dstColumn = fieldColumn(info.getDstFieldId());
+            if (joinTable == null) {
+                String onDelete = op.getArgument("onDeleteAction");
+                changes.addAll(afterDdl(op, "ALTER TABLE " + encoder.encodeTableRef(src) + " ADD "
+                        + foreignKey(new SchemaQualifiedName(info.getFkSchema(), info.getFkName()), srcColumn, dst, dstColumn)
+                        + (onDelete == null ? "" : " ON DELETE " + onDelete), src, dst));
+            } else {
+                SchemaQualifiedName table = new SchemaQualifiedName(joinTable.getSchema(), joinTable.getTable());
+                String joinSrc = joinTable.getSrcColumns().get(0);
+                String joinDst = joinTable.getDstColumns().get(0);
+                changes.addAll(afterDdl(op, "CREATE TABLE " + encoder.encodeTableRef(table) + " ("
+                        + encoder.encodeIdentifier(joinSrc) + " " + readTable(src).getColumn(srcColumn).getColumnDefinition() + " NOT NULL, "
+                        + encoder.encodeIdentifier(joinDst) + " " + readTable(dst).getColumn(dstColumn).getColumnDefinition() + " NOT NULL, "
+                        + "PRIMARY KEY (" + encoder.encodeIdentifier(joinSrc) + ", " + encoder.encodeIdentifier(joinDst) + "), "
+                        + foreignKey(new SchemaQualifiedName(joinTable.getFkSchema(), joinTable.getFkName()), joinSrc, src, srcColumn)
+                        + " ON DELETE CASCADE, "
+                        + foreignKey(new SchemaQualifiedName(joinTable.getReverseFkSchema(), joinTable.getReverseFkName()),
+                                joinDst, dst, dstColumn) + " ON DELETE CASCADE)", src, dst));
+                changes.add(dbChange(op, ChangeType.CREATE, PhysicalType.TABLE, null, null,
+                        TableSetInfoFactory.createStandardTableSetInfo(readTable(table))));
+            }
+        }
+        changes.addAll(add(op, RELATIONSHIP, schemaId, info));
+        return changes;
+    }
+
+    private String foreignKey(SchemaQualifiedName name, String column, SchemaQualifiedName refTable, String refColumn) {
+        return "CONSTRAINT " + encoder.encodeIdentifier(name.getTable()) + " FOREIGN KEY (" + encoder.encodeIdentifier(column)
+                + ") REFERENCES " + encoder.encodeTableRef(refTable) + " (" + encoder.encodeIdentifier(refColumn) + ")";
+    }
+
+    private List<ModelChangeDescription> dropForeignKey(OperationDefinition op) {
+        DBForeignKeyInfo fk = op.getArgument("foreignKey");
+        SchemaQualifiedName table = new SchemaQualifiedName(fk.getSchemaName(), fk.getTableName());
+        return afterDdl(op, "ALTER TABLE " + encoder.encodeTableRef(table) + " DROP CONSTRAINT "
+                + encoder.encodeIdentifier(fk.getFkName()), table, new SchemaQualifiedName(fk.getPkSchemaName(), fk.getPkTableName()));
+    }
+
+    /** Runs the statement; the catalogue gets the tables (their keys changed) as they are now. */
+    private List<ModelChangeDescription> afterDdl(OperationDefinition op, String sql, SchemaQualifiedName... tables) {
+        List<TableSetInfo> old = new ArrayList<>();
+        for (SchemaQualifiedName table : tables) {
+            old.add(TableSetInfoFactory.createStandardTableSetInfo(readTable(table)));
+        }
+        execute(sql);
+        List<ModelChangeDescription> changes = new ArrayList<>();
+        for (int i = 0; i < tables.length; i++) {
+            changes.add(dbChange(op, ChangeType.UPDATE, PhysicalType.TABLE, null, old.get(i),
+                    TableSetInfoFactory.createStandardTableSetInfo(readTable(tables[i]))));
+        }
+        return changes;
+    }
+
+    private SchemaQualifiedName entityTable(String entityId) {
+        EntityInfo entity = (EntityInfo) read(stored(entityId));
+        return new SchemaQualifiedName(entity.getSchemaName(), entity.getTableName());
+    }
+
+    private String fieldColumn(String fieldId) {
+        return ((FieldInfo) read(stored(fieldId))).getDbcolumns().get(0).getName();
     }
 
     /** Deletes the stored entity with its fields and lists. */
@@ -433,7 +535,8 @@ public final class DDLServiceImpl implements DDLService {
      * columnOperationIds) stores the new column names.
      */
     private List<ModelChangeDescription> update(OperationDefinition op, PhysicalType type) {
-        Object newInfo = stamp(op.getArgument("newInfo"), false);
+        Object newInfo = stamp(type == PYTHON_SCRIPT || type == EXPORT_TEMPLATE
+                ? keepUnchanged(op.getArgument("oldInfo"), op.getArgument("newInfo")) : op.getArgument("newInfo"), false);
         String[] columnOperationIds = op.getArgument("columnOperationIds");
         if (newInfo instanceof FieldInfo field && columnOperationIds != null) {
             List<FieldInfo.ColumnInfo> columns = new ArrayList<>();
@@ -450,13 +553,34 @@ public final class DDLServiceImpl implements DDLService {
             newInfo = field.updateColumns(columns);
         }
         store(type, newInfo);
-        return ImmutableList.of(change(op.getID(), ChangeType.UPDATE, type, parentOf(op), op.getArgument("oldInfo"), newInfo));
+        return forModel(type, ImmutableList.of(change(op.getID(), ChangeType.UPDATE, type, parentOf(op), op.getArgument("oldInfo"), newInfo)));
+    }
+
+    /**
+     * Python scripts and export templates are not held by the model, so the objects that change
+     * them do not learn of earlier changes: the name, description and xattrs that this update
+     * leaves as they were keep what is stored.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object keepUnchanged(AbstractItemXAttributesConfigInfo oldInfo, AbstractItemXAttributesConfigInfo newInfo) {
+        AbstractItemXAttributesConfigInfo stored = (AbstractItemXAttributesConfigInfo) read(stored(newInfo.getId()));
+        AbstractItemXAttributesConfigInfo.AbstractBuilder builder = (AbstractItemXAttributesConfigInfo.AbstractBuilder) newInfo.updateBuilder();
+        if (Objects.equals(oldInfo.getName(), newInfo.getName())) {
+            builder.setName(stored.getName());
+        }
+        if (Objects.equals(oldInfo.getDescription(), newInfo.getDescription())) {
+            builder.setDescription(stored.getDescription());
+        }
+        if (Objects.equals(oldInfo.getXAttributes(), newInfo.getXAttributes())) {
+            builder.setXAttributes(stored.getXAttributes());
+        }
+        return builder.build();
     }
 
     private List<ModelChangeDescription> delete(OperationDefinition op, PhysicalType type) {
         Object info = op.getArgument("info");
         dao.deleteIJCSchemaItem(idOf(info));
-        return ImmutableList.of(change(op.getID(), ChangeType.DELETE, type, parentOf(op), info, null));
+        return forModel(type, ImmutableList.of(change(op.getID(), ChangeType.DELETE, type, parentOf(op), info, null)));
     }
 
     /** Stores the new order of the parent's items of the moved items' kind; the model reorders itself. */

@@ -7,10 +7,13 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.friend.data.request.DataTreeFactory;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * Implementation for {@link DataTreeFactory} for database based schema.
  *
  */
+@ServiceProvider(service = DataTreeFactory.class)
 public class DataTreeFactoryImpl implements DataTreeFactory {
 
     /**

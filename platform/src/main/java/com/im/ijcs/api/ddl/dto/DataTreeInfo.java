@@ -41,6 +41,14 @@ public final class DataTreeInfo implements ItemPersistentInfo, XAttributesInfo, 
             this.children = children;
         }
 
+        public String getRelationshipId() {
+            return relationshipId;
+        }
+
+        public List<ChildVertexDTO> getChildren() {
+            return children == null ? Collections.<ChildVertexDTO>emptyList() : children;
+        }
+
         @Override
         public String toString() {
             return relationshipId + (children == null || children.isEmpty() ? "" : children.toString());
@@ -78,6 +86,15 @@ public final class DataTreeInfo implements ItemPersistentInfo, XAttributesInfo, 
     @Override
     public String getId() {
         return id;
+    }
+
+    public String getRootEntityId() {
+        return rootEntityId;
+    }
+
+    /** The vertices under the root. */
+    public List<ChildVertexDTO> getChildren() {
+        return children == null ? Collections.<ChildVertexDTO>emptyList() : children;
     }
 
     @Override

@@ -60,6 +60,38 @@ public final class RelationshipInfo implements ItemPersistentInfo, XAttributesIn
             this.reverseFkName = reverseFkName;
         }
 
+        public List<String> getSrcColumns() {
+            return srcColumns;
+        }
+
+        public List<String> getDstColumns() {
+            return dstColumns;
+        }
+
+        public String getSchema() {
+            return schema;
+        }
+
+        public String getTable() {
+            return table;
+        }
+
+        public String getFkSchema() {
+            return fkSchema;
+        }
+
+        public String getFkName() {
+            return fkName;
+        }
+
+        public String getReverseFkSchema() {
+            return reverseFkSchema;
+        }
+
+        public String getReverseFkName() {
+            return reverseFkName;
+        }
+
         @Override
         public String toString() {
             return "JoinTable{" + schema + "." + table + ", src=" + srcColumns + ", dst=" + dstColumns + "}";
@@ -141,6 +173,19 @@ public final class RelationshipInfo implements ItemPersistentInfo, XAttributesIn
 
     public String getDstEntityId() {
         return dstEntityId;
+    }
+
+    /** The foreign key of a relationship on one; for many-to-many the join table holds the keys. */
+    public String getFkSchema() {
+        return fkSchema;
+    }
+
+    public String getFkName() {
+        return fkName;
+    }
+
+    public JoinTableDTO getJoinTable() {
+        return joinTable;
     }
 
     public String getDstFieldId() {

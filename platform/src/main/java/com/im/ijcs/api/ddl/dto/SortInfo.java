@@ -49,4 +49,17 @@ public final class SortInfo implements Serializable {
             sorts.add(s);
         }
     }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    /** Each sorted field's id with true for ascending. */
+    public List<Pair<String, Boolean>> getFieldFlags() {
+        List<Pair<String, Boolean>> flags = new ArrayList<>();
+        for (FieldSort s : sorts) {
+            flags.add(Pair.of(s.fieldId, s.ascending));
+        }
+        return flags;
+    }
 }

@@ -6,6 +6,8 @@ import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.google.common.base.Preconditions;
 import com.im.commons.db.DatabasePlatform;
 
+import java.util.List;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -33,6 +35,13 @@ final class JdbcItemInventoryDao implements IjcItemInventoryDao {
         jdbc.update("INSERT INTO " + TABLE + " (SCHEMA_ID, ITEM_ID, USERNAME, INVENTORY_TYPE, ITEM_DATA) "
                 + "VALUES (?, ?, ?, ?, ?)", dto.getSchemaId(), dto.getItemId(), dto.getUsername(), dto.getType(),
                 dto.getData());
+    }
+
+    @Override
+    public String getUserInventory(String schemaId, String itemId, String username, String type) {
+        List<String> data = jdbc.queryForList("SELECT ITEM_DATA FROM " + TABLE + " WHERE SCHEMA_ID = ? AND ITEM_ID = ? "
+                + "AND USERNAME = ? AND INVENTORY_TYPE = ?", String.class, schemaId, itemId, username, type);
+        return data.isEmpty() ? null : data.get(0);
     }
 
     @Override
