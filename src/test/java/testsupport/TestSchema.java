@@ -66,6 +66,10 @@ public final class TestSchema {
 
     /** A new entity on a new table, its ids made by the schema's value generator of the type. */
     public DFEntity newEntity(String name, String generatorType) {
+        return newEntity(schema, env, name, generatorType);
+    }
+
+    public static DFEntity newEntity(DBSchemaImpl schema, DFEnvironmentRW env, String name, String generatorType) {
         DFNewType<DFEntity> nt = DIFUtilities.findAppropriateNewType(schema.getEntities().getNewTypes(), false,
                 DBEntityImpl.TYPE);
         DBNewEntityNT.Options options = (DBNewEntityNT.Options) nt.getOptions();

@@ -303,7 +303,7 @@ public class DBDatabaseInfo {
             case MYSQL:
                 return Collections.unmodifiableSet(EnumSet.of(DatabaseOperation.SEQUENCES, DatabaseOperation.REBUILD_INDEX));
             case DERBY:
-                return Collections.unmodifiableSet(EnumSet.of(DatabaseOperation.REBUILD_INDEX,
+                return Collections.unmodifiableSet(EnumSet.of(
                         DatabaseOperation.SELECT_DISTINCT_WITH_ORDER_BY_WHEN_COLUMN_NOT_AMONG_SELECT_COLS));
             default:
                 return Collections.unmodifiableSet(EnumSet.of(

@@ -21,9 +21,11 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.im.commons.Pair;
+import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBForeignKeyInfo;
+import com.im.commons.db.ddl.DBIndexInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.DBTableInfoImpl;
 import com.im.commons.db.ddl.tablesets.TableSetInfo;
@@ -230,6 +232,11 @@ public final class DDLServiceImpl implements DDLService {
             case ADD_ENTITY -> add(op, ENTITY, schemaId, op.getArgument("info"));
             case PROMOTE_FIELD -> promoteField(op);
             case ADD_ITEM -> addItem(op);
+            case ADD_INDEX -> addIndex(op);
+            case DROP_INDEX -> afterDdl(op, "DROP INDEX " + encoder.encodeTableRef(new SchemaQualifiedName(
+                    op.<DBIndexInfo>getArgument("index").getIndexSchema(), op.<DBIndexInfo>getArgument("index").getIndexName())),
+                    new SchemaQualifiedName(op.<DBIndexInfo>getArgument("index").getSchemaName(), op.<DBIndexInfo>getArgument("index").getTableName()));
+            case REBUILD_INDEX -> rebuildIndex(op);
             case ADD_RELATIONSHIP -> addRelationship(op);
             case DROP_FOREIGN_KEY -> dropForeignKey(op);
             case ADD_EDGE -> ImmutableList.of(change(op.getID(), ChangeType.CREATE, PhysicalType.EDGE,
@@ -399,6 +406,28 @@ public final class DDLServiceImpl implements DDLService {
                 op.getArgument("required"), columns, null, InfoUtils.mapToProps(xAttributes), null, null,
                 tableIndex == 0 ? null : tableIndex, null);
         return add(op, FIELD, entityId, field);
+    }
+
+    private List<ModelChangeDescription> addIndex(OperationDefinition op) {
+        SchemaQualifiedName table = SchemaQualifiedName.valueOf(op.getArgument("table"));
+        List<String> columns = op.getArgument("columns");
+        List<Boolean> ascending = op.getArgument("ascending");
+        List<String> sorted = new ArrayList<>();
+        for (int i = 0; i < columns.size(); i++) {
+            sorted.add(encoder.encodeIdentifier(columns.get(i)) + (ascending == null || ascending.get(i) ? " ASC" : " DESC"));
+        }
+        return afterDdl(op, "CREATE INDEX " + encoder.encodeTableRef(SchemaQualifiedName.valueOf(op.getArgument("index")))
+                + " ON " + encoder.encodeTableRef(table) + " (" + String.join(", ", sorted) + ")", table);
+    }
+
+    /** Derby rebuilds the indexes of a table by compressing it. */
+    private List<ModelChangeDescription> rebuildIndex(OperationDefinition op) {
+        DBIndexInfo index = op.getArgument("index");
+        Preconditions.checkState(platform.getDBInfo().getDBType() == DBType.DERBY, "Cannot rebuild indexes on %s",
+                platform.getDBInfo().getDBType());
+        platform.getJdbcTemplate().update("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, 1)",
+                index.getSchemaName() == null ? platform.getDefaultSchemaName() : index.getSchemaName(), index.getTableName());
+        return ImmutableList.of();
     }
 
     /** Stores a new item under its parent. */

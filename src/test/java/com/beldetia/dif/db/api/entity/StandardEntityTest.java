@@ -18,6 +18,7 @@ import com.beldetia.dif.db.support.field.PromoteFieldBuilder;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.capabilities.DBEntityCapability;
 import com.im.df.api.capabilities.DBFieldCapability;
+import com.im.df.api.capabilities.DFDataEditCapability;
 import com.im.df.api.ddl.DFContainer;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.ddl.DFEntity;
@@ -68,11 +69,12 @@ class StandardEntityTest {
                 "NullValueGenerator"}) {
             DFEntity e = t.newEntity(generator, generator);
             DFField name = t.newField(e, "Name", "DBTextImpl");
-            Map<String, Object> row = new HashMap<>(Map.of(name.getId(), "a"));
             if (generator.equals("NullValueGenerator")) {
-                row.put(e.getIdField().getId(), 7);
+                // rows must bring their ids, so none can be inserted through the entity
+                assertFalse(DIFUtilities.findCapability(e, DFDataEditCapability.class).isOperationAllowed(DFDataEditCapability.Type.INSERT));
+            } else {
+                assertNotNull(dao(e).insert(Map.of(name.getId(), "a"), null, t.env).getId(), generator);
             }
-            assertNotNull(dao(e).insert(row, null, t.env).getId(), generator);
         }
         entity(t, "OracleSequence").setName("Sequenced", t.env);
         t.reopen();

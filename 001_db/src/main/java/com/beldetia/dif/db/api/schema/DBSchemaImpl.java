@@ -817,6 +817,9 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
      */
     private void updateSchemaInfoFromModel(
             SchemaInfo old, SchemaInfo nue, DFEnvironmentRW env) {
+        if (!old.getDbSchemas().equals(nue.getDbSchemas())) {
+            dbItemsCache.setUsedSchemas(getDatabasePlatform(), nue.getDbSchemas());
+        }
         handleChanges(nue);
     }
     /**

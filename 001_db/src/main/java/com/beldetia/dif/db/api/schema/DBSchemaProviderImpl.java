@@ -7,7 +7,6 @@ import com.im.commons.db.ddl.DBItemsCache;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
-import com.im.df.impl.db.UserLoginService;
 import com.im.df.api.DFSchemaProvider;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.SchemaInfo;
@@ -46,9 +45,6 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         DBItemsCache cache = DBItemsCache.create(platform, platform.getDefaultSchemaName(), info.getDbSchemas());
         DBSchemaImpl schema = new DBSchemaImpl(platform.getDBInfo(), IjcSchemaDaoFactory.SYSTEM_TABLES, cache,
                 ddlService, info.getId(), info.getName(), info.getDescription()) {
-            {
-                addCapability(new UserLoginService(userName));
-            }
         };
         schema.initXAttributes(InfoUtils.propsToMap(info.getXAttributes()));
         DBSchemaManagerImpl manager = new DBSchemaManagerImpl(platform, JChemTableManagerImpl.create(platform),

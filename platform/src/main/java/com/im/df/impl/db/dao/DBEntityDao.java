@@ -12,8 +12,10 @@ import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DBFieldCapability;
+import com.im.df.api.capabilities.DFDataEditCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFItem;
 import com.im.df.api.support.DFDao;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
@@ -36,8 +38,9 @@ import org.springframework.jdbc.support.KeyHolder;
 
 /**
  * Rows of an entity stored in its primary table, read and written through the value handlers of
- * its fields; values are keyed by field id. Fields of other tables of the set, and fields without
- * columns, are left out. Values are bound as statement parameters.
+ * its fields, as the data edit flags of the entity and its fields allow; values are keyed by field
+ * id. Fields of other tables of the set, and fields without columns, are left out. Values are
+ * bound as statement parameters.
  */
 final class DBEntityDao implements DFDao {
 
@@ -145,6 +148,7 @@ final class DBEntityDao implements DFDao {
      */
     @Override
     public DFUpdateInfo insert(Map<String, Object> values, Map<String, Object> insertOptions, DFEnvironmentRW env) {
+        checkAllowed(entity, DFDataEditCapability.Type.INSERT);
         Map<String, Object> row = new LinkedHashMap<>(values);
         if (insertOptions != null) {
             for (Map.Entry<String, Object> e : insertOptions.entrySet()) {
@@ -197,7 +201,11 @@ final class DBEntityDao implements DFDao {
     public Map<DFUpdateDescription, DFUpdateResult> update(List<DFUpdateDescription> updateDescriptors,
             boolean readOriginalData, DFEnvironmentRW env) {
         Map<DFUpdateDescription, DFUpdateResult> results = new LinkedHashMap<>();
+        checkAllowed(entity, DFDataEditCapability.Type.UPDATE);
         for (DFUpdateDescription d : updateDescriptors) {
+            for (String fieldId : d.getValues().keySet()) {
+                checkAllowed(field(fieldId), DFDataEditCapability.Type.UPDATE);
+            }
             Map<String, Object> original = null;
             if (readOriginalData) {
                 original = getData(Collections.singletonList(d.getId())).get(d.getId());
@@ -230,6 +238,7 @@ final class DBEntityDao implements DFDao {
     /** Deletes the rows; answers the ids of the rows that existed. */
     @Override
     public List<? extends Comparable<?>> deleteIds(List<? extends Comparable<?>> ids, DFEnvironmentRW env) {
+        checkAllowed(entity, DFDataEditCapability.Type.DELETE);
         String sql = "DELETE FROM " + table() + " WHERE " + idColumn() + " = ?";
         List<Comparable<?>> deleted = Lists.newArrayList();
         JdbcTemplate jdbc = platform.getJdbcTemplate();
@@ -239,6 +248,14 @@ final class DBEntityDao implements DFDao {
             }
         }
         return deleted;
+    }
+
+    /** Refuses an operation that the item's data edit flags do not allow. */
+    private static void checkAllowed(DFItem item, DFDataEditCapability.Type type) {
+        DFDataEditCapability cap = DIFUtilities.findCapability(item, DFDataEditCapability.class);
+        if (cap != null && !cap.isOperationAllowed(type)) {
+            throw new IllegalStateException(type + " is not allowed on " + item.getName());
+        }
     }
 
     /** Binds the values through their handlers from the parameter index on; answers the next index. */

@@ -134,6 +134,10 @@ public abstract class AbstractFieldNT<T extends AbstractFieldInfo<T>>
             }
         }
 
+        if (fld instanceof DBFieldAbstractImpl) {
+            ((DBFieldAbstractImpl) fld).initDataEdit(env);
+        }
+
         // The true flag and env are passed through to the entity's field access.
         getEntityImpl().getFieldAccess().registerItem(fld, true, env);
         return fld;
