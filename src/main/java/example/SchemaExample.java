@@ -19,6 +19,8 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFTermExpression;
+import com.im.df.api.dml.DFTermsFactory;
+import com.im.df.api.dml.Operators;
 import com.im.df.api.support.SortDirective;
 import com.im.df.api.support.DFDao;
 import com.im.df.api.support.DFNewType;
@@ -37,7 +39,8 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 /**
  * The host's part, as the README shows it: opens (or creates) a Derby database and a schema in
  * the folder given, on the first run creates an entity with a text and a number field and a few
- * rows, counts this run in an extended attribute, prints the schema and the rows, and closes.
+ * rows, counts this run in an extended attribute, prints the schema and the rows, runs one query
+ * and prints the ids it finds, and closes.
  */
 public final class SchemaExample {
 
@@ -77,6 +80,16 @@ public final class SchemaExample {
         }
     }
 
+    /** Runs one query on the compounds, Mass &gt; 40 sorted by Name, and prints the ids it finds. */
+    private static void printHeavyCompounds(DBSchemaImpl schema, DFEntity compounds) {
+        DFField name = compounds.getFields().getItems().stream().filter(f -> f.getName().equals("Name")).findFirst().get();
+        DFField mass = compounds.getFields().getItems().stream().filter(f -> f.getName().equals("Mass")).findFirst().get();
+        DFTermExpression heavy = DFTermsFactory.createFieldOperatorValueExpr(Operators.GREATER_THAN, mass, null, 40);
+        List<? extends Comparable<?>> ids = schema.getDataProvider().getEntityDataProvider(compounds).queryForIds(heavy,
+                new SortDirective(List.of(new SortDirective.Item(name, true))), DFEnvironmentRO.DEV_NULL);
+        System.out.println("Query:       Mass > 40, sorted by Name: ids " + ids);
+    }
+
     public static void main(String[] args) throws SQLException {
         File folder = new File(args.length > 0 ? args[0] : "example-data");
         String url = "jdbc:derby:" + new File(folder, "db").getAbsolutePath();
@@ -112,6 +125,9 @@ public final class SchemaExample {
             for (DFEntity entity : schema.getEntities().getItems()) {
                 System.out.println("Entity:      " + entity.getName());
                 printRows(schema, entity);
+                if (entity.getName().equals("Compounds")) {
+                    printHeavyCompounds(schema, entity);
+                }
             }
         } finally {
             schema.close();

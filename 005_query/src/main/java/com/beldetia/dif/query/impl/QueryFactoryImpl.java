@@ -418,8 +418,9 @@ final class QueryFactoryImpl {
 
         /**
          * Only the first column of the field is inspected. A true BOOL column is compared with IS
-         * TRUE; any other column is treated as numeric, where nonzero means true. The leading
-         * space is part of the returned fragment.
+         * TRUE, a BOOLEAN column (Derby's, which has no IS TRUE) with the TRUE literal; any other
+         * column is treated as numeric, where nonzero means true. The leading space is part of the
+         * returned fragment.
          */
         @Override
         protected String getSqlOperator(DFField field) {
@@ -427,6 +428,9 @@ final class QueryFactoryImpl {
                 DBFieldCapability.DBColumn column = ((DBFieldCapability) field).getColumns().get(0);
                 if (column.getColumnType() == DBDatabaseInfo.ColumnSQLType.BOOL) {
                     return " IS TRUE";
+                }
+                if (column.getColumnType() == DBDatabaseInfo.ColumnSQLType.BOOLEAN) {
+                    return " = TRUE";
                 }
             }
             return " != 0";
@@ -448,7 +452,8 @@ final class QueryFactoryImpl {
         }
 
         /**
-         * Mirrors IsTrueFactory: IS FALSE for BOOL columns and "= 0" otherwise.
+         * Mirrors IsTrueFactory: IS FALSE for BOOL columns, "= FALSE" for BOOLEAN columns and "= 0"
+         * otherwise.
          */
         @Override
         protected String getSqlOperator(DFField field) {
@@ -456,6 +461,9 @@ final class QueryFactoryImpl {
                 DBFieldCapability.DBColumn column = ((DBFieldCapability) field).getColumns().get(0);
                 if (column.getColumnType() == DBDatabaseInfo.ColumnSQLType.BOOL) {
                     return " IS FALSE";
+                }
+                if (column.getColumnType() == DBDatabaseInfo.ColumnSQLType.BOOLEAN) {
+                    return " = FALSE";
                 }
             }
             return " = 0";
@@ -710,7 +718,8 @@ final class QueryFactoryImpl {
             defineParameter(1, getColumn().getJdbcType());
         }
 
-        // Both range bounds are bound to the single given parameter name
+        // Each range bound gets a parameter of its own: the upper one takes the second name, or a
+        // new one when a single value (DateEquals) gives both bounds
         @Override
         public void setParameters(String... names) {
             // Only the array length is kept, so getParameters returns an array of nulls the size
@@ -719,7 +728,7 @@ final class QueryFactoryImpl {
             parameters = new QueryParameter[names.length];
             String[] twoNames = new String[] {
                     names[0],
-                    names[0]
+                    names.length > 1 ? names[1] : "<unique-name>"
             };
             super.setParameters(twoNames);
         }

@@ -5,6 +5,7 @@ import com.im.commons.db.dml.TableColumn;
 import com.im.df.api.dml.DFOperator;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Abstract implementation of simple field match operations. A field match does compare
@@ -195,8 +196,9 @@ public abstract class AbstractFieldMatch implements SelectAppender.CaseInsensiti
 
 	/**
 	 * Resolves a value for this operation. If the parameter is not null, assigns the {@code value}
-	 * to the parameter and returns a typed parameter reference. Otherwise the value is encoded
-	 * as a literal.
+	 * to the parameter and returns a typed parameter reference; a parameter shared with a match
+	 * that bound another value (the same operand as {@code %ab%} and as {@code ab%}) is left to it,
+	 * and this match binds a new parameter. Otherwise the value is encoded as a literal.
 	 * @param stmt the symbol provider
 	 * @param value the value of the constant
 	 * @param index parameter index to use
@@ -208,6 +210,10 @@ public abstract class AbstractFieldMatch implements SelectAppender.CaseInsensiti
 		// Only null or Serializable values can go into a parameter; anything else is inlined as an
 		// encoded literal of the given SQL type.
 		if (p != null && (value == null || value instanceof Serializable)) {
+			if (p.getValue() != null && !Objects.deepEquals(p.getValue(), value)) {
+				p = createNewParam(p.getSqlType());
+				setParameter(index, p);
+			}
 			p.setValue((Serializable) value);
 			return stmt.getEncoder().encodeParamReference(p.getName(), sqlType);
 		} else

@@ -5,7 +5,8 @@ import com.beldetia.dif.db.api.datatree.DataTreeImpl;
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.db.api.locking.AlwaysLockedLockable;
 import com.beldetia.dif.db.api.locking.DBLockingUtilities;
-import com.beldetia.dif.query.translator.QueryDefinitionBuilderImpl;
+import com.beldetia.dif.query.api.QueryDefinitionBuilder;
+import com.beldetia.dif.query.builders.QueryDefinitionBuilders;
 import com.beldetia.ijc.commons.datarequest.api.DataTree;
 import com.beldetia.ijc.commons.datarequest.api.Entity;
 import com.im.commons.progress.DFEnvironmentRO;
@@ -71,8 +72,7 @@ final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
         DFEntity root = dataTree.getRootVertex().getEntity();
         SortDirective sort = dataTree instanceof DataTreeImpl
                 ? ((DataTreeImpl) dataTree).getInitialSortDirective(root.getId()) : null;
-        List<? extends Comparable<?>> ids = getEntityDataProvider(root).queryForIds(DFTermExpression.ALL_DATA,
-                sort == null ? SortDirective.EMPTY : sort, env);
+        List<? extends Comparable<?>> ids = queryForIds(dataTree, root.getIdField(), DFTermExpression.ALL_DATA, sort, env);
         return new DFResultSet() {
             @Override
             public DFDataTree getDataTree() {
@@ -84,6 +84,24 @@ final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
                 return ids;
             }
         };
+    }
+
+    /** The values of the result field in the rows that the expression matches in the data tree, sorted. */
+    private List<? extends Comparable<?>> queryForIds(DFDataTree tree, DFField resultField, DFTermExpression expr,
+            SortDirective sort, DFEnvironmentRO env) {
+        QueryDefinitionBuilder builder = QueryDefinitionBuilders.create(schema.getDBInfo());
+        builder.setDataTree(tree);
+        builder.setResultField(resultField);
+        builder.setExpression(expr);
+        builder.setSort(sort);
+        builder.setEnvironment(env);
+        List<?> ids = schema.getDBSchemaManager().getQueryService().find(builder.build(),
+                builder.getPreferredFetchSize(), 0, null, env.getFeedback());
+        List<Comparable<?>> result = new ArrayList<Comparable<?>>();
+        for (Object id : ids) {
+            result.add((Comparable<?>) id);
+        }
+        return result;
     }
 
     private final class EntityDataProvider implements DFEntityDataProvider {
@@ -102,19 +120,7 @@ final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
 
         @Override
         public List<? extends Comparable<?>> queryForIds(DFTermExpression expr, SortDirective sort, DFEnvironmentRO env) {
-            QueryDefinitionBuilderImpl builder = QueryDefinitionBuilderImpl.create(schema.getDBInfo());
-            builder.setDataTree(findDataTree());
-            builder.setResultField(entity.getIdField());
-            builder.setExpression(expr);
-            builder.setSort(sort);
-            builder.setEnvironment(env);
-            List<?> ids = schema.getDBSchemaManager().getQueryService().find(builder.build(),
-                    builder.getPreferredFetchSize(), 0, null, env.getFeedback());
-            List<Comparable<?>> result = new ArrayList<Comparable<?>>();
-            for (Object id : ids) {
-                result.add((Comparable<?>) id);
-            }
-            return result;
+            return DBSchemaDataProviderImpl.this.queryForIds(findDataTree(), entity.getIdField(), expr, sort, env);
         }
 
         /** A data tree of the schema rooted at the entity, or a new one of that entity alone. */

@@ -37,7 +37,8 @@ final class SqlExpressionVisitorImpl implements SqlExpressionVisitor {
 
     /**
      * Maps an operand value to its query parameter name across all expressions visited by this
-     * instance, so equal values share one parameter.
+     * instance, so equal values share one parameter, unless a match binds the value changed
+     * (AbstractFieldMatch.resolveValue then gives it a parameter of its own).
      */
     private final Map<Object, String> termParameters = Maps.newHashMap();
 
@@ -124,7 +125,9 @@ final class SqlExpressionVisitorImpl implements SqlExpressionVisitor {
         // original value.
         queryContext.addValueTerm(dfTermValue);
         Object value = dfTermValue.getValue();
-        if (queryContext.isDFTermField()) {
+        // The operands of LAST are an amount and a unit, not values of the field, so they stay
+        // as given.
+        if (queryContext.isDFTermField() && !(queryContext.operator instanceof Operators.RelativeDateOperator)) {
             DFField field = ((DFTermField) queryContext.getLvalue()).getField();
             try {
                 // Conversion failure keeps the raw value rather than aborting the query.
@@ -132,6 +135,10 @@ final class SqlExpressionVisitorImpl implements SqlExpressionVisitor {
             } catch (IllegalArgumentException ex) {
                 // unable to convert, keep the value as is
                 LOG.log(Level.FINE, "Unable to convert value {0}", value);
+            }
+            // A text array is compared as its column holds it: the items one a line.
+            if (value instanceof String[]) {
+                value = String.join("\n", (String[]) value);
             }
         }
         queryContext.addOperand(value);
