@@ -21,7 +21,8 @@ public class VirtualRelationshipNTO
 
     private DFField srcField;
     private DFField dstField;
-    private DFRelationship.Type relType;
+    /** One-to-one until another type is chosen: it reads the same from both ends. */
+    private DFRelationship.Type relType = DFRelationship.Type.ONE_TO_ONE;
 
     public VirtualRelationshipNTO(DFContainer<DFRelationship> parentContainer) {
         super(parentContainer, DBNameUtils.VType.RELATIONSHIP,

@@ -44,6 +44,7 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.InvocationDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
+import com.im.ijcs.api.ddl.dto.PropInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -393,7 +394,7 @@ public class WSEntityImpl extends DBEntityAbstractImpl
     }
 
     /**
-     * Only a rename is sent: a new bean with the new name goes out as a schema update operation.
+     * The changed name, description and xattrs go out as one schema update operation.
      */
     private final class WSUpdater extends DBItemAbstractImpl.AbstractUpdater {
 
@@ -403,7 +404,19 @@ public class WSEntityImpl extends DBEntityAbstractImpl
 
         public void execute(DFEnvironmentRW env) {
             WSEntityInfo oldInfo = getXmlBean();
-            WSEntityInfo newInfo = (WSEntityInfo) oldInfo.updateName(newName);
+            WSEntityInfo newInfo = oldInfo;
+            if (updatedProps.contains("name")) {
+                newInfo = newInfo.updateName(newName);
+            }
+            if (updatedProps.contains("description")) {
+                newInfo = newInfo.updateDescription(newDescription);
+            }
+            if (newXAttrName != null && newXAttrValue != null) {
+                newInfo = newInfo.updateProps(PropInfo.addOrUpdateProperty(newInfo.getXAttributes(), newXAttrName, newXAttrValue));
+            }
+            if (deletedXAttrName != null) {
+                newInfo = newInfo.updateProps(PropInfo.removeProperty(newInfo.getXAttributes(), deletedXAttrName));
+            }
             OperationDefinition op
                     = OperationDefinitionFactory.updateEntity(getSchema().getId(), oldInfo, newInfo);
             getSchemaImpl().applyOperation(op, env);
