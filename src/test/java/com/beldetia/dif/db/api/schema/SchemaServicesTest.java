@@ -91,6 +91,7 @@ class SchemaServicesTest {
         DFEnvironmentRW noLock = EnvUtils.createRWFromRO(EnvUtils.createDefaultEnvironmentRO("no lock", false), null);
         assertThrows(RuntimeException.class, () -> e.setName("Other", noLock));
         assertTrue(t.schema.getLockable().isLocked());
+        assertThrows(com.im.commons.progress.AlreadyLockedException.class, () -> t.schema.getLockable().obtainLock("second"));
         assertFalse(t.schema.getUserLockable().isLocked());
         DFLock user = t.schema.getUserLockable().obtainLock("user");
         assertTrue(t.schema.getUserLockable().isLocked());
