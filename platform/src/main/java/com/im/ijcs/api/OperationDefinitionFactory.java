@@ -277,4 +277,14 @@ public final class OperationDefinitionFactory {
     public static OperationDefinition setSharing(String schemaId, String itemId, DFSharing sharing) {
         return op(Kind.SET_SHARING, "schemaId", schemaId, "itemId", itemId, "sharing", sharing);
     }
+
+    /**
+     * Creates a structure table registered in the JChem property table (see
+     * JChemTableManagerImpl#createJChemTable); tableType 0 for molecules, 1 for reactions.
+     */
+    public static OperationDefinition addTableSetJChem(String schemaId, String dbSchema, String table,
+            SchemaQualifiedName propertyTable, int tableType) {
+        return op(Kind.ADD_TABLE_SET_JCHEM, "schemaId", schemaId, "dbSchema", dbSchema, "table", table,
+                "propertyTable", propertyTable, "tableType", tableType);
+    }
 }

@@ -50,6 +50,21 @@ public final class DBUtils {
     }
 
     /**
+     * A separator that none of the texts holds: one of the characters !#$%&*+|~^, repeated as often
+     * as needed; never a blank.
+     */
+    public static String findStringNotPresent(Collection<String> texts) {
+        for (int n = 1;; n++) {
+            for (char c : "!#$%&*+|~^".toCharArray()) {
+                String candidate = String.valueOf(c).repeat(n);
+                if (texts.stream().noneMatch(t -> t.contains(candidate))) {
+                    return candidate;
+                }
+            }
+        }
+    }
+
+    /**
      * Compares dotted versions number by number ("5.12.2" &lt; "5.13"); a missing part counts as 0,
      * a null version is lower than any other.
      */

@@ -248,6 +248,7 @@ public final class DDLServiceImpl implements DDLService {
             case DELETE_PYTHON_SCRIPT -> delete(op, PYTHON_SCRIPT);
             case UPDATE_ITEMS_ORDER -> updateItemsOrder(op);
             case SET_SHARING -> setSharing(op);
+            case ADD_TABLE_SET_JCHEM -> addJChemTable(op);
             default -> throw new IllegalStateException("The DDL service cannot run " + op.getKind() + " operations yet");
         };
     }
@@ -583,5 +584,12 @@ public final class DDLServiceImpl implements DDLService {
             String parentId, Object oldItem, Object newItem) {
         return new ModelChangeDescription(operationId, changeType, MetaDataType.SCHEMA_ITEM, type, parentId,
                 oldItem, newItem);
+    }
+
+    /** Creates a structure table through the table manager; the catalogue gets the new table set. */
+    private List<ModelChangeDescription> addJChemTable(OperationDefinition op) {
+        TableSetInfo created = JChemTableManagerImpl.create(platform).createJChemTable(op.getArgument("dbSchema"),
+                op.getArgument("table"), op.getArgument("propertyTable"), op.<Integer>getArgument("tableType"), null);
+        return ImmutableList.of(dbChange(op, ChangeType.CREATE, PhysicalType.TABLE, null, null, created));
     }
 }

@@ -14,7 +14,7 @@ import com.im.ijcs.api.ddl.dto.PropInfo;
  * A standard entity: the rows of one table or view of the database, with a value generator for
  * the ids of new rows.
  */
-public final class DBEntityImpl extends DBEntityAbstractImpl {
+public class DBEntityImpl extends DBEntityAbstractImpl {
 
     public static final String TYPE = "IJC_Default_Implementation_v1_DBEntity";
     public static final String TABLE_MANAGER_TYPE = "std";

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A standard field stored in one column of its entity's table; its type is
  * "IJC_Default_Implementation_v1_DBStandardField#" followed by the id of a
- * {@link DBStandardDataType}.
+ * {@link DBStandardDataType} or of {@link DBJChemStructureImpl}.
  */
 public final class DBFieldImpl extends DBFieldAbstractImpl {
 
@@ -33,7 +33,11 @@ public final class DBFieldImpl extends DBFieldAbstractImpl {
     @Override
     protected DBFieldDataTypeAbstractImpl createFieldType(String type, DFEntity entity, String[] colNames,
             List<PropInfo> xAttrs) {
-        DBStandardDataType dataType = DBStandardDataType.create(type.substring(type.indexOf('#') + 1), colNames);
+        String dataTypeId = type.substring(type.indexOf('#') + 1);
+        if (DBJChemStructureImpl.TYPE.equals(dataTypeId)) {
+            return new DBJChemStructureImpl(colNames);
+        }
+        DBStandardDataType dataType = DBStandardDataType.create(dataTypeId, colNames);
         if (dataType == null) {
             throw new IllegalArgumentException("Not a standard field type: " + type);
         }

@@ -7,6 +7,7 @@ import com.beldetia.dif.query.api.NonSqlQueryDefinition;
 import com.beldetia.dif.query.spi.SQLTranslator;
 import com.google.common.base.Preconditions;
 import com.im.df.api.capabilities.JChemBaseEntityCapability;
+import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
@@ -19,10 +20,13 @@ import com.im.df.api.util.DIFUtilities;
 
 import java.util.List;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * Turns structural search terms on JChem base fields into non-SQL query definitions; other
  * operators are left for other translators.
  */
+@ServiceProvider(service = SQLTranslator.class)
 public final class JChemTranslator implements SQLTranslator {
 
     @Override
@@ -67,8 +71,11 @@ public final class JChemTranslator implements SQLTranslator {
         final MarvinStructure struct = (MarvinStructure) structureTerm.getValue();
         queryDefinition.setStructure(struct.getNative());
         queryDefinition.setChemicalFilter(chemFilter);
-        // The options map may lack this key, in which case null is passed on.
-        queryDefinition.setJChemOptions((JChemSearchOptions) expr.getOptions().get("jchemSearchOptions"));
+        // The options map may lack this key; the search then takes the defaults of the operator's
+        // search type.
+        final JChemSearchOptions options = (JChemSearchOptions) expr.getOptions().get("jchemSearchOptions");
+        queryDefinition.setJChemOptions(options != null ? options
+                : new JChemSearchOptions(ChemUtils.genSearchType(expr.getOperator())));
         return queryDefinition;
     }
 

@@ -37,6 +37,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 import org.springframework.dao.InvalidDataAccessResourceUsageException;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 
@@ -331,6 +332,7 @@ public class JChemExecutor extends JdbcDaoSupport implements QueryExecutor<Integ
      * Returns null for other definition types so QueryExecutors tries the next provider; executors
      * come from the Spring context and are used once each.
      */
+    @ServiceProvider(service = QueryExecutorProvider.class)
     public static final class Provider implements QueryExecutorProvider {
 
         @Override

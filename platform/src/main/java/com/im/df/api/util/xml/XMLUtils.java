@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,6 +29,8 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.openide.util.Lookup;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Stores beans as XML (java.beans long-term persistence): a bean needs a public no-argument
@@ -88,6 +91,17 @@ public final class XMLUtils {
         } finally {
             CONTEXT.set(old);
         }
+    }
+
+    /** The child elements of the element with the given local name, in document order. */
+    public static List<Element> getChildren(Element element, String localName) {
+        List<Element> children = new ArrayList<>();
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element e && localName.equals(e.getLocalName() != null ? e.getLocalName() : e.getTagName())) {
+                children.add(e);
+            }
+        }
+        return children;
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.im.df.impl.db.convert;
 
+import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.support.DFDataConvertor;
 
 import java.math.BigDecimal;
 import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -47,6 +49,25 @@ public final class Convertors {
         @Override
         Object doConvert(Object value) {
             return value.toString();
+        }
+    };
+
+    /**
+     * Structures, from structures or their text (SMILES or molfile, also in a Clob), checked by
+     * reading them.
+     */
+    public static final DFDataConvertor STRUCTURE = new Convertor() {
+        @Override
+        Object doConvert(Object value) {
+            MarvinStructure structure;
+            try {
+                structure = value instanceof MarvinStructure m ? m
+                        : new MarvinStructure(value instanceof Clob c ? c.getSubString(1, (int) c.length()) : value.toString());
+            } catch (SQLException e) {
+                throw new IllegalArgumentException("Cannot read " + value, e);
+            }
+            structure.getNative();
+            return structure;
         }
     };
 

@@ -102,6 +102,19 @@ public final class EntityInfo extends AbstractEntityInfo<EntityInfo, FieldInfo> 
         return tableType;
     }
 
+    /** "SCHEMA.TABLE" of the JChem property table of a structure entity, else null. */
+    public String getJChemPropertyTable() {
+        return jchemPropertyTable;
+    }
+
+    /** The info with the given table manager type and JChem property table. */
+    public EntityInfo updateJChemTable(String newTableType, String newJChemPropertyTable) {
+        EntityInfo copy = getClone();
+        copy.tableType = newTableType;
+        copy.jchemPropertyTable = newJChemPropertyTable;
+        return copy;
+    }
+
     public ValueGeneratorDTO getValueGenerator() {
         return valueGenerator;
     }
