@@ -32,7 +32,8 @@ public class DatabasePlatformX implements DatabasePlatform {
     private final String defaultSchemaName;
 
     public DatabasePlatformX(DataSource dataSource) {
-        this.dataSource = Preconditions.checkNotNull(dataSource, "dataSource");
+        // Connections are handed out activated for the user of the schema registered on them.
+        this.dataSource = new ActivatingDataSource(Preconditions.checkNotNull(dataSource, "dataSource"));
         try (Connection c = dataSource.getConnection()) {
             String product = c.getMetaData().getDatabaseProductName().replace(" ", "").toLowerCase(Locale.ROOT);
             DBType type = null;

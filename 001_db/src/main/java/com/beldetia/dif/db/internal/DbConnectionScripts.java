@@ -26,11 +26,13 @@ import javax.sql.DataSource;
 
 import org.openide.util.Utilities;
 import org.openide.util.WeakListeners;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Runs per-user activation and deactivation procedures on pooled connections of registered
  * schemas.
  */
+@ServiceProvider(service = ConnectionActivator.Provider.class)
 public final class DbConnectionScripts extends ConnectionActivator.Provider {
     public ConnectionActivator create(DataSource dataSource) {
         return getActivator(dataSource);
