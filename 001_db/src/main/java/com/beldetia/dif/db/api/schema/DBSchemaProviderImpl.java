@@ -9,6 +9,7 @@ import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.df.impl.db.UserLoginService;
 import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.friend.server.ApiKeyStore;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
@@ -48,6 +49,7 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
                 ddlService, info.getId(), info.getName(), info.getDescription()) {
             {
                 addCapability(new UserLoginService(userName));
+                addCapability(new ApiKeyStore(platform));
             }
         };
         schema.initXAttributes(InfoUtils.propsToMap(info.getXAttributes()));

@@ -19,8 +19,10 @@ public interface IjcSchemaDaoFactory {
     String INVENTORY_TABLE = "IJC_ITEM_INVENTORY";
     /** The invocation log. */
     String LOGGING_TABLE = "IJC_INVOCATION_LOG";
+    /** The api keys of the server side (com.im.df.api.friend.server.ApiKeyStore). */
+    String API_KEY_TABLE = "IJC_API_KEY";
     /** The tables of the DAOs, as the database names them. */
-    Set<String> SYSTEM_TABLES = ImmutableSet.of(METADATA_TABLE, INVENTORY_TABLE, LOGGING_TABLE);
+    Set<String> SYSTEM_TABLES = ImmutableSet.of(METADATA_TABLE, INVENTORY_TABLE, LOGGING_TABLE, API_KEY_TABLE);
 
     static IjcSchemaDaoFactory getInstance() {
         return Preconditions.checkNotNull(Lookup.getDefault().lookup(IjcSchemaDaoFactory.class),
