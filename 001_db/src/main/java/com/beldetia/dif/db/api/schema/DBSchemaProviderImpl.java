@@ -8,6 +8,7 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.friend.server.ApiKeyStore;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
@@ -45,6 +46,9 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         DBItemsCache cache = DBItemsCache.create(platform, platform.getDefaultSchemaName(), info.getDbSchemas());
         DBSchemaImpl schema = new DBSchemaImpl(platform.getDBInfo(), IjcSchemaDaoFactory.SYSTEM_TABLES, cache,
                 ddlService, info.getId(), info.getName(), info.getDescription()) {
+            {
+                addCapability(new ApiKeyStore(platform));
+            }
         };
         schema.initXAttributes(InfoUtils.propsToMap(info.getXAttributes()));
         DBSchemaManagerImpl manager = new DBSchemaManagerImpl(platform, JChemTableManagerImpl.create(platform),
