@@ -190,20 +190,24 @@ class WSEntityTest {
         }
     }
 
-    /** A service with two id fields and an unknown handler class are refused; failing operations answer, not throw. */
+    /** A service with two id fields and an unknown handler class are refused, storing nothing; failing operations answer. */
     @Test
     void refusedConfigsAndFailingOperations() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
             TestSchema t = new TestSchema("fRules", "tester");
-            WSEntity e = newWSEntity(t, "Compounds", config(ws));
-            assertThrows(IllegalStateException.class, () -> e.getWS().getOperation("noSuchOperation"));
-            call(e, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("code", "TEXT", true))));
+            WSEntity compounds = newWSEntity(t, "Compounds", config(ws));
+            assertThrows(IllegalStateException.class, () -> compounds.getWS().getOperation("noSuchOperation"));
+            call(compounds, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("code", "TEXT", true))));
             assertTrue(assertThrows(IllegalStateException.class, () -> newWSEntity(t, "TwoIds", config(ws)))
                     .getMessage().startsWith("Only one ID field"));
             assertTrue(assertThrows(IllegalStateException.class, () -> newWSEntity(t, "Unknown",
                     config(ws).replace("stubs.ws.SampleEntityHandler", "stubs.ws.NoSuchHandler")))
                     .getMessage().startsWith("No web service entity handler found"));
             assertEquals(List.of("Compounds"), names(t.schema.getEntities().getItems()));
+            call(compounds, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("name", "TEXT", false))));
+            t.reopen();
+            assertEquals(List.of("Compounds"), names(t.schema.getEntities().getItems()));
+            WSEntity e = (WSEntity) t.schema.getEntities().getItems().get(0);
             ws.close();
             WSResponse unreachable = call(e, "record", Map.of("id", 1));
             assertEquals(WSResponse.Type.PROCESSING_ERROR, unreachable.getType());

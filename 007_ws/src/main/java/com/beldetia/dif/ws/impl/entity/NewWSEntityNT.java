@@ -23,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.openide.util.NbBundle;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public final class NewWSEntityNT
         extends DBNewEntityAbstractNT<NewWSEntityNTO>
@@ -126,7 +127,9 @@ public final class NewWSEntityNT
                     ModelChangeDescription.PhysicalType.ENTITY, schemaId, null, wsei));
         InvocationDescription inv = new InvocationDescription(getSchemaImpl().getDDLService().getUserName());
         inv.addOperationResults(operId, changes);
-        Map<String, DFItem> instances = getSchemaImpl().applyChanges(inv, env);
+        // Stored and built in one transaction, so a config that the entity refuses leaves nothing stored.
+        Map<String, DFItem> instances = new TransactionTemplate(getSchemaImpl().getDBSchemaManager()
+                .getPlatformTransactionManager()).execute(status -> getSchemaImpl().applyChanges(inv, env));
         // Null here means applyChanges did not create an instance under entityId.
         WSEntityImpl entity = (WSEntityImpl) instances.get(entityId);
         return entity;
