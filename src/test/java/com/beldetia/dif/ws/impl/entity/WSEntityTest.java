@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldetia.dif.db.api.XAttributeCapabilityImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeNT;
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.query.api.SQLParamQueryDefinition;
 import com.beldetia.dif.ws.api.WSResponse;
 import com.beldetia.dif.ws.api.entity.WSEntity;
 import com.beldetia.dif.ws.api.query.WSQueryDefinition;
 import com.im.df.api.capabilities.XAttributeCapability;
+import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
@@ -150,21 +153,35 @@ class WSEntityTest {
         }
     }
 
-    /** F4: a virtual relationship from a standard field to the web-service id, followed by queries both ways. */
+    /** F4: a virtual relationship followed in data trees both ways, after a reopen: default result sets, child conditions. */
     @Test
     void virtualRelationship() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
-            TestSchema t = new TestSchema("f4", "tester");
+            TestSchema t = new TestSchema("f4tree", "tester");
             WSEntity e = newWSEntity(t, "Compounds", config(ws));
             DFRelationship rel = relate(t, e);
             assertEquals(DFRelationship.Type.ONE_TO_ONE, rel.getRelationshipType());
-            DFField compoundId = rel.getForward().getSrcField();
+            for (DFRelationship.Direction dir : List.of(rel.getForward(), rel.getReverse())) {
+                DFNewType<DFDataTree> nt = DIFUtilities.findAppropriateNewType(t.schema.getDataTrees().getNewTypes(), false,
+                        DataTreeNT.TYPE);
+                ((DataTreeNT.Options) nt.getOptions()).setRootEntity(dir.getSrcField().getEntity());
+                ((DataTreeImpl.V) nt.create(t.env).iterator().next().getRootVertex()).addEdge(dir, t.env);
+            }
+            t.reopen();
+            DFEntity compounds = t.schema.getEntities().findItemById(e.getId());
+            DFField compoundId = t.schema.getRelationships().findItemById(rel.getId()).getForward().getSrcField();
+            List<DFDataTree> trees = t.schema.getDataTrees().getItems();
+            assertEquals(List.of(compounds, compoundId.getEntity()), trees.stream()
+                    .map(dt -> dt.getRootVertex().getEdges().get(0).getDestination().getEntity()).toList());
+            for (DFDataTree dt : trees) {
+                assertEquals(List.of(1, 2, 3), ((DataTreeImpl) dt).getDefaultResultSet(false, t.env).getIds());
+            }
             var samples = t.schema.getDataProvider().getEntityDataProvider(compoundId.getEntity());
-            assertEquals(List.of(1, 3), samples.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
-                    Operators.IN_LIST, e.getIdField(), null, 2, 3), SortDirective.EMPTY, t.env));
-            var compounds = t.schema.getDataProvider().getEntityDataProvider(e);
-            assertEquals(List.of(3), compounds.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
-                    Operators.IN_LIST, compoundId, null, 3, 4), SortDirective.EMPTY, t.env));
+            assertEquals(List.of(1, 3), samples.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(Operators.IN_LIST,
+                    compounds.getIdField(), null, 2, 3), SortDirective.EMPTY, t.env));
+            assertEquals(List.of(3), t.schema.getDataProvider().getEntityDataProvider(compounds).queryForIds(
+                    DFTermsFactory.createFieldOperatorValueExpr(Operators.IN_LIST, compoundId, null, 3, 4),
+                    SortDirective.EMPTY, t.env));
         }
     }
 
