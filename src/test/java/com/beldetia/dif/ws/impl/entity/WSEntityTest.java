@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldetia.dif.db.api.XAttributeCapabilityImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeNT;
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.query.api.SQLParamQueryDefinition;
 import com.beldetia.dif.ws.api.WSResponse;
 import com.beldetia.dif.ws.api.entity.WSEntity;
 import com.beldetia.dif.ws.api.query.WSQueryDefinition;
 import com.im.df.api.capabilities.XAttributeCapability;
+import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
@@ -150,21 +153,35 @@ class WSEntityTest {
         }
     }
 
-    /** F4: a virtual relationship from a standard field to the web-service id, followed by queries both ways. */
+    /** F4: a virtual relationship followed in data trees both ways, after a reopen: default result sets, child conditions. */
     @Test
     void virtualRelationship() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
-            TestSchema t = new TestSchema("f4", "tester");
+            TestSchema t = new TestSchema("f4tree", "tester");
             WSEntity e = newWSEntity(t, "Compounds", config(ws));
             DFRelationship rel = relate(t, e);
             assertEquals(DFRelationship.Type.ONE_TO_ONE, rel.getRelationshipType());
-            DFField compoundId = rel.getForward().getSrcField();
+            for (DFRelationship.Direction dir : List.of(rel.getForward(), rel.getReverse())) {
+                DFNewType<DFDataTree> nt = DIFUtilities.findAppropriateNewType(t.schema.getDataTrees().getNewTypes(), false,
+                        DataTreeNT.TYPE);
+                ((DataTreeNT.Options) nt.getOptions()).setRootEntity(dir.getSrcField().getEntity());
+                ((DataTreeImpl.V) nt.create(t.env).iterator().next().getRootVertex()).addEdge(dir, t.env);
+            }
+            t.reopen();
+            DFEntity compounds = t.schema.getEntities().findItemById(e.getId());
+            DFField compoundId = t.schema.getRelationships().findItemById(rel.getId()).getForward().getSrcField();
+            List<DFDataTree> trees = t.schema.getDataTrees().getItems();
+            assertEquals(List.of(compounds, compoundId.getEntity()), trees.stream()
+                    .map(dt -> dt.getRootVertex().getEdges().get(0).getDestination().getEntity()).toList());
+            for (DFDataTree dt : trees) {
+                assertEquals(List.of(1, 2, 3), ((DataTreeImpl) dt).getDefaultResultSet(false, t.env).getIds());
+            }
             var samples = t.schema.getDataProvider().getEntityDataProvider(compoundId.getEntity());
-            assertEquals(List.of(1, 3), samples.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
-                    Operators.IN_LIST, e.getIdField(), null, 2, 3), SortDirective.EMPTY, t.env));
-            var compounds = t.schema.getDataProvider().getEntityDataProvider(e);
-            assertEquals(List.of(3), compounds.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(
-                    Operators.IN_LIST, compoundId, null, 3, 4), SortDirective.EMPTY, t.env));
+            assertEquals(List.of(1, 3), samples.queryForIds(DFTermsFactory.createFieldOperatorValueExpr(Operators.IN_LIST,
+                    compounds.getIdField(), null, 2, 3), SortDirective.EMPTY, t.env));
+            assertEquals(List.of(3), t.schema.getDataProvider().getEntityDataProvider(compounds).queryForIds(
+                    DFTermsFactory.createFieldOperatorValueExpr(Operators.IN_LIST, compoundId, null, 3, 4),
+                    SortDirective.EMPTY, t.env));
         }
     }
 
@@ -190,20 +207,24 @@ class WSEntityTest {
         }
     }
 
-    /** A service with two id fields and an unknown handler class are refused; failing operations answer, not throw. */
+    /** A service with two id fields and an unknown handler class are refused, storing nothing; failing operations answer. */
     @Test
     void refusedConfigsAndFailingOperations() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
             TestSchema t = new TestSchema("fRules", "tester");
-            WSEntity e = newWSEntity(t, "Compounds", config(ws));
-            assertThrows(IllegalStateException.class, () -> e.getWS().getOperation("noSuchOperation"));
-            call(e, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("code", "TEXT", true))));
+            WSEntity compounds = newWSEntity(t, "Compounds", config(ws));
+            assertThrows(IllegalStateException.class, () -> compounds.getWS().getOperation("noSuchOperation"));
+            call(compounds, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("code", "TEXT", true))));
             assertTrue(assertThrows(IllegalStateException.class, () -> newWSEntity(t, "TwoIds", config(ws)))
                     .getMessage().startsWith("Only one ID field"));
             assertTrue(assertThrows(IllegalStateException.class, () -> newWSEntity(t, "Unknown",
                     config(ws).replace("stubs.ws.SampleEntityHandler", "stubs.ws.NoSuchHandler")))
                     .getMessage().startsWith("No web service entity handler found"));
             assertEquals(List.of("Compounds"), names(t.schema.getEntities().getItems()));
+            call(compounds, "setFields", Map.of("fields", List.of(field("id", "INTEGER", true), field("name", "TEXT", false))));
+            t.reopen();
+            assertEquals(List.of("Compounds"), names(t.schema.getEntities().getItems()));
+            WSEntity e = (WSEntity) t.schema.getEntities().getItems().get(0);
             ws.close();
             WSResponse unreachable = call(e, "record", Map.of("id", 1));
             assertEquals(WSResponse.Type.PROCESSING_ERROR, unreachable.getType());
