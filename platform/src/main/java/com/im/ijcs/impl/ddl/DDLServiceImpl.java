@@ -265,7 +265,6 @@ public final class DDLServiceImpl implements DDLService {
             case DELETE_PYTHON_SCRIPT -> delete(op, PYTHON_SCRIPT);
             case UPDATE_ITEMS_ORDER -> updateItemsOrder(op);
             case SET_SHARING -> setSharing(op);
-            case ADD_RELATIONSHIP -> add(op, RELATIONSHIP, schemaId, op.getArgument("info"));
             default -> throw new IllegalStateException("The DDL service cannot run " + op.getKind() + " operations yet");
         };
     }
