@@ -43,6 +43,7 @@ import com.im.df.api.ddl.DFScript;
 import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFExportTemplateContent;
 import com.im.df.api.dml.DFPythonScriptContent;
+import com.im.df.api.dml.DFTermCount;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermField;
 import com.im.df.api.dml.DFTermValue;
@@ -230,6 +231,21 @@ class SchemaItemsTest {
         assertEquals("H2O", only(dt.getQueries()).getName());
         dt.getQueries().remove(only(dt.getQueries()), true, t.userEnv(t.schema));
         assertTrue(dt.getQueries().getItems().isEmpty());
+    }
+
+    /** B9: a saved query on the count of related rows keeps its relationship path over a reopen. */
+    @Test
+    void savedQueryOnACount() {
+        TestSchema t = new TestSchema("b9count", "tester");
+        DFEntity e = t.newEntity("Compounds", "OracleSequence");
+        DFRelationship rel = relate(t, e.getIdField(), t.newEntity("Tags", "OracleSequence"), DFRelationship.Type.MANY_TO_MANY);
+        DFTermExpression expr = DFTermsFactory.createCountOperatorValueExpr(Operators.GREATER_THAN,
+                new DFRelationship.Direction[]{rel.getReverse(), rel.getForward()}, null, 1);
+        create(tree(t, e).getQueries(), QueryNT.TYPE, "Tagged", t.userEnv(t.schema), o -> ((QueryNT.Options) o).setExpression(expr));
+        t.reopen();
+        rel = only(t.schema.getRelationships());
+        assertEquals(new DFTermCount(new DFRelationship.Direction[]{rel.getReverse(), rel.getForward()}),
+                ((QueryImpl) only(only(t.schema.getDataTrees()).getQueries())).getExpression().getOperands().get(0));
     }
 
     /** B10: scripts of the schema and of a data tree, a python script and an export template changed. */

@@ -3,6 +3,7 @@ package com.im.df.api.util.xml;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFItem;
+import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.ddl.DFSchema;
 
 import java.beans.Encoder;
@@ -33,7 +34,8 @@ import org.openide.util.Lookup;
  * Stores beans as XML (java.beans long-term persistence): a bean needs a public no-argument
  * constructor and setters, or a public constructor marked with
  * {@link java.beans.ConstructorProperties}. Schema items a bean refers to are written as their
- * ids and found again in the schema given in the context.
+ * ids and found again in the schema given in the context; a relationship direction as the
+ * relationship's id and whether it is the forward one.
  */
 public final class XMLUtils {
 
@@ -110,6 +112,18 @@ public final class XMLUtils {
                 .findFirst().orElse(null);
     }
 
+    /**
+     * The forward or reverse direction of the relationship with the id in the schema of the
+     * current context, or null. Called from stored XML.
+     */
+    public static DFRelationship.Direction findDirection(String relationshipId, boolean forward) {
+        DFItem item = findItem(relationshipId);
+        if (!(item instanceof DFRelationship)) {
+            return null;
+        }
+        return forward ? ((DFRelationship) item).getForward() : ((DFRelationship) item).getReverse();
+    }
+
     private static final class ItemEncoder extends XMLEncoder {
 
         /** Items already written; one not found in the context is still written only once. */
@@ -119,6 +133,10 @@ public final class XMLUtils {
             @Override
             protected Expression instantiate(Object oldInstance, Encoder out) {
                 writtenItems.add(oldInstance);
+                if (oldInstance instanceof DFRelationship.Direction dir) {
+                    return new Expression(oldInstance, XMLUtils.class, "findDirection",
+                            new Object[]{dir.getOwner().getId(), dir.isForward()});
+                }
                 return new Expression(oldInstance, XMLUtils.class, "findItem", new Object[]{((DFItem) oldInstance).getId()});
             }
 
@@ -157,7 +175,7 @@ public final class XMLUtils {
 
         @Override
         public PersistenceDelegate getPersistenceDelegate(Class<?> type) {
-            if (type != null && DFItem.class.isAssignableFrom(type)) {
+            if (type != null && (DFItem.class.isAssignableFrom(type) || DFRelationship.Direction.class.isAssignableFrom(type))) {
                 return itemDelegate;
             }
             if (type != null && (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))
