@@ -2,16 +2,26 @@ package com.beldetia.dif.query.translator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.beldetia.dif.db.api.datatree.DataTreeImpl;
+import com.beldetia.dif.db.api.datatree.DataTreeNT;
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
+import com.beldetia.dif.db.api.relationship.DBRelationshipNT;
+import com.beldetia.dif.db.api.relationship.DBRelationshipNTO;
+import com.beldetia.dif.query.impl.inlist.DerbyInListSqlTranslator;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.df.api.capabilities.DBSchemaCapability.NullPositionAfterOrdering;
+import com.im.df.api.ddl.DFContainer;
+import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFOperator;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
+import com.im.df.api.support.DFNewType;
 import com.im.df.api.support.SortDirective;
+import com.im.df.api.util.DIFUtilities;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -20,12 +30,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Job C1: query expressions on an entity give the matching ids, sorted; the rules they rest on. */
+/**
+ * Jobs C1 and C2: query expressions on an entity or a data tree give the matching ids, sorted;
+ * conditions on counts of related rows; the rules they rest on.
+ */
 class QueryDefinitionBuilderImplTest {
 
     private static TestSchema t;
@@ -168,5 +182,141 @@ class QueryDefinitionBuilderImplTest {
         assertEquals(List.of(b), ids(ci(Operators.STARTS_WITH, text, "xA")));
         assertEquals(List.of(a, b), ids(ci(Operators.IN_LIST, text, "ABC", "xab")));
         assertEquals(List.of(), ids(q(Operators.EQUALS, text, "ABC")));
+    }
+
+    /** A data tree of Compounds (name; a, b, c) with a many-to-one to Suppliers and a many-to-many to Tags. */
+    private static TestSchema tt;
+    private static DFEntity compounds, suppliers, tags;
+    private static DFField name, country, label;
+    private static DFRelationship madeBy, tagged;
+    private static DFDataTree tree;
+    /** Compounds a (CZ; toxic, cheap), b (DE; toxic), c (none); suppliers cz, de; tags toxic, cheap. */
+    private static Object ca, cb, cc, cz, de, toxic;
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <T> DFNewType<T> newType(DFContainer<?> container, String type) {
+        return (DFNewType<T>) DIFUtilities.findAppropriateNewType((List) container.getNewTypes(), false, type);
+    }
+
+    private static DFRelationship relate(DFField src, DFEntity dst, DFRelationship.Type type) {
+        DFNewType<DFRelationship> nt = newType(tt.schema.getRelationships(), DBRelationshipNT.TYPE);
+        DBRelationshipNTO o = (DBRelationshipNTO) nt.getOptions();
+        o.setSrcField(src);
+        o.setDstField(dst.getIdField());
+        o.setRelType(type);
+        return nt.create(tt.env).iterator().next();
+    }
+
+    private static Object row(DFEntity e, DFField field, Object value, Object... more) {
+        Map<String, Object> values = new HashMap<>(Map.of(field.getId(), value));
+        for (int i = 0; i < more.length; i += 2) {
+            values.put(((DFField) more[i]).getId(), more[i + 1]);
+        }
+        return ((DBEntityAbstractImpl) e).getDao().insert(values, null, tt.env).getId();
+    }
+
+    @BeforeAll
+    static void dataTree() {
+        tt = new TestSchema("c1tree", "tester");
+        compounds = tt.newEntity("Compounds", "OracleSequence");
+        suppliers = tt.newEntity("Suppliers", "OracleSequence");
+        tags = tt.newEntity("Tags", "OracleSequence");
+        name = tt.newField(compounds, "Name", "DBTextImpl");
+        DFField supplier = tt.newField(compounds, "Supplier", "DBIntegerImpl");
+        country = tt.newField(suppliers, "Country", "DBTextImpl");
+        label = tt.newField(tags, "Label", "DBTextImpl");
+        madeBy = relate(supplier, suppliers, DFRelationship.Type.MANY_TO_ONE);
+        tagged = relate(compounds.getIdField(), tags, DFRelationship.Type.MANY_TO_MANY);
+        DFNewType<DFDataTree> nt = newType(tt.schema.getDataTrees(), DataTreeNT.TYPE);
+        ((DataTreeNT.Options) nt.getOptions()).setRootEntity(compounds);
+        tree = nt.create(tt.env).iterator().next();
+        ((DataTreeImpl.V) tree.getRootVertex()).addEdge(madeBy.getForward(), tt.env);
+        ((DataTreeImpl.V) tree.getRootVertex()).addEdge(tagged.getForward(), tt.env);
+        cz = row(suppliers, country, "CZ");
+        de = row(suppliers, country, "DE");
+        ca = row(compounds, name, "a", supplier, cz);
+        cb = row(compounds, name, "b", supplier, de);
+        cc = row(compounds, name, "c");
+        toxic = row(tags, label, "toxic");
+        Object cheap = row(tags, label, "cheap");
+        for (Object[] link : new Object[][]{{ca, toxic}, {ca, cheap}, {cb, toxic}}) {
+            tt.jdbc.update("INSERT INTO COMPOUNDS_TAGS (COMPOUNDS_ID, TAGS_ID) VALUES (?, ?)", link);
+        }
+    }
+
+    private static List<?> idsOf(DFEntity e, DFTermExpression expr, SortDirective sort) {
+        return new ArrayList<>(tt.schema.getDataProvider().getEntityDataProvider(e).queryForIds(expr, sort,
+                DFEnvironmentRO.DEV_NULL));
+    }
+
+    private static List<?> roots(DFTermExpression expr) {
+        return idsOf(compounds, expr, sort(name, true));
+    }
+
+    private static DFTermExpression count(DFOperator op, Object value, DFRelationship.Direction... path) {
+        return DFTermsFactory.createCountOperatorValueExpr(op, path, null, value);
+    }
+
+    /** C1: conditions on child entities of the root's data tree give the root's ids, sorted. */
+    @Test
+    void queryOnChildEntitiesOfADataTree() {
+        DFTermExpression expr = join(Operators.AND, q(Operators.EQUALS, label, "toxic"),
+                join(Operators.OR, q(Operators.EQUALS, country, "DE"), q(Operators.EQUALS, name, "a")));
+        assertEquals(List.of(cb, ca), idsOf(compounds, expr, sort(name, false)));
+        assertEquals(List.of(ca, cb, cc), ((DataTreeImpl) tree).getDefaultResultSet(false, tt.env).getIds());
+    }
+
+    @Test
+    void conditionsOnChildEntities() {
+        Object[][] cases = {
+            {q(Operators.EQUALS, country, "CZ"), List.of(ca)},
+            {q(Operators.EQUALS, label, "toxic"), List.of(ca, cb)},
+            {q(Operators.NOT_EQUALS, label, "toxic"), List.of(ca)},
+            {q(Operators.NOT_NULL, country), List.of(ca, cb)},
+            {q(Operators.VOID, label), List.of(cc)},
+            {join(Operators.AND, q(Operators.EQUALS, label, "toxic"), q(Operators.EQUALS, country, "DE")), List.of(cb)},
+            {join(Operators.OR, q(Operators.EQUALS, label, "cheap"), q(Operators.EQUALS, name, "c")), List.of(ca, cc)},
+        };
+        for (Object[] c : cases) {
+            assertEquals(c[1], roots((DFTermExpression) c[0]), c[0].toString());
+        }
+        assertEquals(List.of(cc, cb, ca), idsOf(compounds, DFTermExpression.ALL_DATA, sort(country, false)));
+    }
+
+    /** C2: a condition on the number of related rows, over the many-to-many relationship of the tree. */
+    @Test
+    void countOfRelatedRows() {
+        assertEquals(List.of(ca), roots(count(Operators.GREATER_THAN, 1, tagged.getForward())));
+    }
+
+    /** Counts over each kind of step, either way, over a path of two steps, and with other conditions. */
+    @Test
+    void countsOverEachKindOfStep() {
+        assertEquals(List.of(cc), roots(count(Operators.EQUALS, 0, tagged.getForward())));
+        assertEquals(List.of(ca, cb), roots(count(Operators.EQUALS, 1, madeBy.getForward())));
+        assertEquals(List.of(toxic), idsOf(tags, count(Operators.EQUALS, 2, tagged.getReverse()), sort(label, true)));
+        assertEquals(List.of(cz, de), idsOf(suppliers, count(Operators.GREATER_THAN_OR_EQUAL, 1, madeBy.getReverse()),
+                sort(country, true)));
+        assertEquals(List.of(de), idsOf(suppliers, count(Operators.LESS_THAN, 2, madeBy.getReverse(), tagged.getForward()),
+                sort(country, true)));
+        assertEquals(List.of(cb), roots(join(Operators.AND, count(Operators.LESS_THAN, 2, tagged.getForward()),
+                q(Operators.EQUALS, country, "DE"))));
+        assertEquals(List.of(ca, cc), roots(join(Operators.OR, count(Operators.EQUALS, 0, tagged.getForward()),
+                q(Operators.EQUALS, country, "CZ"))));
+    }
+
+    /**
+     * Long IN lists on the root and on a child run as two non-SQL searches: the root's keeps only
+     * its own entity's results, in the sorted order.
+     */
+    @Test
+    void nonSqlSearchesOnTheRootAndAChild() {
+        int over = new DerbyInListSqlTranslator().threshold() + 1;
+        DFTermExpression onRoot = q(Operators.IN_LIST, compounds.getIdField(), IntStream.rangeClosed(1, over).boxed().toArray());
+        DFTermExpression onChild = q(Operators.IN_LIST, label, IntStream.rangeClosed(1, over).mapToObj(i -> i == 1 ? "toxic" : "t" + i).toArray());
+        DFTermExpression onName = q(Operators.IN_LIST, name, IntStream.rangeClosed(1, over).mapToObj(i -> i == 1 ? "a" : i == 2 ? "b" : "n" + i).toArray());
+        assertEquals(List.of(cb, ca), idsOf(compounds, join(Operators.AND, onChild, onRoot), sort(name, false)));
+        assertEquals(List.of(cb, ca), idsOf(compounds, join(Operators.AND, onRoot, onChild), sort(name, false)));
+        assertEquals(List.of(cb, ca), idsOf(compounds, join(Operators.AND, onName, onRoot), sort(name, false)));
     }
 }

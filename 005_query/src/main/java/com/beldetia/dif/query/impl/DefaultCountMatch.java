@@ -11,7 +11,9 @@ import com.im.commons.db.dml.SQLWhereClauseTermElement;
 import com.im.commons.db.dml.TableColumn;
 import com.im.commons.db.dml.TableDefinition;
 import com.im.commons.db.dml.TermEncoder;
+import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.df.api.capabilities.DBFieldCapability;
+import com.im.df.api.capabilities.DBRelationshipMtoN;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFOperator;
@@ -19,6 +21,9 @@ import com.im.df.api.util.DIFUtilities;
 import com.im.df.impl.db.dao.DBTableUtils;
 
 import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Builds a WHERE condition comparing the number of related rows at the end of a relationship path
@@ -85,9 +90,14 @@ public final class DefaultCountMatch implements SelectAppender.CountMatch, Fragm
 			com.im.commons.db.dml.SQLSelectStatement stmt= sqle.createSelectStatement();
 			
 			// COUNT(*) over the destination table, tied to the current row of the outer query by
-			// the source and destination column equality below.
+			// the source and destination column equality below; a many-to-many relationship counts
+			// the rows of its join table that refer to the row.
+			TableColumn counted = joinTableColumn(pathFromRoot[level], true);
+			if (counted == null) {
+				counted = DBTableUtils.tableColumnForField(dstField).get();
+			}
 			stmt.addSelectElement(
-					sqle.createSelectFunction(new TableDefinition(dstDbfc.getTableInfo()),
+					sqle.createSelectFunction(counted.getTable(),
 							"COUNT(*)",
 							null));			
 			
@@ -95,7 +105,7 @@ public final class DefaultCountMatch implements SelectAppender.CountMatch, Fragm
 			stmt.addWhereClauseElement(
 					sqle.createWhereClauseTermElement(
 							DBTableUtils.tableColumnForField(srcField).get(),
-							DBTableUtils.tableColumnForField(dstField).get(),
+							counted,
 							SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS),
 							SQLWhereClauseCompositeElement.Type.AND);
 
@@ -114,9 +124,19 @@ public final class DefaultCountMatch implements SelectAppender.CountMatch, Fragm
 			sb.append(" IN (");
 			com.im.commons.db.dml.SQLSelectStatement stmt= sqle.createSelectStatement();
 			
-			stmt.addSelectElement(
-					sqle.createSelectColumn(new TableDefinition(dstDbfc.getTableInfo()), dstDbfc.getColumns().get(0).getColumnName(),dstDbfc.getColumns().get(0).getJdbcType(),SQLJoin.NO_JOIN)
-					);
+			TableColumn joinSrc = joinTableColumn(pathFromRoot[level], true);
+			if (joinSrc == null) {
+				stmt.addSelectElement(
+						sqle.createSelectColumn(new TableDefinition(dstDbfc.getTableInfo()), dstDbfc.getColumns().get(0).getColumnName(),dstDbfc.getColumns().get(0).getJdbcType(),SQLJoin.NO_JOIN)
+						);
+			} else {
+				// A many-to-many relationship selects the join table's source column, the join
+				// table joined to the destination table that the deeper levels refer to.
+				stmt.addSelectElement(sqle.createSelectColumn(joinSrc.getTable(), joinSrc.getColumn(), joinSrc.getJdbcType(),
+						new SQLJoin(Collections.singletonList(new SQLJoin.Path(
+								Collections.singletonList(joinTableColumn(pathFromRoot[level], false)),
+								Collections.singletonList(DBTableUtils.tableColumnForField(dstField).get()))))));
+			}
 			
 			// The deeper levels become a free-form WHERE inside this subquery, so a path of length
 			// 3 yields IN (... IN (... (SELECT COUNT(*) ...) op value)).
@@ -129,6 +149,20 @@ public final class DefaultCountMatch implements SelectAppender.CountMatch, Fragm
 		}
 		
 		return sb;
+	}
+
+	/**
+	 * The join table column on the source (or destination) side of a many-to-many step, else
+	 * null.
+	 */
+	private static TableColumn joinTableColumn(DFRelationship.Direction dir, boolean src) {
+		if (dir.getType() != DFRelationship.Type.MANY_TO_MANY) {
+			return null;
+		}
+		DBRelationshipMtoN cap = DIFUtilities.findCapability(dir.getOwner(), DBRelationshipMtoN.class);
+		List<String> columns = src == dir.isForward() ? cap.getSrcColumnNames() : cap.getDestColumnNames();
+		return new TableColumn(new TableDefinition(new SchemaQualifiedName(cap.getJoinTableSchema(), cap.getJoinTableName())),
+				columns.get(0), Types.OTHER);
 	}
 
 	// Renders the compared count as a plain numeric SQL literal

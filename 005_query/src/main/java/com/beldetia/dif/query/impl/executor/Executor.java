@@ -18,19 +18,21 @@ import com.google.common.collect.Maps;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.dml.SQLElementFactory;
 import com.im.commons.db.dml.SQLWhereClauseElement;
+import com.im.commons.db.dml.TableDefinition;
 import com.im.commons.db.dml.TermEncoder;
 import com.im.commons.progress.DFFeedback;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.openide.util.lookup.ServiceProvider;
 
@@ -122,12 +124,13 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
                 executeNonSqlQuery(nQ, /*consume early*/ areAllMapValuesEmpty(nonSqlResults));
             }
             result = nonSqlResults.get(nQ.getUuid());
-            // intersect with the other non-sql results
-            if (nonSqlResults.size() > 1) {
-                for (final Map.Entry<UUID, List<?>> entry : nonSqlResults.entrySet()) {
-                    if (!entry.getKey().equals(nQ.getUuid())) {
-                        result = Lists.newArrayList(CollectionUtils.intersection(result, entry.getValue()));
-                    }
+            // intersect with the other non-sql results of the root's own table, keeping the root's
+            // order; those of other entities hold that entity's ids, which the root's filter query
+            // has already applied
+            for (final NonSqlQueryDefinition other : query.getNonSqlSearches()) {
+                if (other != nQ && hasResult(other) && Objects.equals(tableOf(other), tableOf(nQ))) {
+                    result = Lists.newArrayList(result);
+                    result.retainAll(new HashSet<Object>(nonSqlResults.get(other.getUuid())));
                 }
             }
         } else if (query instanceof SQLParamQueryDefinition) {
@@ -138,6 +141,10 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
         }
         // Null IDs are dropped, and the returned list is immutable.
         return ImmutableList.copyOf(Iterables.filter(result, Predicates.notNull()));
+    }
+
+    private static TableDefinition tableOf(final QueryDefinition definition) {
+        return definition.getSelectColumn() == null ? null : definition.getSelectColumn().getTable();
     }
 
     private List<?> executeSqlQuery(final SQLParamQueryDefinition sqlQuery) {

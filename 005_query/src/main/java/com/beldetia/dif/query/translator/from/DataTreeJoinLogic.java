@@ -94,7 +94,8 @@ final class DataTreeJoinLogic implements TableJoinLogic {
     }
 
     /**
-     * Collects every field referenced anywhere in the expression; values and counts add nothing.
+     * Collects every field referenced anywhere in the expression; values add nothing, a count
+     * adds the field its path starts from, since it is a condition on that entity's rows.
      */
     private static final class QueriedFieldsExtractor extends AbstractDFTermVisitor {
 
@@ -133,6 +134,7 @@ final class DataTreeJoinLogic implements TableJoinLogic {
 
         @Override
         public void visitCount(DFTermCount dfTermCount) {
+            fields.add(dfTermCount.getPathFromRoot()[0].getSrcField());
         }
 
     }
