@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -405,13 +406,14 @@ public final class Pivoting {
             return " IS NULL";
         }
         StringBuilder ret = new StringBuilder(" = ");
-        if (String.class.equals(value.getClass())) {
+        if (String.class.equals(value.getClass()) || value instanceof Date) {
             ret.append("'");
+            // Texts and dates (a date read from the database prints in its JDBC form) are quoted;
             // single quotes are doubled to keep the literal intact
             ret.append(value.toString().replace("'", "''"));
             ret.append("'");
         } else {
-            // Non-string values are written in their toString form with no quoting.
+            // Other values are written in their toString form with no quoting.
             ret.append(value);
         }
         return ret.toString();

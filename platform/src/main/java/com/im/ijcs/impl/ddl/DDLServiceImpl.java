@@ -34,6 +34,7 @@ import com.im.commons.sharing.DFSharing;
 import com.im.commons.sharing.SharingPrivilege;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.ddl.DDLService;
+import com.im.ijcs.api.ddl.FieldInfoUpdater;
 import com.im.ijcs.api.ddl.ImplTypeInfoProvider;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
@@ -120,8 +121,10 @@ public final class DDLServiceImpl implements DDLService {
 
     /**
      * Every stored item of the schema but the schema itself, as CREATE changes with their parent
-     * ids: by kind (entities, fields, lists, relationships, data trees, then the user items), each
-     * kind in its stored order.
+     * ids: by kind (entities and fields together, then lists, relationships, data trees, then the
+     * user items), each kind in its stored order, so that an entity comes after the entities it is
+     * built from, with their fields, and before its own fields. Field DTOs pass the
+     * {@link FieldInfoUpdater}s with their entity's DTO.
      */
     public InvocationDescription loadSchemaItems() {
         List<IjcSchemaDto> items = new ArrayList<>();
@@ -131,11 +134,18 @@ public final class DDLServiceImpl implements DDLService {
             }
         }
         List<PhysicalType> kinds = DTO_CLASSES.keySet().asList();
-        items.sort(Comparator.comparingInt(item -> kinds.indexOf(kind(item))));
+        items.sort(Comparator.comparingInt(item -> kinds.indexOf(kind(item) == FIELD ? ENTITY : kind(item))));
         InvocationDescription desc = new InvocationDescription(userName);
+        Map<String, Object> infos = new HashMap<>();
         for (IjcSchemaDto item : items) {
+            Object info = read(item);
+            infos.put(item.getId(), info);
+            if (info instanceof AbstractFieldInfo<?> field
+                    && infos.get(item.getParentId()) instanceof AbstractEntityInfo<?, ?> entity) {
+                updateFieldInfo(field, entity);
+            }
             desc.addOperationResults(item.getId(), ImmutableList.of(
-                    change(item.getId(), ChangeType.CREATE, kind(item), item.getParentId(), null, read(item))));
+                    change(item.getId(), ChangeType.CREATE, kind(item), item.getParentId(), null, info)));
         }
         return desc;
     }
@@ -583,5 +593,12 @@ public final class DDLServiceImpl implements DDLService {
             String parentId, Object oldItem, Object newItem) {
         return new ModelChangeDescription(operationId, changeType, MetaDataType.SCHEMA_ITEM, type, parentId,
                 oldItem, newItem);
+    }
+
+    /** Lets each {@link FieldInfoUpdater} set in the field's DTO what it derives from its entity's DTO. */
+    private static void updateFieldInfo(AbstractFieldInfo<?> field, AbstractEntityInfo<?, ?> entity) {
+        for (FieldInfoUpdater updater : Lookup.getDefault().lookupAll(FieldInfoUpdater.class)) {
+            updater.updateFieldInfo(field, entity);
+        }
     }
 }

@@ -54,6 +54,9 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         schema.setSchemaBeanFactory(manager.getContext());
         schema.setupDmlRole(true);
         schema.setupDdlRole(true);
+        // Active before the load, so each loaded item is activated and found by those after it
+        // (a pivot entity finds its source entity).
+        schema.activate();
         DFLock lock = schema.getLockable().obtainLock("Loading the schema");
         try {
             DFEnvironmentRW env = EnvUtils.createRWFromRO(
@@ -62,7 +65,6 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         } finally {
             lock.release();
         }
-        schema.activate();
         return schema;
     }
 }

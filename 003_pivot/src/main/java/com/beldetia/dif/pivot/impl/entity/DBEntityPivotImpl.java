@@ -76,6 +76,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.openide.util.NbBundle;
 import org.openide.util.lookup.ServiceProvider;
 
@@ -192,6 +193,10 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
 
     @Override
     public PivotEntityInfo getXmlBean() {
+        return getXmlBean(entityDefinition);
+    }
+
+    private PivotEntityInfo getXmlBean(PivotEntityDefinition definition) {
         String etyId = getId();
         String etyName = getName();
         String etyType = getType();
@@ -213,7 +218,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
         }
 
         return new PivotEntityInfo(etyId, etyName, etyType, etyDesc, pkCol, buildPropInfos(), fieldInfos, null,
-                entityDefinition);
+                definition);
     }
 
     public PivotEntityDefinition getEntityDefinition() {
@@ -246,19 +251,21 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
 
     /**
      * The update only runs when the definitions differ, so setting the same list again fires no
-     * change and no reload.
+     * change and no reload. The updater takes its old copy before the definition changes.
      */
     public void setValueFields(List<PivotFieldDefinition> fieldDefinitions, DFEnvironmentRW env) {
         if (!entityDefinition.getFieldDefinitions(PivotFieldType.VALUE).equals(fieldDefinitions)) {
+            Updater updater = new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_VALUE_FIELDS");
             entityDefinition.setFieldDefinitions(PivotFieldType.VALUE, fieldDefinitions);
-            new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_VALUE_FIELDS").execute(env);
+            updater.execute(env);
         }
     }
 
     public void setExtraValueFields(List<PivotFieldDefinition> fieldDefinitions, DFEnvironmentRW env) {
         if (!entityDefinition.getFieldDefinitions(PivotFieldType.EXTRA_VALUE).equals(fieldDefinitions)) {
+            Updater updater = new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_EXTRA_VALUE_FIELDS");
             entityDefinition.setFieldDefinitions(PivotFieldType.EXTRA_VALUE, fieldDefinitions);
-            new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_EXTRA_VALUE_FIELDS").execute(env);
+            updater.execute(env);
         }
     }
 
@@ -417,6 +424,9 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
 
     private final class Updater extends DBItemAbstractImpl.AbstractUpdater {
 
+        /** The entity as it was when the updater was made, with a copy of its definition. */
+        private final PivotEntityInfo oldEI = getXmlBean(SerializationUtils.clone(entityDefinition));
+
         public Updater() {
             super();
         }
@@ -434,8 +444,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
                 throw new IllegalStateException("No lock provided.");
             }
 
-            PivotEntityInfo oldEI = DBEntityPivotImpl.this.getXmlBean();
-            PivotEntityInfo newEI = oldEI;
+            PivotEntityInfo newEI = DBEntityPivotImpl.this.getXmlBean();
             boolean eiChanged = false;
 
             if (updatedProps.contains("name")) {
@@ -1125,13 +1134,13 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
             // Besides ALL_DATA, only EQUALS and IN_LIST on the id field yield rows; every other
             // expression yields an empty list.
             if (operator.equals(Operators.ALL_DATA)) {
-                result = entity.dao.getIDs();
+                result = ((DAO) entity.getDao()).getIDs();
             } else if (operator.equals(Operators.EQUALS) || operator.equals(Operators.IN_LIST)) {
 
                 Set<Integer> resultAsSet = Sets.newHashSet();
                 DFField field = getField(expr);
                 if (field.equals(field.getEntity().getIdField())) {
-                    int size = entity.dao.getRowCount(DFEnvironmentRO.DEV_NULL);
+                    int size = entity.getDao().getRowCount(DFEnvironmentRO.DEV_NULL);
                     List<DFTerm> operands = expr.getOperands();
                     for (int i = 1; i < operands.size(); i++) {
                         Integer id = (Integer) ((DFTermValue) operands.get(i)).getValue();
