@@ -53,6 +53,8 @@ class PivotEntityTest {
         final DFField value;
         final DFField batch;
         final DFField day;
+        /** The order of the row and column fields of the pivot entities made next. */
+        Order order = Order.ASC;
 
         Source(String db) {
             t = new TestSchema(db, "tester");
@@ -86,8 +88,8 @@ class PivotEntityTest {
             DBNewEntityPivotNTO o = (DBNewEntityPivotNTO) nt.getOptions();
             o.setNewDFItemName(name);
             o.setOriginalEntityId(entity.getId());
-            o.setFields(PivotFieldType.ROW, List.of(def(compound, null)));
-            o.setFields(PivotFieldType.COLUMN, List.of(def(column, null)));
+            o.setFields(PivotFieldType.ROW, List.of(new PivotFieldDefinition(compound.getId(), order, null)));
+            o.setFields(PivotFieldType.COLUMN, List.of(new PivotFieldDefinition(column.getId(), order, null)));
             o.setFields(PivotFieldType.VALUE, List.of(def(value, aggregation)));
             o.setFields(PivotFieldType.EXTRA_VALUE, extra);
             o.setAllowEmptyFields(allowEmptyFields);
@@ -258,6 +260,17 @@ class PivotEntityTest {
         assertEquals(3, rows(all));
         assertEquals(2, rows(some));
         assertEquals(2, rows(byDay));
+    }
+
+    /** Descending row and column fields number the rows and place the columns from the last value down. */
+    @Test
+    void descendingOrder() {
+        Source s = new Source("order");
+        s.order = Order.DESC;
+        DBEntityPivotImpl pivot = s.pivot("Pivot", s.assay, Aggregation.SUM, List.of(), true, true);
+        List<String> fields = describe(pivot);
+        assertEquals(List.of("Value COLUMN [y] Double", "Value COLUMN [x] Double"), fields.subList(2, 4));
+        assertEquals(new HashSet<>(List.of(3, 4)), new HashSet<>(query(s.entity, expr(Operators.EQUALS, pivot.getIdField(), 0))));
     }
 
     /** The options ask for the source entity, then a row, a column and a value field, in that order. */

@@ -128,16 +128,15 @@ final class FileMap<K, V> implements Map<K, V> {
         return prefix;
     }
 
-    private MVStore getStore() {
-        // compareAndSet makes only one caller open the store, but a thread that loses the race may
-        // read store before it has been set.
+    private synchronized MVStore getStore() {
+        // Only one caller opens the store; a thread that comes later waits for it to be set.
         if (storeOpened.compareAndSet(false, true)) {
             store = MVStore.open(dbFile);
         }
         return store;
     }
 
-    private Map<K, V> getOriginal() {
+    private synchronized Map<K, V> getOriginal() {
         if (mapOpened.compareAndSet(false, true)) {
             // The single map is named "data". put and remove do not commit; only clear commits.
             original = getStore().openMap("data");
