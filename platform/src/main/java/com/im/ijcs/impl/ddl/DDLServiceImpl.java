@@ -37,6 +37,7 @@ import com.im.commons.sharing.DFSharing;
 import com.im.commons.sharing.SharingPrivilege;
 import com.im.ijcs.api.OperationDefinition;
 import com.im.ijcs.api.ddl.DDLService;
+import com.im.ijcs.api.ddl.FieldInfoUpdater;
 import com.im.ijcs.api.ddl.ImplTypeInfoProvider;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
@@ -67,13 +68,16 @@ import com.im.ijcs.api.util.DFUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -125,8 +129,10 @@ public final class DDLServiceImpl implements DDLService {
 
     /**
      * Every stored item of the schema that the model holds but the schema itself, as CREATE changes
-     * with their parent ids: by kind (entities, fields, lists, relationships, data trees, then the user items), each
-     * kind in its stored order.
+     * with their parent ids: by kind (entities and fields together, then lists, relationships, data
+     * trees, then the user items), each kind in its stored order, so that an entity comes after the
+     * entities it is built from, with their fields, and before its own fields. Field DTOs pass the
+     * {@link FieldInfoUpdater}s with their entity's DTO.
      */
     public InvocationDescription loadSchemaItems() {
         List<IjcSchemaDto> items = new ArrayList<>();
@@ -136,11 +142,31 @@ public final class DDLServiceImpl implements DDLService {
             }
         }
         List<PhysicalType> kinds = DTO_CLASSES.keySet().asList();
-        items.sort(Comparator.comparingInt(item -> kinds.indexOf(kind(item))));
-        InvocationDescription desc = new InvocationDescription(userName);
+        items.sort(Comparator.comparingInt(item -> kinds.indexOf(kind(item) == FIELD ? ENTITY : kind(item))));
+        // a field stored before its entity (entities reordered) waits for it
+        List<IjcSchemaDto> ordered = new ArrayList<>();
+        Map<String, List<IjcSchemaDto>> waiting = new HashMap<>();
+        Set<String> seen = new HashSet<>();
         for (IjcSchemaDto item : items) {
+            if (kind(item) == FIELD && !seen.contains(item.getParentId())) {
+                waiting.computeIfAbsent(item.getParentId(), id -> new ArrayList<>()).add(item);
+                continue;
+            }
+            seen.add(item.getId());
+            ordered.add(item);
+            ordered.addAll(waiting.getOrDefault(item.getId(), Collections.<IjcSchemaDto>emptyList()));
+        }
+        InvocationDescription desc = new InvocationDescription(userName);
+        Map<String, Object> infos = new HashMap<>();
+        for (IjcSchemaDto item : ordered) {
+            Object info = read(item);
+            infos.put(item.getId(), info);
+            if (info instanceof AbstractFieldInfo<?> field
+                    && infos.get(item.getParentId()) instanceof AbstractEntityInfo<?, ?> entity) {
+                updateFieldInfo(field, entity);
+            }
             desc.addOperationResults(item.getId(), ImmutableList.of(
-                    change(item.getId(), ChangeType.CREATE, kind(item), item.getParentId(), null, read(item))));
+                    change(item.getId(), ChangeType.CREATE, kind(item), item.getParentId(), null, info)));
         }
         return desc;
     }
@@ -744,5 +770,12 @@ public final class DDLServiceImpl implements DDLService {
         TableSetInfo created = JChemTableManagerImpl.create(platform).createJChemTable(op.getArgument("dbSchema"),
                 op.getArgument("table"), op.getArgument("propertyTable"), op.<Integer>getArgument("tableType"), null);
         return ImmutableList.of(dbChange(op, ChangeType.CREATE, PhysicalType.TABLE, null, null, created));
+    }
+
+    /** Lets each {@link FieldInfoUpdater} set in the field's DTO what it derives from its entity's DTO. */
+    private static void updateFieldInfo(AbstractFieldInfo<?> field, AbstractEntityInfo<?, ?> entity) {
+        for (FieldInfoUpdater updater : Lookup.getDefault().lookupAll(FieldInfoUpdater.class)) {
+            updater.updateFieldInfo(field, entity);
+        }
     }
 }
