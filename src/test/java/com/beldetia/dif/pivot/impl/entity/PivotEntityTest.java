@@ -260,6 +260,8 @@ class PivotEntityTest {
         assertEquals(3, rows(all));
         assertEquals(2, rows(some));
         assertEquals(2, rows(byDay));
+        s.t.reopen();
+        assertEquals(describe(byDay), describe(s.reloaded(byDay)));
     }
 
     /** Descending row and column fields number the rows and place the columns from the last value down. */

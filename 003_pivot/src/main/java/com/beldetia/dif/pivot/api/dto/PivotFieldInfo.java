@@ -222,11 +222,14 @@ public final class PivotFieldInfo extends AbstractFieldInfo<PivotFieldInfo> {
                 }
 
                 final QName name = new QName("value");
-                final JAXBElement<?> jaxbElement = new JAXBElement(name, type, value);
+                // JDBC dates and times have no JAXB binding: their JDBC text is written instead
+                final boolean jdbcDate = isJdbcDate(type);
+                final JAXBElement<?> jaxbElement = jdbcDate ? new JAXBElement(name, String.class, value.toString())
+                        : new JAXBElement(name, type, value);
 
                 // A new JAXB context per value; each value becomes the document element, then is
                 // moved under root.
-                final Marshaller marshaller = JAXBContext.newInstance(type).createMarshaller();
+                final Marshaller marshaller = JAXBContext.newInstance(jdbcDate ? String.class : type).createMarshaller();
                 marshaller.marshal(jaxbElement, document);
                 final Element elem = document.getDocumentElement();
                 // The Java class name is stored so unmarshal can load the class again, e.g.
@@ -292,7 +295,14 @@ public final class PivotFieldInfo extends AbstractFieldInfo<PivotFieldInfo> {
                 LOG.log(Level.SEVERE, "Cannot map type ''{0}'' to a comparable Java class", type);
                 return "UNKNOWN";
             }
+            if (isJdbcDate(clazz)) {
+                return clazz.getMethod("valueOf", String.class).invoke(null, elem.getTextContent());
+            }
             return unmarshalElement(elem, clazz);
+        }
+
+        private static boolean isJdbcDate(final Class<?> clazz) {
+            return java.util.Date.class.isAssignableFrom(clazz) && clazz.getName().startsWith("java.sql.");
         }
 
         private static Object unmarshalElement(final Element elem, final Class<?> clazz) throws Exception {
