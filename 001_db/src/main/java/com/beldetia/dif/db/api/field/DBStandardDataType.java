@@ -63,7 +63,7 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
     private final String dataTypeName;
     private final Class<?> fieldClass;
 
-    private DBStandardDataType(String[] columnNames, String nameKey, Class<?> fieldClass, DFDataConvertor convertor) {
+    DBStandardDataType(String[] columnNames, String nameKey, Class<?> fieldClass, DFDataConvertor convertor) {
         super(columnNames);
         this.dataTypeName = NbBundle.getMessage(DBStandardDataType.class, nameKey);
         this.fieldClass = fieldClass;
@@ -104,6 +104,11 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
     /** The field value of the value read from the column, not null. */
     Object fromColumn(Object value) throws SQLException {
         return convert(value);
+    }
+
+    /** The text of a text column's value. */
+    static String text(Object value) throws SQLException {
+        return value instanceof Clob c ? c.getSubString(1, (int) c.length()) : value.toString();
     }
 
     /** The value to write into the column, not null. */
@@ -207,7 +212,7 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
 
         @Override
         Object fromColumn(Object value) throws SQLException {
-            return value instanceof Clob c ? c.getSubString(1, (int) c.length()) : value.toString();
+            return text(value);
         }
     }
 
@@ -263,8 +268,7 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
 
         @Override
         Object fromColumn(Object value) throws SQLException {
-            String text = value instanceof Clob c ? c.getSubString(1, (int) c.length()) : value.toString();
-            List<String> items = Splitter.on('\n').splitToList(text);
+            List<String> items = Splitter.on('\n').splitToList(text(value));
             return items.toArray(new String[items.size()]);
         }
 
