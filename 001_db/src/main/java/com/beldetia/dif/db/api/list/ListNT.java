@@ -43,11 +43,9 @@ public final class ListNT extends StoredItemNT<DFList, ListInfo, ListNT.Options>
     @Override
     protected ListInfo createInfo(String id, Options options) {
         DFField field = options.getField() != null ? options.getField() : container.getEntityImpl().getIdField();
-        ListInfo.Builder builder = ListInfo.builder();
-        builder.setSchemaId(getSchemaImpl().getId()).setId(id).setImplType(TYPE)
-                .setName(options.getNewDFItemName()).setDescription(options.getDescription())
-                .setOwner(getSchemaImpl().getUsername()).setParentId(field.getId());
-        return builder.setValuesAndTimestamp(options.getValues(), System.currentTimeMillis()).build();
+        // the stored parent is the entity, the list's parent item its field
+        return fill(ListInfo.builder(), id, options).setParentId(field.getId())
+                .setValuesAndTimestamp(options.getValues(), System.currentTimeMillis()).build();
     }
 
     @Override

@@ -46,12 +46,8 @@ public final class QueryNT extends StoredItemNT<DFQuery, QueryInfo, QueryNT.Opti
 
     @Override
     protected QueryInfo createInfo(String id, Options options) {
-        QueryInfo.Builder builder = QueryInfo.builder();
-        builder.setSchemaId(getSchemaImpl().getId()).setId(id).setImplType(TYPE)
-                .setName(options.getNewDFItemName()).setDescription(options.getDescription())
-                .setOwner(getSchemaImpl().getUsername()).setParentId(getParent().getId());
         try {
-            return builder.setPayload(XMLUtils.saveBean(options.getExpression(), Lookups.fixed(getSchemaImpl()))).build();
+            return fill(QueryInfo.builder(), id, options).setPayload(XMLUtils.saveBean(options.getExpression(), Lookups.fixed(getSchemaImpl()))).build();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

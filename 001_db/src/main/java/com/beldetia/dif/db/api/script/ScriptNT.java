@@ -44,12 +44,8 @@ public final class ScriptNT extends StoredItemNT<DFScript, ScriptInfo, ScriptNT.
 
     @Override
     protected ScriptInfo createInfo(String id, Options options) {
-        ScriptInfo.Builder builder = ScriptInfo.builder();
-        builder.setSchemaId(getSchemaImpl().getId()).setId(id).setImplType(TYPE)
-                .setName(options.getNewDFItemName()).setDescription(options.getDescription())
-                .setOwner(getSchemaImpl().getUsername()).setParentId(getParent().getId());
         ScriptXml xml = options.getScriptXml() != null ? options.getScriptXml() : container.getScriptXml();
-        return builder.setConfig(InfoUtils.marshall(xml)).build();
+        return fill(ScriptInfo.builder(), id, options).setConfig(InfoUtils.marshall(xml)).build();
     }
 
     @Override

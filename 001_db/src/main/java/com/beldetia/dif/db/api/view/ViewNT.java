@@ -33,11 +33,7 @@ public final class ViewNT extends StoredItemNT<DFView, ViewConfigInfo, ViewNT.Op
 
     @Override
     protected ViewConfigInfo createInfo(String id, Options options) {
-        ViewConfigInfo.Builder builder = ViewConfigInfo.builder();
-        builder.setSchemaId(getSchemaImpl().getId()).setId(id).setImplType(getType())
-                .setName(options.getNewDFItemName()).setDescription(options.getDescription())
-                .setOwner(getSchemaImpl().getUsername()).setParentId(getParent().getId());
-        return builder.setPayload(options.getPayload()).build();
+        return fill(ViewConfigInfo.builder(), id, options).setPayload(options.getPayload()).build();
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.im.commons.util.Utils;
 import com.im.df.api.ddl.DFItem;
 import com.im.df.api.support.DFNewType;
 import com.im.ijcs.api.OperationDefinitionFactory;
+import com.im.ijcs.api.ddl.dto.AbstractItemInfo;
 import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 
@@ -82,6 +83,15 @@ public abstract class StoredItemNT<T extends DFItem, I extends ItemPersistentInf
 
     /** The item that the new one is stored under. */
     protected abstract DFItem getParent();
+
+    /**
+     * The builder with what every stored user item has: schema, id, type, name and description
+     * from the options, the schema's user as owner, and the parent.
+     */
+    protected final <B extends AbstractItemInfo.AbstractBuilder<B>> B fill(B builder, String id, O options) {
+        return builder.setSchemaId(schema.getId()).setId(id).setImplType(type).setName(options.getNewDFItemName())
+                .setDescription(options.getDescription()).setOwner(schema.getUsername()).setParentId(getParent().getId());
+    }
 
     /** The DTO of the new item with the given id, from the options. */
     protected abstract I createInfo(String id, O options);
