@@ -12,6 +12,7 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.support.SortDirective;
 import com.im.df.api.util.DIFUtilities;
+import com.im.df.api.util.ExtraDFItemProperty;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -51,7 +52,7 @@ class SQLFilterPropertyTest {
         assertNull(SQLFilterProperty.getFilterForItem(e));
 
         EntitySQLFilterProperty property = new EntitySQLFilterProperty();
-        SQLFilterProperty.SQLCustomizer customizer = (SQLFilterProperty.SQLCustomizer) property.createCustomizer(e, "");
+        ExtraDFItemProperty.Customizer<String> customizer = property.createCustomizer(e, "");
         textIn(customizer.getComponent()).setText("OWNER = '__IJC_USERNAME__'");
         ((XAttributeCapabilityImpl) DIFUtilities.findCapability(e, XAttributeCapability.class))
                 .putXAttribute(EntitySQLFilterProperty.class.getName(), property.serialize(customizer.getValue()), t.env);

@@ -585,7 +585,7 @@ public final class DBNameUtils {
         int usedNumber = 1;
 
         // We check name back to front to find possible decimal extension.
-        for (int i = name.length() - 1; i > 1; i--) {
+        for (int i = name.length() - 1; i >= 0; i--) {
             String number = name.substring(i);
             try {
                 usedNumber = Integer.parseInt(number);

@@ -2,6 +2,9 @@ package com.im.df.api.util;
 
 import com.im.df.api.ddl.DFItem;
 
+import java.awt.Component;
+import java.beans.PropertyChangeListener;
+
 /**
  * An extra property that a module defines for items of one kind; its value is stored with the
  * item as text.
@@ -21,9 +24,17 @@ public interface ExtraDFItemProperty<T extends DFItem, V> {
 
     Customizer<V> createCustomizer(T item, V value);
 
-    /** Edits a value of the property. */
+    /** Edits a value of the property in its component; listeners hear each change of the value. */
     interface Customizer<V> {
 
+        Component getComponent();
+
         V getValue();
+
+        boolean isValueValid();
+
+        void addPropertyChangeListener(PropertyChangeListener listener);
+
+        void removePropertyChangeListener(PropertyChangeListener listener);
     }
 }

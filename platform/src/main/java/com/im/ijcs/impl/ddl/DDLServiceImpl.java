@@ -20,6 +20,7 @@ import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDto;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.im.commons.Pair;
 import com.im.commons.db.DBType;
 import com.im.commons.db.DatabasePlatform;
@@ -58,6 +59,7 @@ import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription.ChangeType;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription.MetaDataType;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription.PhysicalType;
+import com.im.ijcs.api.ddl.dto.OwnablePersistentInfo;
 import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
 import com.im.ijcs.api.ddl.dto.QueryInfo;
 import com.im.ijcs.api.ddl.dto.RelationshipInfo;
@@ -101,6 +103,8 @@ public final class DDLServiceImpl implements DDLService {
             .put(LIST, ListInfo.class).put(RELATIONSHIP, RelationshipInfo.class).put(DATA_TREE, DataTreeInfo.class)
             .put(VIEW, ViewConfigInfo.class).put(QUERY, QueryInfo.class).put(SCRIPT, ScriptInfo.class)
             .put(PYTHON_SCRIPT, PythonScriptInfo.class).put(EXPORT_TEMPLATE, ExportTemplateInfo.class).build();
+    /** The kinds of user items that a user sees only when owning them or granted READ on them. */
+    private static final ImmutableSet<PhysicalType> USER_ITEMS = ImmutableSet.of(VIEW, LIST, QUERY, SCRIPT);
     /** Added to an item's id to give the id of its stored sharing. */
     private static final String SHARING_SUFFIX = "#SHARING";
 
@@ -132,12 +136,14 @@ public final class DDLServiceImpl implements DDLService {
      * with their parent ids: by kind (entities and fields together, then lists, relationships, data
      * trees, then the user items), each kind in its stored order, so that an entity comes after the
      * entities it is built from, with their fields, and before its own fields. Field DTOs pass the
-     * {@link FieldInfoUpdater}s with their entity's DTO.
+     * {@link FieldInfoUpdater}s with their entity's DTO. User items come only where the user may
+     * read them.
      */
-    public InvocationDescription loadSchemaItems() {
+    public InvocationDescription loadSchemaItems(DFUser user) {
         List<IjcSchemaDto> items = new ArrayList<>();
         for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
-            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item)) && inModel(kind(item))) {
+            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item)) && inModel(kind(item))
+                    && (!USER_ITEMS.contains(kind(item)) || granted(item, (OwnablePersistentInfo) read(item), user, SharingPrivilege.READ))) {
                 items.add(item);
             }
         }
@@ -222,13 +228,18 @@ public final class DDLServiceImpl implements DDLService {
         for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
             if (PYTHON_SCRIPT.name().equals(item.getType()) && dataTreeId.equals(item.getParentId())) {
                 PythonScriptInfo script = (PythonScriptInfo) read(item);
-                if (user.getUsername().equals(script.getOwner()) || getCustomItemSharing(item.getId()).getPrivileges()
-                        .stream().anyMatch(g -> g.getPrivilege() == privilege && user.getRoles().contains(g.getRole()))) {
+                if (granted(item, script, user, privilege)) {
                     scripts.add(script);
                 }
             }
         }
         return scripts;
+    }
+
+    /** True when the user owns the item or the privilege on it is granted to one of the user's roles. */
+    private boolean granted(IjcSchemaDto item, OwnablePersistentInfo info, DFUser user, SharingPrivilege privilege) {
+        return user.getUsername().equals(info.getOwner()) || getCustomItemSharing(item.getId()).getPrivileges()
+                .stream().anyMatch(g -> g.getPrivilege() == privilege && user.getRoles().contains(g.getRole()));
     }
 
     @Override
@@ -614,8 +625,8 @@ public final class DDLServiceImpl implements DDLService {
 
     /**
      * Python scripts and export templates are not held by the model, so the objects that change
-     * them do not learn of earlier changes: the name, description and xattrs that this update
-     * leaves as they were keep what is stored.
+     * them do not learn of earlier changes: the name, description, xattrs and payload that this
+     * update leaves as they were keep what is stored.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object keepUnchanged(AbstractItemXAttributesConfigInfo oldInfo, AbstractItemXAttributesConfigInfo newInfo) {
@@ -630,7 +641,18 @@ public final class DDLServiceImpl implements DDLService {
         if (Objects.equals(oldInfo.getXAttributes(), newInfo.getXAttributes())) {
             builder.setXAttributes(stored.getXAttributes());
         }
+        if (Objects.equals(payload(oldInfo), payload(newInfo))) {
+            if (builder instanceof PythonScriptInfo.Builder script) {
+                script.setPayload(payload(stored));
+            } else {
+                ((ExportTemplateInfo.Builder) builder).setPayload(payload(stored));
+            }
+        }
         return builder.build();
+    }
+
+    private static String payload(Object info) {
+        return info instanceof PythonScriptInfo script ? script.getPayload() : ((ExportTemplateInfo) info).getPayload();
     }
 
     private List<ModelChangeDescription> delete(OperationDefinition op, PhysicalType type) {

@@ -25,9 +25,11 @@ import com.beldetia.dif.db.api.view.ViewNT;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.sharing.SharingPrivilege;
 import com.im.commons.progress.EnvUtils;
+import com.im.commons.sharing.DFSharing;
 import com.im.df.api.friend.capabilities.FilteredDataTreesCapability;
 import com.beldetia.ijc.commons.datarequest.api.DataTree;
 import com.beldetia.ijc.commons.datarequest.api.Entity;
+import com.im.df.api.capabilities.DFSharedObjectOwnerCapability;
 import com.im.df.api.capabilities.XAttributeCapability;
 import com.im.df.api.ddl.DFContainer;
 import com.im.df.api.friend.capabilities.FilteredDataTreesCapability;
@@ -266,6 +268,7 @@ class SchemaItemsTest {
                     (ModelChangeDescription.PhysicalType) item[1], (ItemPersistentInfo) item[0]), u);
         }
         python.setScript("b", u);
+        python.setName("Py 2", u);
         template.setName("CSV export", u);
         ((XAttributeCapabilityImpl) DIFUtilities.findCapability(template, XAttributeCapability.class)).putXAttribute("KIND", "csv", u);
         t.reopen();
@@ -274,13 +277,14 @@ class SchemaItemsTest {
         List<PythonScriptInfo> scripts = t.schema.getDDLService().getPythonScriptsForUser(dt.getId(),
                 new DFUser("tester", Set.of()), SharingPrivilege.READ);
         assertEquals("b", DIFUtilities.getPythonScriptContent(only(t.schema.getDataTrees()), scripts.get(0)).getScript());
+        assertEquals("Py 2", scripts.get(0).getName());
         String stored = t.jdbc.queryForObject("SELECT ITEM_DATA FROM IJC_SCHEMA_ITEM WHERE ITEM_ID = 'ET1'", String.class);
         assertTrue(stored.contains("CSV export") && stored.contains("KIND") && stored.contains("out.csv"), stored);
         t.schema.getScripts().remove(only(t.schema.getScripts()), true, t.userEnv(t.schema));
         assertTrue(t.schema.getScripts().getItems().isEmpty());
     }
 
-    /** The rules: an entity twice in a tree, deleting a used entity, another user's item. */
+    /** The rules: an entity twice in a tree, deleting a used entity, another user's shared and private items. */
     @Test
     void treeAndOwnershipRules() {
         TestSchema t = new TestSchema("b5rules", "tester");
@@ -291,11 +295,15 @@ class SchemaItemsTest {
         DataTreeImpl.V root = (DataTreeImpl.V) dt.getRootVertex();
         root.addEdge(rel.getForward(), t.env);
         assertThrows(IllegalArgumentException.class, () -> root.addEdge(rel.getForward(), t.env));
-        DFView view = create(dt.getViews(), ViewImpl.TYPE, "Grid", t.userEnv(t.schema), o -> { });
+        DFEnvironmentRW u = t.userEnv(t.schema);
+        DFView view = create(dt.getViews(), ViewImpl.TYPE, "Grid", u, o -> { });
+        DIFUtilities.findCapability(view, DFSharedObjectOwnerCapability.class).setSharing(DFSharing.SHARED, u);
+        create(t.schema.getScripts(), ScriptNT.TYPE, "Secret", u, o -> { });
 
         DBSchemaImpl other = t.openAs("other");
         DFView seen = only(only(other.getDataTrees()).getViews());
         assertThrows(RuntimeException.class, () -> seen.setName("Mine", t.userEnv(other)));
+        assertTrue(other.getScripts().getItems().isEmpty());
         other.close();
 
         t.schema.getEntities().remove(suppliers, true, t.env);

@@ -2,6 +2,7 @@ package com.beldetia.dif.db.api.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.im.df.api.capabilities.JChemEntityCapability;
@@ -36,6 +37,7 @@ class StructureEntityTest {
         DFEntity reopened = t.schema.getEntities().getItems().get(0);
         assertInstanceOf(DBJChemEntityImpl.class, reopened);
         assertEquals(List.of("CD_ID", "Structure", "Name"), reopened.getFields().getItems().stream().map(DFField::getName).toList());
+        assertNull(DIFUtilities.findAppropriateNewType(reopened.getFields().getNewTypes(), true, DBJChemEntityImpl.STRUCTURE_FIELD_TYPE));
         Map<Comparable<?>, Map<String, Object>> rows = ((DBEntityAbstractImpl) reopened).getDao().getData(ids);
         MarvinStructure first = (MarvinStructure) rows.get(ids.get(0)).get(StructureTables.structureField(reopened).getId());
         assertEquals("CCO", first.getSource());

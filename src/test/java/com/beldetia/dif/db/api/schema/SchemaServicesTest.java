@@ -159,6 +159,8 @@ class SchemaServicesTest {
         assertNotNull(tables.validate("COMPOUNDS"));
         assertNull(tables.validate("SAMPLES"));
         assertEquals("T_2", DBNameUtils.getNameWithNextNumber("T", '_', 128));
+        assertEquals("T_3", DBNameUtils.getNameWithNextNumber("T_2", '_', 128));
+        assertEquals("AB7_2", DBNameUtils.getNameWithNextNumber("AB7", '_', 128));
     }
 
     /** A6: sharing and ownership of a view between two users. */

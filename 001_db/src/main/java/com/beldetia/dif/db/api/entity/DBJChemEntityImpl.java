@@ -9,7 +9,7 @@ import com.beldetia.dif.db.api.field.DBJChemStructureImpl;
 import com.beldetia.dif.db.api.field.newtype.DBExistingFieldNT;
 import com.beldetia.dif.db.api.schema.DBSchemaImpl;
 import com.beldetia.dif.db.spi.entity.EntityNewTypeProvider;
-import com.beldetia.dif.db.spi.field.FieldNewTypeProvider;
+import com.beldetia.dif.db.spi.field.AddFieldToModelProvider;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.im.commons.db.util.SchemaQualifiedName;
@@ -18,10 +18,13 @@ import com.im.df.api.capabilities.JChemEntityCapability;
 import com.im.df.api.chem.ChemUtils;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFItem;
 import com.im.df.api.dml.DFOperator;
 import com.im.df.api.support.DFNewType;
 import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
+import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
+import com.im.ijcs.api.ddl.dto.FieldInfo;
 import com.im.ijcs.impl.ddl.JChemTableManagerImpl;
 
 import java.util.List;
@@ -121,17 +124,22 @@ public final class DBJChemEntityImpl extends DBEntityImpl implements JChemEntity
     }
 
     /**
-     * Offers the structure field over an existing column of a structure entity; it also builds the
-     * structure fields of the stored model.
+     * Builds the structure fields of the stored model. The structure field has no new type: a
+     * structure column gets its field through {@code PromoteFieldBuilder.promoteStructureFieldBuilder}.
      */
-    @ServiceProvider(service = FieldNewTypeProvider.class)
-    public static final class FieldProvider implements FieldNewTypeProvider {
+    @ServiceProvider(service = AddFieldToModelProvider.class)
+    public static final class FieldProvider implements AddFieldToModelProvider {
 
         @Override
-        public List<DFNewType<DFField>> getNewTypes(DBFieldsContainer parent) {
-            return parent.getEntityImpl() instanceof DBJChemEntityImpl
-                    ? ImmutableList.<DFNewType<DFField>>of(new DBExistingFieldNT(parent, STRUCTURE_FIELD_TYPE))
-                    : ImmutableList.<DFNewType<DFField>>of();
+        public DFField register(String type, DFNewType<?> nt, AbstractFieldInfo config, DFEntity entity,
+                Map<String, DFItem> added, DFEnvironmentRW env) {
+            if (!STRUCTURE_FIELD_TYPE.equals(type) || !(entity instanceof DBJChemEntityImpl)) {
+                return null;
+            }
+            DFField field = new DBExistingFieldNT((DBFieldsContainer) entity.getFields(), type)
+                    .applyChangeToModel((FieldInfo) config, env);
+            added.put(config.getId(), field);
+            return field;
         }
     }
 }

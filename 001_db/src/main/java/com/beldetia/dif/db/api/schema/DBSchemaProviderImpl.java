@@ -8,7 +8,9 @@ import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLock;
 import com.im.commons.progress.EnvUtils;
 import com.im.df.api.DFSchemaProvider;
+import com.im.df.api.capabilities.IJCUserLoginService;
 import com.im.df.api.friend.server.ApiKeyStore;
+import com.im.df.api.util.DIFUtilities;
 import com.im.ijcs.api.ddl.dto.InfoUtils;
 import com.im.ijcs.api.ddl.dto.SchemaInfo;
 import com.im.ijcs.impl.ddl.DDLServiceImpl;
@@ -65,7 +67,8 @@ public final class DBSchemaProviderImpl implements DFSchemaProvider {
         try {
             DFEnvironmentRW env = EnvUtils.createRWFromRO(
                     EnvUtils.createDefaultEnvironmentRO("Loading the schema", false), lock);
-            schema.schemaChanged(ddlService.loadSchemaItems(), env);
+            schema.schemaChanged(ddlService.loadSchemaItems(
+                    DIFUtilities.findCapability(schema, IJCUserLoginService.class).getMe()), env);
         } finally {
             lock.release();
         }
