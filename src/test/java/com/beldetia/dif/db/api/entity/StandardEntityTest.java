@@ -81,6 +81,8 @@ class StandardEntityTest {
         assertEquals(Arrays.asList("Sequenced", "AutoIncrementOrIdentity", "GuidValueGenerator", "NullValueGenerator"),
                 t.schema.getEntities().getItems().stream().map(DFEntity::getName).toList());
         assertEquals(2, dao(entity(t, "Sequenced")).insert(Map.of(), null, t.env).getId());
+        assertEquals(2, dao(entity(t, "AutoIncrementOrIdentity")).insert(Map.of(), null, t.env).getId());
+        assertEquals(Integer.class, entity(t, "NullValueGenerator").getIdField().getFieldClass());
         assertEquals(32, dao(entity(t, "GuidValueGenerator")).insert(Map.of(), null, t.env).getId().toString().length());
 
         t.schema.getEntities().remove(entity(t, "Sequenced"), true, t.env);
@@ -161,6 +163,13 @@ class StandardEntityTest {
                 assertEquals(values[i], value, types[i]);
             }
         }
+        // a renamed column is read and written at once; an empty text array stays empty
+        ((com.beldetia.dif.db.api.field.DBColumnImpl) label.getColumns().get(0)).setColumnName("TITLE", t.env);
+        dao(things).update(List.of(new DFUpdateDescription(id, Map.of(label.getId(), "title", ids[7], new String[0]))),
+                false, t.env);
+        read = dao(things).getData(Collections.singletonList(id)).get(id);
+        assertEquals("title", read.get(label.getId()));
+        assertArrayEquals(new String[0], (String[]) read.get(ids[7]));
     }
 
     /** B4: a field over an existing column, and a column promoted with PromoteFieldBuilder. */
@@ -168,7 +177,7 @@ class StandardEntityTest {
     void fieldsOverExistingColumns() {
         TestSchema t = new TestSchema("b4", "tester");
         DFEntity e = t.newEntity("Samples", "OracleSequence");
-        t.jdbc.execute("ALTER TABLE SAMPLES ADD COLUMN WEIGHT DOUBLE");
+        t.jdbc.execute("ALTER TABLE SAMPLES ADD COLUMN WEIGHT DECIMAL(12,3)");
         t.jdbc.execute("ALTER TABLE SAMPLES ADD COLUMN CODE VARCHAR(10)");
         t.reopen();
         e = entity(t, "Samples");
@@ -178,14 +187,16 @@ class StandardEntityTest {
         options.setColumnNames(new String[]{"WEIGHT"});
         assertTrue(options.isValid(), options.getErrorMessage());
         nt.create(t.env);
-        t.schema.applyOperation(PromoteFieldBuilder.promoteTextFieldBuilder(t.schema, e.getId(), "CODE", "Code", 0)
+        t.schema.applyOperation(PromoteFieldBuilder.promoteDynamicURLFieldBuilder(t.schema, e.getId(), "CODE", "Code", 0)
                 .build(), t.env);
         t.reopen();
         e = entity(t, "Samples");
         assertEquals("Weight", e.getFields().getItems().get(1).getName());
         assertEquals("Code", e.getFields().getItems().get(2).getName());
-        Comparable<?> id = dao(e).insert(Map.of(e.getFields().getItems().get(2).getId(), "X1"), null, t.env).getId();
+        Comparable<?> id = dao(e).insert(Map.of(e.getFields().getItems().get(1).getId(), 12.345,
+                e.getFields().getItems().get(2).getId(), "X1"), null, t.env).getId();
         assertEquals("X1", t.jdbc.queryForObject("SELECT CODE FROM SAMPLES WHERE ID = ?", String.class, id));
+        assertEquals(12.345, t.jdbc.queryForObject("SELECT WEIGHT FROM SAMPLES WHERE ID = ?", Double.class, id));
     }
 
     /** B11: rows through the entity's DAO and the schema's data provider. */
@@ -212,7 +223,7 @@ class StandardEntityTest {
     @Test
     void convertorsAndAcceptors() {
         FieldAcceptors acceptors = FieldAcceptors.getInstance();
-        assertEquals(8, acceptors.getAcceptors(DBEntityImpl.TYPE).size());
+        assertEquals(9, acceptors.getAcceptors(DBEntityImpl.TYPE).size());
         assertEquals(12, acceptors.getFieldConvertor(PREFIX + "DBIntegerImpl").convert("12", null));
         assertFalse(acceptors.getFieldConvertor(PREFIX + "DBIntegerImpl").checkDataAcceptance("1.5", null));
         assertEquals(Boolean.TRUE, acceptors.getFieldConvertor(PREFIX + "DBBooleanImpl").convert("yes", null));

@@ -49,14 +49,14 @@ public abstract class DBFieldDataTypeAbstractImpl extends ColumnlessFieldDataTyp
     private final List<DBFieldCapability.DBColumn> columns;
     
     /**
-     * Drops the cached value handler whenever a column reports a change of validity, or an unnamed
-     * change, so the next getValueHandler call rebuilds it from the current column state.
+     * Drops the cached value handler whenever a column reports a change of validity or of name, or an
+     * unnamed change, so the next getValueHandler call rebuilds it from the current column state.
      */
     private final PropertyChangeListener columnsTracker = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             String name = evt.getPropertyName();
-            if (name == null || "columnValid".equals(name)) {
+            if (name == null || "columnValid".equals(name) || "columnName".equals(name)) {
                 valueHandler = null;
             }
         }

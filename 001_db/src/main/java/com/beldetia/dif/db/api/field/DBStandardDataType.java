@@ -44,6 +44,7 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
             .put(PREFIX + "DBFloatField", DBFloatField::new)
             .put(PREFIX + "DBTextImpl", c -> new DBTextImpl(c, "DBTextImpl"))
             .put(PREFIX + "DBURLImpl", c -> new DBTextImpl(c, "DBURLImpl"))
+            .put(PREFIX + "DBDynamicURLField", c -> new DBTextImpl(c, "DBDynamicURLField"))
             .put(PREFIX + "DBBooleanImpl", DBBooleanImpl::new)
             .put(PREFIX + "DBDateImpl", DBDateImpl::new)
             .put(PREFIX + "DBBinaryImpl", DBBinaryImpl::new)
@@ -54,6 +55,7 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
             .put(PREFIX + "DBFloatField", new String[]{"DOUBLE", "REAL", "DECIMAL(20,6)"})
             .put(PREFIX + "DBTextImpl", new String[]{"VARCHAR(200)", "CLOB(1048576)", "LONG VARCHAR"})
             .put(PREFIX + "DBURLImpl", new String[]{"VARCHAR(1000)"})
+            .put(PREFIX + "DBDynamicURLField", new String[]{"VARCHAR(1000)"})
             .put(PREFIX + "DBBooleanImpl", new String[]{"BOOLEAN", "SMALLINT"})
             .put(PREFIX + "DBDateImpl", new String[]{"DATE", "TIMESTAMP"})
             .put(PREFIX + "DBBinaryImpl", new String[]{"BLOB(16777216)"})
@@ -163,7 +165,9 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
             if (value == null) {
                 stmt.setNull(indexes[0], jdbcType);
             } else {
-                stmt.setObject(indexes[0], toColumn(convert(value)), jdbcType);
+                // with the column's scale, which a DECIMAL value keeps (without it JDBC takes 0)
+                stmt.setObject(indexes[0], toColumn(convert(value)), jdbcType,
+                        ((DBColumnImpl) getColumns().get(0)).getScale());
             }
         }
 
@@ -268,7 +272,8 @@ public abstract class DBStandardDataType extends DBFieldDataTypeAbstractImpl {
 
         @Override
         Object fromColumn(Object value) throws SQLException {
-            List<String> items = Splitter.on('\n').splitToList(text(value));
+            String text = text(value);
+            List<String> items = text.isEmpty() ? List.of() : Splitter.on('\n').splitToList(text);
             return items.toArray(new String[items.size()]);
         }
 

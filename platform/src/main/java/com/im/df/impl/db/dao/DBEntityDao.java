@@ -180,7 +180,8 @@ final class DBEntityDao implements DFDao {
                 count += h.getColumnNames().length;
             }
         }
-        String sql = "INSERT INTO " + table() + " (" + Joiner.on(", ").join(cols) + ") VALUES ("
+        String sql = cols.isEmpty() ? "INSERT INTO " + table() + " (" + idColumn() + ") VALUES (DEFAULT)"
+                : "INSERT INTO " + table() + " (" + Joiner.on(", ").join(cols) + ") VALUES ("
                 + Joiner.on(", ").join(Collections.nCopies(count, "?")) + ")";
         KeyHolder keys = new GeneratedKeyHolder();
         platform.getJdbcTemplate().update(con -> {

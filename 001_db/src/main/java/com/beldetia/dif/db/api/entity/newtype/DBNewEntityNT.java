@@ -71,6 +71,7 @@ public final class DBNewEntityNT extends DBNewEntityAbstractNT<DBNewEntityNT.Opt
         DFValueGenerator.Options generatorOptions = opts.getValueGeneratorOptions();
         String idType = generatorOptions != null
                 && generatorOptions.getFactory().isSuitableForColumn(DBDatabaseInfo.ColumnSQLType.VARCHAR)
+                && !generatorOptions.getFactory().isSuitableForColumn(DBDatabaseInfo.ColumnSQLType.INTEGER)
                 ? "IJC_Default_Implementation_v1_DBTextImpl" : "IJC_Default_Implementation_v1_DBIntegerImpl";
         ops.add(PromoteFieldBuilder.promoteFieldBuilder(getSchemaImpl(), entityId, opts.getIdColumnName(),
                 opts.getIdColumnName(), DBFieldImpl.TYPE_PREFIX + idType, 0)
