@@ -9,7 +9,7 @@ import com.beldetia.dif.ws.api.dto.WSOperationInfo;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,15 +72,8 @@ public class WSOperationImpl implements WSOperation {
             HttpPost post = new HttpPost(url);
             // setting message body
             String req = handler.requestToString(request);
-            try {
-                // StringEntity without a charset uses the library default encoding, not UTF-8 as
-                // the response parsing does.
-                post.setEntity(new StringEntity(req));
-            } catch (UnsupportedEncodingException ex) {
-                String msg = "Could not encode message";
-                LOG.log(Level.SEVERE, msg, ex);
-                return new GenericWSResponse(msg);
-            }
+            // The body is encoded as UTF-8, as the response is decoded.
+            post.setEntity(new StringEntity(req, StandardCharsets.UTF_8));
             return execute(post, request);
         }
         // Methods other than GET and POST are programming errors and throw instead of returning an

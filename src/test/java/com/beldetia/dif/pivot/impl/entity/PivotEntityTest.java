@@ -16,6 +16,8 @@ import com.beldetia.dif.pivot.impl.PivotingRelationship;
 import com.beldetia.dif.pivot.impl.field.PivotField;
 import com.beldetia.dif.pivot.spi.AbstractPivotEntityRefresher;
 import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.EnvUtils;
 import com.im.df.api.capabilities.DFItemStatusCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
@@ -26,7 +28,9 @@ import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.friend.commons.IJCLicenses;
+import com.im.df.api.support.DFDao;
 import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.SortDirective;
 import com.im.df.api.util.DIFUtilities;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
@@ -164,6 +168,25 @@ class PivotEntityTest {
         }
     }
 
+    /** E2: rows inserted, updated and deleted through the source entity's DAO reach the pivot on refresh. */
+    @Test
+    void refreshFollowsRowsWrittenThroughTheDao() {
+        Source s = new Source("e2dao");
+        DBEntityPivotImpl pivot = s.pivot();
+        DFDao dao = ((DBEntityAbstractImpl) s.entity).getDao();
+        assertEquals(2, rows(pivot));
+        s.insert("C", "x", 5.0, 4, "2024-01-07");
+        AbstractPivotEntityRefresher.getDefault().refreshEntity(pivot, s.t.env);
+        assertEquals(3, rows(pivot));
+        dao.update(List.of(new DFUpdateDescription(4, Map.of(s.compound.getId(), "D"))), false, s.t.env);
+        AbstractPivotEntityRefresher.getDefault().refreshEntity(pivot, s.t.env);
+        assertEquals(4, rows(pivot));
+        dao.deleteIds(List.of(1, 2), s.t.env);
+        AbstractPivotEntityRefresher.getDefault().refreshEntity(pivot, s.t.env);
+        assertEquals(3, rows(pivot));
+        assertEquals(List.of(4), query(s.entity, expr(Operators.EQUALS, pivot.getIdField(), 2)));
+    }
+
     /** E3: without the pivoting licence the rows and ids are there but every cell comes back empty. */
     @Test
     void readsRowsButNoCellsWithoutLicence() {
@@ -177,13 +200,19 @@ class PivotEntityTest {
         assertTrue(edp.getData(ids, new HashSet<>(pivot.getFields().getItems()), DFEnvironmentRO.DEV_NULL).isEmpty());
     }
 
-    /** E4: new aggregations change the value and extra value fields; the update carries the old definition. */
+    /**
+     * E4: new aggregations change the value and extra value fields; the update carries the old definition.
+     * Without a lock nothing changes, so the same change made with the lock is stored.
+     */
     @Test
     void changesValueFields() {
         Source s = new Source("e4");
         DBEntityPivotImpl pivot = s.pivot();
         List<ModelChangeDescription> changes = new ArrayList<>();
         s.t.schema.addOperationChangeListener(changes::addAll);
+        DFEnvironmentRW noLock = EnvUtils.createRWFromRO(EnvUtils.createDefaultEnvironmentRO("no lock", false), null);
+        assertThrows(IllegalStateException.class, () -> pivot.setValueFields(List.of(def(s.value, Aggregation.NONE)), noLock));
+        assertThrows(IllegalStateException.class, () -> pivot.setExtraValueFields(List.of(def(s.batch, Aggregation.MAX)), noLock));
         pivot.setValueFields(List.of(def(s.value, Aggregation.NONE)), s.t.env);
         pivot.setExtraValueFields(List.of(def(s.batch, Aggregation.MAX)), s.t.env);
         assertEquals(List.of("ID ID [] Integer", "Compound ROW [] String", "Batch EXTRA_VALUE [] Integer",

@@ -100,7 +100,7 @@ class WSEntityTest {
         }
     }
 
-    /** F2: GET and POST operations, and an error status of the service. */
+    /** F2: GET and POST operations, a POST body sent as UTF-8, and an error status of the service. */
     @Test
     void callOperations() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
@@ -116,6 +116,8 @@ class WSEntityTest {
             assertEquals(201, call(e, "addRecord", benzene).getHTTPStatusCode());
             assertEquals("Benzene", ((Map<?, ?>) call(e, "record", Map.of("id", 4)).getData()).get("name"));
             assertEquals(409, call(e, "addRecord", benzene).getHTTPStatusCode());
+            call(e, "addRecord", Map.of("id", 5, "name", "Naphthal\u00e8ne \u03b2", "mass", 128.17));
+            assertEquals("Naphthal\u00e8ne \u03b2", ((Map<?, ?>) call(e, "record", Map.of("id", 5)).getData()).get("name"));
         }
     }
 

@@ -104,7 +104,8 @@ final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
         return result;
     }
 
-    private final class EntityDataProvider implements DFEntityDataProvider {
+    /** Also told by the entity's DAO of the rows it writes, and tells its listeners in turn. */
+    private final class EntityDataProvider implements DFEntityDataProvider, DFEntityDataListener {
 
         private final DBEntityAbstractImpl entity;
         private final List<DFEntityDataListener> listeners = new CopyOnWriteArrayList<DFEntityDataListener>();
@@ -147,10 +148,22 @@ final class DBSchemaDataProviderImpl extends DBSchemaDataProviderAbstract {
 
         @Override
         public void reloadData() {
-            DFEntityDataEvent event = new DFEntityDataEvent(this);
-            for (DFEntityDataListener listener : listeners) {
-                listener.rowsUpdated(event);
-            }
+            rowsUpdated(new DFEntityDataEvent(this));
+        }
+
+        @Override
+        public void rowsAdded(DFEntityDataEvent event) {
+            listeners.forEach(listener -> listener.rowsAdded(event));
+        }
+
+        @Override
+        public void rowsUpdated(DFEntityDataEvent event) {
+            listeners.forEach(listener -> listener.rowsUpdated(event));
+        }
+
+        @Override
+        public void rowsDeleted(DFEntityDataEvent event) {
+            listeners.forEach(listener -> listener.rowsDeleted(event));
         }
 
         @Override

@@ -251,10 +251,12 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
 
     /**
      * The update only runs when the definitions differ, so setting the same list again fires no
-     * change and no reload. The updater takes its old copy before the definition changes.
+     * change and no reload. The updater takes its old copy before the definition changes; without
+     * a lock the definition is left as it was.
      */
     public void setValueFields(List<PivotFieldDefinition> fieldDefinitions, DFEnvironmentRW env) {
         if (!entityDefinition.getFieldDefinitions(PivotFieldType.VALUE).equals(fieldDefinitions)) {
+            Preconditions.checkState(env.getLock() != null, "No lock provided.");
             Updater updater = new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_VALUE_FIELDS");
             entityDefinition.setFieldDefinitions(PivotFieldType.VALUE, fieldDefinitions);
             updater.execute(env);
@@ -263,6 +265,7 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
 
     public void setExtraValueFields(List<PivotFieldDefinition> fieldDefinitions, DFEnvironmentRW env) {
         if (!entityDefinition.getFieldDefinitions(PivotFieldType.EXTRA_VALUE).equals(fieldDefinitions)) {
+            Preconditions.checkState(env.getLock() != null, "No lock provided.");
             Updater updater = new Updater().propertyUpdated("DBNewEntityPivotNTO.PROP_EXTRA_VALUE_FIELDS");
             entityDefinition.setFieldDefinitions(PivotFieldType.EXTRA_VALUE, fieldDefinitions);
             updater.execute(env);

@@ -16,7 +16,11 @@ import com.im.df.api.capabilities.DFDataEditCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFItem;
+import com.im.df.api.dml.DFEntityDataProvider;
+import com.im.df.api.dml.DFEntityDataProviders;
 import com.im.df.api.support.DFDao;
+import com.im.df.api.support.DFEntityDataEvent;
+import com.im.df.api.support.DFEntityDataListener;
 import com.im.df.api.support.DFUpdateDescription;
 import com.im.df.api.support.DFUpdateInfo;
 import com.im.df.api.support.DFUpdateResult;
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -193,6 +198,7 @@ final class DBEntityDao implements DFDao {
             id = idField.getConvertor().convert(keys.getKeyList().get(0).values().iterator().next(), null);
             row.put(idField.getId(), id);
         }
+        fire(DFEntityDataListener::rowsAdded);
         return new DFUpdateInfo((Comparable<?>) id, row);
     }
 
@@ -232,6 +238,7 @@ final class DBEntityDao implements DFDao {
             }
             results.put(d, new DFUpdateResult(original));
         }
+        fire(DFEntityDataListener::rowsUpdated);
         return results;
     }
 
@@ -247,7 +254,18 @@ final class DBEntityDao implements DFDao {
                 deleted.add(id);
             }
         }
+        if (!deleted.isEmpty()) {
+            fire(DFEntityDataListener::rowsDeleted);
+        }
         return deleted;
+    }
+
+    /** Tells the listeners of the entity's data provider (where it takes the news) that rows were written. */
+    private void fire(BiConsumer<DFEntityDataListener, DFEntityDataEvent> change) {
+        DFEntityDataProvider provider = DFEntityDataProviders.find(entity);
+        if (provider instanceof DFEntityDataListener listener) {
+            change.accept(listener, new DFEntityDataEvent(provider));
+        }
     }
 
     /** Refuses an operation that the item's data edit flags do not allow. */
