@@ -5,31 +5,23 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 /**
- * The stored form of an export template of a data tree.
+ * The stored form of an export template of a data tree. Its payload is the template content as XML.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "exportTemplate")
-public final class ExportTemplateInfo extends AbstractItemXAttributesConfigInfo {
+public final class ExportTemplateInfo extends AbstractItemPayloadInfo {
 
     private static final long serialVersionUID = 1L;
-
-    private String payload;
 
     private ExportTemplateInfo() {
     }
 
     private ExportTemplateInfo(Builder b) {
         super(b);
-        payload = b.payload;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The template content as XML. */
-    public String getPayload() {
-        return payload;
     }
 
     @Override
@@ -38,21 +30,13 @@ public final class ExportTemplateInfo extends AbstractItemXAttributesConfigInfo 
     }
 
     /** Builds a {@link ExportTemplateInfo}. */
-    public static final class Builder extends AbstractItemXAttributesConfigInfo.AbstractBuilder<Builder> {
-
-        private String payload;
+    public static final class Builder extends AbstractItemPayloadInfo.AbstractBuilder<Builder> {
 
         private Builder() {
         }
 
         private Builder(ExportTemplateInfo info) {
             super(info);
-            payload = info.payload;
-        }
-
-        public Builder setPayload(String payload) {
-            this.payload = payload;
-            return this;
         }
 
         @Override

@@ -5,31 +5,24 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 /**
- * The stored form of a python script of a data tree.
+ * The stored form of a python script of a data tree. Its payload is the script content (script and
+ * view id) as XML.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "pythonScript")
-public final class PythonScriptInfo extends AbstractItemXAttributesConfigInfo {
+public final class PythonScriptInfo extends AbstractItemPayloadInfo {
 
     private static final long serialVersionUID = 1L;
-
-    private String payload;
 
     private PythonScriptInfo() {
     }
 
     private PythonScriptInfo(Builder b) {
         super(b);
-        payload = b.payload;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The script content (script and view id) as XML. */
-    public String getPayload() {
-        return payload;
     }
 
     @Override
@@ -38,21 +31,13 @@ public final class PythonScriptInfo extends AbstractItemXAttributesConfigInfo {
     }
 
     /** Builds a {@link PythonScriptInfo}. */
-    public static final class Builder extends AbstractItemXAttributesConfigInfo.AbstractBuilder<Builder> {
-
-        private String payload;
+    public static final class Builder extends AbstractItemPayloadInfo.AbstractBuilder<Builder> {
 
         private Builder() {
         }
 
         private Builder(PythonScriptInfo info) {
             super(info);
-            payload = info.payload;
-        }
-
-        public Builder setPayload(String payload) {
-            this.payload = payload;
-            return this;
         }
 
         @Override

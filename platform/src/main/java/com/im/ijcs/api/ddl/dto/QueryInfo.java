@@ -5,31 +5,23 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 /**
- * The stored form of a saved query of a data tree.
+ * The stored form of a saved query of a data tree. Its payload is the query expression as XML.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "query")
-public final class QueryInfo extends AbstractItemXAttributesConfigInfo {
+public final class QueryInfo extends AbstractItemPayloadInfo {
 
     private static final long serialVersionUID = 1L;
-
-    private String payload;
 
     private QueryInfo() {
     }
 
     private QueryInfo(Builder b) {
         super(b);
-        payload = b.payload;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The query expression as XML. */
-    public String getPayload() {
-        return payload;
     }
 
     @Override
@@ -38,21 +30,13 @@ public final class QueryInfo extends AbstractItemXAttributesConfigInfo {
     }
 
     /** Builds a {@link QueryInfo}. */
-    public static final class Builder extends AbstractItemXAttributesConfigInfo.AbstractBuilder<Builder> {
-
-        private String payload;
+    public static final class Builder extends AbstractItemPayloadInfo.AbstractBuilder<Builder> {
 
         private Builder() {
         }
 
         private Builder(QueryInfo info) {
             super(info);
-            payload = info.payload;
-        }
-
-        public Builder setPayload(String payload) {
-            this.payload = payload;
-            return this;
         }
 
         @Override

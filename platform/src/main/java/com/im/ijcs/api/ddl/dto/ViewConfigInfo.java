@@ -5,31 +5,23 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 /**
- * The stored form of a view of a data tree.
+ * The stored form of a view of a data tree. Its payload is the view configuration as XML.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlRootElement(name = "view")
-public final class ViewConfigInfo extends AbstractItemXAttributesConfigInfo {
+public final class ViewConfigInfo extends AbstractItemPayloadInfo {
 
     private static final long serialVersionUID = 1L;
-
-    private String payload;
 
     private ViewConfigInfo() {
     }
 
     private ViewConfigInfo(Builder b) {
         super(b);
-        payload = b.payload;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** The view configuration as XML. */
-    public String getPayload() {
-        return payload;
     }
 
     @Override
@@ -38,21 +30,13 @@ public final class ViewConfigInfo extends AbstractItemXAttributesConfigInfo {
     }
 
     /** Builds a {@link ViewConfigInfo}. */
-    public static final class Builder extends AbstractItemXAttributesConfigInfo.AbstractBuilder<Builder> {
-
-        private String payload;
+    public static final class Builder extends AbstractItemPayloadInfo.AbstractBuilder<Builder> {
 
         private Builder() {
         }
 
         private Builder(ViewConfigInfo info) {
             super(info);
-            payload = info.payload;
-        }
-
-        public Builder setPayload(String payload) {
-            this.payload = payload;
-            return this;
         }
 
         @Override
