@@ -44,7 +44,7 @@ import com.im.ijcs.api.ddl.dto.AbstractEntityInfo;
 import com.im.ijcs.api.ddl.dto.AbstractFieldInfo;
 import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.AbstractItemInfo;
-import com.im.ijcs.api.ddl.dto.AbstractItemXAttributesConfigInfo;
+import com.im.ijcs.api.ddl.dto.AbstractItemPayloadInfo;
 import com.im.ijcs.api.ddl.dto.DataTreeInfo;
 import com.im.ijcs.api.ddl.dto.EdgeDto;
 import com.im.ijcs.api.ddl.dto.EntityInfo;
@@ -142,8 +142,7 @@ public final class DDLServiceImpl implements DDLService {
     public InvocationDescription loadSchemaItems(DFUser user) {
         List<IjcSchemaDto> items = new ArrayList<>();
         for (IjcSchemaDto item : dao.getIJCSchemaItems(schemaId)) {
-            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item)) && inModel(kind(item))
-                    && (!USER_ITEMS.contains(kind(item)) || granted(item, (OwnablePersistentInfo) read(item), user, SharingPrivilege.READ))) {
+            if (!SCHEMA.name().equals(item.getType()) && DTO_CLASSES.containsKey(kind(item)) && inModel(kind(item))) {
                 items.add(item);
             }
         }
@@ -166,6 +165,9 @@ public final class DDLServiceImpl implements DDLService {
         Map<String, Object> infos = new HashMap<>();
         for (IjcSchemaDto item : ordered) {
             Object info = read(item);
+            if (USER_ITEMS.contains(kind(item)) && !granted(item, (OwnablePersistentInfo) info, user, SharingPrivilege.READ)) {
+                continue;
+            }
             infos.put(item.getId(), info);
             if (info instanceof AbstractFieldInfo<?> field
                     && infos.get(item.getParentId()) instanceof AbstractEntityInfo<?, ?> entity) {
@@ -628,10 +630,9 @@ public final class DDLServiceImpl implements DDLService {
      * them do not learn of earlier changes: the name, description, xattrs and payload that this
      * update leaves as they were keep what is stored.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private Object keepUnchanged(AbstractItemXAttributesConfigInfo oldInfo, AbstractItemXAttributesConfigInfo newInfo) {
-        AbstractItemXAttributesConfigInfo stored = (AbstractItemXAttributesConfigInfo) read(stored(newInfo.getId()));
-        AbstractItemXAttributesConfigInfo.AbstractBuilder builder = (AbstractItemXAttributesConfigInfo.AbstractBuilder) newInfo.updateBuilder();
+    private Object keepUnchanged(AbstractItemPayloadInfo oldInfo, AbstractItemPayloadInfo newInfo) {
+        AbstractItemPayloadInfo stored = (AbstractItemPayloadInfo) read(stored(newInfo.getId()));
+        AbstractItemPayloadInfo.AbstractBuilder<?> builder = newInfo.updateBuilder();
         if (Objects.equals(oldInfo.getName(), newInfo.getName())) {
             builder.setName(stored.getName());
         }
@@ -641,18 +642,10 @@ public final class DDLServiceImpl implements DDLService {
         if (Objects.equals(oldInfo.getXAttributes(), newInfo.getXAttributes())) {
             builder.setXAttributes(stored.getXAttributes());
         }
-        if (Objects.equals(payload(oldInfo), payload(newInfo))) {
-            if (builder instanceof PythonScriptInfo.Builder script) {
-                script.setPayload(payload(stored));
-            } else {
-                ((ExportTemplateInfo.Builder) builder).setPayload(payload(stored));
-            }
+        if (Objects.equals(oldInfo.getPayload(), newInfo.getPayload())) {
+            builder.setPayload(stored.getPayload());
         }
         return builder.build();
-    }
-
-    private static String payload(Object info) {
-        return info instanceof PythonScriptInfo script ? script.getPayload() : ((ExportTemplateInfo) info).getPayload();
     }
 
     private List<ModelChangeDescription> delete(OperationDefinition op, PhysicalType type) {
