@@ -149,8 +149,12 @@ class SchemaItemsTest {
 
         FilteredDataTreesCapability filter = DIFUtilities.findCapability(t.schema, FilteredDataTreesCapability.class);
         filter.makeDataTreeVisible(dt.getId());
+        assertEquals(2, t.schema.getDataTrees().getItems().size());
+        FilterDataTree.getDefault().addFilters(t.schema.getId(), Set.of(dt.getId()));
         assertEquals(List.of(dt), t.schema.getDataTrees().getItems());
         assertTrue(filter.isFiltered(other.getId()));
+        filter.makeDataTreeVisible(other.getId());
+        assertFalse(filter.isFiltered(other.getId()));
 
         DFDataTree requested = Lookup.getDefault().lookup(DataTreeFactory.class).createDataTree(t.schema,
                 new DataTree("R1", "Requested", null, new DataTree.Vertex(new Entity(compounds.getId()))));

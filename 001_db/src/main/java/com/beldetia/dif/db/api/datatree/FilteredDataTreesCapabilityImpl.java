@@ -39,11 +39,12 @@ final class FilteredDataTreesCapabilityImpl implements FilteredDataTreesCapabili
     public boolean makeDataTreeVisible(String dataTreeId) {
         FilterDataTree filterDataTree = FilterDataTree.getDefault();
 
-        // Adding a single id to an empty filter switches the schema from showing all trees to
-        // showing only that one.
+        // An empty filter already shows all trees, so it is left as it is.
         Set<String> filters = new HashSet<>(filterDataTree.getFilter(schema.getId()));
-        filters.add(dataTreeId);
-        filterDataTree.addFilters(schema.getId(), filters);
+        if (!filters.isEmpty()) {
+            filters.add(dataTreeId);
+            filterDataTree.addFilters(schema.getId(), filters);
+        }
 
         // Result reports whether the tree exists, not whether it was hidden before.
         return dataTrees.findItemById(dataTreeId) != null;
