@@ -349,9 +349,9 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
 
     protected DFValueGenerator createDefaultValueGenerator() {
         if (valueGeneratorDef != null) {
-            // The entity name is passed in the schemaName slot and ends up as the
-            // SCHEMA_NAME_OPTION parameter.
-            return createValueGenerator(schema, valueGeneratorDef, getName(), null);
+            // The database schema of the first table is passed in the schemaName slot and ends up
+            // as the SCHEMA_NAME_OPTION parameter.
+            return createValueGenerator(schema, valueGeneratorDef, getTableInfos()[0].getSchema(), null);
         }
         return new AutoValueGenerator();
     }
@@ -529,7 +529,7 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
             for (DBTableInfo ti : tsi.getTableInfos()) {
                 if (ti.getName().equalsIgnoreCase(tableName)) {
                     if (dbSchemaName == null || dbSchemaName.equals(ti.getSchema())) {
-                        return tsi.getTableInfos()[0];
+                        return ti;
                     }
                 }
             }
