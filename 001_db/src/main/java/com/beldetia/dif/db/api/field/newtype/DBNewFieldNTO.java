@@ -203,10 +203,12 @@ public abstract class DBNewFieldNTO extends DBAbstractFieldNTO
      * @param defaultValue the new default value
      */
     public final void setDefaultValue(DefaultValue defaultValue) {
-        // Returns early on equal values, or on null when the current value is also null, so no
+        // A null argument stands for no default value. Returns early on equal values, so no
         // event fires and no revalidation runs.
-        if (defaultValue == null ? defaultValue == this.defaultValue
-                                : defaultValue.equals(this.defaultValue)) {
+        if (defaultValue == null) {
+            defaultValue = DefaultValue.createNull(columnInfos.length);
+        }
+        if (defaultValue.equals(this.defaultValue)) {
             return;
         }
         Object oldDefaultValue = this.defaultValue;
@@ -476,6 +478,8 @@ public abstract class DBNewFieldNTO extends DBAbstractFieldNTO
                 if (nullValueRecords.size() > 0) {
                     // existing rows would get null values in the new column
                     valid = false;
+                    errorMessage = NbBundle.getMessage(DBNewFieldNTO.class,
+                            "MSG_valueRequiredNullValues");
                     setNullCheckValueControlState(true);
                 } else {
                     valid = true;
