@@ -45,7 +45,7 @@ final class LockableSupport implements DBLockingUtilities.LockableEx, Serializab
         // Checking for a holder and installing the new lock happen under one monitor, so two
         // callers cannot both take the lock.
         synchronized (this) {
-            if (lockRef != null) {
+            if (getLock() != null) {
             	taskQueue.add(new RunnableWithReason(task, reason));
             	// The task is queued and later run inside release() of the current holder, on the
             	// releasing thread.
