@@ -420,8 +420,8 @@ public final class DBRelationship extends DBItemAbstractImpl implements DFRelati
             if (updatedProps.contains("description")) {
                 // When the name also changed, the description is applied on top of the renamed
                 // info, so a single operation carries both changes.
-                oldInfo = newInfo == null ? (RelationshipInfo) getXmlBean() : newInfo;
-                newInfo = oldInfo.updateDescription(newDescription);
+                oldInfo = oldInfo == null ? (RelationshipInfo) getXmlBean() : oldInfo;
+                newInfo = (newInfo == null ? oldInfo : newInfo).updateDescription(newDescription);
             }
 
             // XAttribute changes are sent as their own operation, built from a fresh bean. An
