@@ -72,7 +72,7 @@ public final class DBSchemaPersistence implements DFCapability {
 			//need to create an empty table
 			try {
 				// The table manager is loaded by name through the lookup class loader and called
-				// by reflection; any failure is only logged at INFO and schema creation continues.
+				// by reflection; any failure stops schema creation.
 				ClassLoader cl = Lookup.getDefault().lookup(ClassLoader.class);
 				Class<?> clazz = cl.loadClass("com.im.ijcs.impl.ddl.JChemTableManagerImpl");
 				Method create = clazz.getDeclaredMethod("create", DatabasePlatformX.class);
@@ -80,7 +80,7 @@ public final class DBSchemaPersistence implements DFCapability {
 				Object jctmi = create.invoke(null, databasePlatform);
 				createJChemPropertyTable.invoke(jctmi, sqn.getSchema(), sqn.getTable(), Collections.emptyMap(), env.getFeedback());
 			} catch (Exception e) {
-				LOG.log(Level.INFO, null, e);
+				throw new IllegalStateException("Cannot create JChem property table " + sqn, e);
 			}
 		}
 
