@@ -96,7 +96,7 @@ public final class DbConnectionScripts extends ConnectionActivator.Provider {
             String u = UserContext.forSchema(schema).getUsername();
             // Records the user per native connection so a repeat activation for the same user can
             // be skipped.
-            Object cu = this.connectionUsers.put(unwrap(c), u);
+            Object cu = this.connectionUsers.put(unwrap(c), u == null ? NULL_MARKER : u);
             boolean optimizeActivate = Boolean.getBoolean(PROP_OPTIMIZED);
             // With the optimized system property, activation for an unchanged user does nothing
             // and deactivation never runs.
