@@ -76,9 +76,14 @@ public class StructureSearchOptions extends JChemSearchOptions {
 
     @Override
     public void setOptions(String optionString) {
-        // Only "sep=" strings containing "relevance" are handled here. The second space-separated
-        // token must be "relevance:VALUE", and VALUE must name an enum constant or valueOf throws.
+        // Only "relevance:VALUE" entries, as written by toList, and "sep=" strings containing "relevance"
+        // are handled here. For "sep=" strings the second space-separated token must be
+        // "relevance:VALUE", and VALUE must name an enum constant or valueOf throws.
         // Anything else goes to the superclass.
+        if (optionString != null && optionString.startsWith(RELEVANCE_KEY + ":")) {
+            relevance = RelevanceOrder.valueOf(optionString.substring(RELEVANCE_KEY.length() + 1));
+            return;
+        }
         if (optionString != null && optionString.startsWith("sep=") && optionString.contains(RELEVANCE_KEY)) {
             String[] parts = optionString.split(" ");
             String[] opts = parts[1].split(":");
