@@ -855,13 +855,15 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
                 runGetAllOriginalIds();
             }
 
-            // The mapping is filled by a background thread; wait until this id is available
-            List<? extends Comparable<?>> result;
-            while ((result = mapping.get(id)) == null) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException ex) {
-                    LOG.log(Level.FINE, null, ex);
+            // The mapping is filled by a background thread; if this id is not there yet, wait for
+            // the load to finish, loading again when the mapping was cleared meanwhile
+            List<? extends Comparable<?>> result = mapping.get(id);
+            if (result == null) {
+                synchronized (retrieveLock) {
+                    result = getAllOriginalIds().get(id);
+                }
+                if (result == null) {
+                    throw new IllegalStateException("No original ids for pivot row " + id);
                 }
             }
             return result;
