@@ -92,7 +92,11 @@ public final class PivotField extends ColumnlessFieldAbstractImpl {
             default:
                 // getAggregation returns null for ROW and ID fields, so this inner switch is
                 // reached only for other field types.
-                switch (getAggregation()) {
+                PivotFieldDefinition.Aggregation aggregation = getAggregation();
+                if (aggregation == null) {
+                    break;
+                }
+                switch (aggregation) {
                     case NONE:
                         return new PFDTTextArray();
                     case AVERAGE:
