@@ -49,7 +49,7 @@ final class Like implements LocalFieldMatcher {
                     break;
             }
         }
-        final int flags = caseInsensitive ? Pattern.CASE_INSENSITIVE : 0;
+        final int flags = Pattern.DOTALL | (caseInsensitive ? Pattern.CASE_INSENSITIVE : 0);
         this.pattern = Pattern.compile(sb.toString(), flags);
     }
 
