@@ -601,10 +601,10 @@ final class QueryFactoryImpl {
             }
 
             public String createFragment(SymbolProvider stmt) {
-                // "Before D" becomes "< start of the day after D", so the whole of day D is
-                // included; a value on D at 00:00 or at 23:59 both match.
+                // "Before D" becomes "< start of D", so no part of day D is included; a value
+                // on D at 00:00 or at 23:59 does not match.
                 Date param =
-                        Operators.RelativeDateOperator.truncateDateOfNextDay((Date) getValue());
+                        Operators.RelativeDateOperator.truncateDate((Date) getValue());
                 String v1 = resolveValue(stmt, param, 0, getColumn().getJdbcType());
                 return String.format("%s < %s", getFieldRef(stmt), v1);
             }
