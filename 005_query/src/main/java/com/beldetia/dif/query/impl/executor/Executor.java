@@ -120,8 +120,9 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
             NonSqlQueryDefinition nQ = (NonSqlQueryDefinition) query;
             if (!hasResult(nQ)) {
                 // Early results are reported only when no earlier subquery produced a non-empty
-                // result, since otherwise the intersection below can still remove hits.
-                executeNonSqlQuery(nQ, /*consume early*/ areAllMapValuesEmpty(nonSqlResults));
+                // result and no subquery on the same table produced any result, since otherwise
+                // the intersection below can still remove hits.
+                executeNonSqlQuery(nQ, /*consume early*/ areAllMapValuesEmpty(nonSqlResults) && !hasSameTableResult(nQ));
             }
             result = nonSqlResults.get(nQ.getUuid());
             // intersect with the other non-sql results of the root's own table, keeping the root's
@@ -145,6 +146,16 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
 
     private static TableDefinition tableOf(final QueryDefinition definition) {
         return definition.getSelectColumn() == null ? null : definition.getSelectColumn().getTable();
+    }
+
+    // true if another subquery on the same table already has a result, even an empty one
+    private boolean hasSameTableResult(final NonSqlQueryDefinition query) {
+        for (final NonSqlQueryDefinition other : query.getNonSqlSearches()) {
+            if (other != query && hasResult(other) && Objects.equals(tableOf(other), tableOf(query))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<?> executeSqlQuery(final SQLParamQueryDefinition sqlQuery) {
