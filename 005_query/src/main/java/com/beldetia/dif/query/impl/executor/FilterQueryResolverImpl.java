@@ -47,6 +47,7 @@ public final class FilterQueryResolverImpl extends FilterQueryResolver {
                 .setSubqueryReplacer(context.getSubqueryReplacer())
                 .setEarlyResultsConsumer(null)
                 .setFetchSize(0)
+                .setQueryTimeout(context.getQueryTimeout())
                 .setApplicationContext(context.getApplicationContext())
                 .setQueryDefinition(filterQueryDef)
                 .build();
