@@ -160,7 +160,6 @@ public class JChemExecutor extends JdbcDaoSupport implements QueryExecutor<Integ
             jcs.setOrder(0);
             jcs.setRunMode(2);
         }
-        execute_process:
         try {
             jcs.setRunning(true);
             LOG.info("Search is now running");
@@ -171,9 +170,11 @@ public class JChemExecutor extends JdbcDaoSupport implements QueryExecutor<Integ
                     Thread.sleep(5);
                 } catch (final InterruptedException ex) {
                     LOG.log(Level.INFO, "InterruptedException from thread", ex);
-                    // Leaves the whole try block, skipping cancellation; the error check below
-                    // then only sees jcs.getException().
-                    break execute_process;
+                    // Stops the search and keeps the interrupt status; the interruption is then
+                    // reported through the error handling below.
+                    Thread.currentThread().interrupt();
+                    cancelSearch(jcs);
+                    throw ex;
                 }
                 if (getFeedback().isCancelled()) {
                     cancelSearch(jcs);
