@@ -117,10 +117,10 @@ public abstract class InListExecutor implements QueryExecutor {
             }
             return ids;
         } catch (SQLException ex) {
-            // An SQL failure is logged only by its message and reported as an empty result, so
-            // callers cannot tell an error from no matches.
-            LOG.log(Level.SEVERE, ex.getMessage());
-            return Collections.emptyList();
+            // An SQL failure is logged with its stack trace and passed on to the caller, so an
+            // error cannot be mistaken for no matches.
+            LOG.log(Level.SEVERE, ex.getMessage(), ex);
+            throw new IllegalStateException("IN list query failed", ex);
         }
     }
 
