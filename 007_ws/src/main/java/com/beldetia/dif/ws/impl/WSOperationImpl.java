@@ -87,10 +87,10 @@ public class WSOperationImpl implements WSOperation {
         addHeaders(http, request);
         // calling API
         long start = System.currentTimeMillis();
-        // A new client is created per call and is not closed here; only the response is closed by
+        // A new client is created per call; both the client and the response are closed by
         // try-with-resources.
-        CloseableHttpClient client = HttpClients.createDefault();
-        try (CloseableHttpResponse response = client.execute(http)) {
+        try (CloseableHttpClient client = HttpClients.createDefault();
+                CloseableHttpResponse response = client.execute(http)) {
             // The time covers connection and reaching the response, not reading the body, which
             // happens in processResponse.
             long time = System.currentTimeMillis() - start;
