@@ -1,8 +1,8 @@
 package com.im.df.api.support;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMap;
-
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -15,7 +15,7 @@ public final class DFUpdateDescription {
 
     public DFUpdateDescription(Comparable<?> id, Map<String, Object> values) {
         this.id = Preconditions.checkNotNull(id, "id");
-        this.values = ImmutableMap.copyOf(values);
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<String, Object>(values));
     }
 
     public Comparable<?> getId() {
