@@ -394,7 +394,8 @@ public final class DDLServiceImpl implements DDLService {
         TableSetInfo tableSet = op.getArgument("tableSet");
         DBColInfo old = op.getArgument("column");
         SchemaQualifiedName table = tableSet.getTableNames()[op.<Integer>getArgument("tableIndex")];
-        execute(String.format(sql, encoder.encodeTableRef(table)));
+        int at = sql.indexOf("%s");
+        execute(sql.substring(0, at) + encoder.encodeTableRef(table) + sql.substring(at + 2));
         DBColInfo nue = readTable(table).getColumn(newName == null ? old.getColumnName() : newName);
         return ImmutableList.of(dbChange(op, ChangeType.UPDATE, PhysicalType.COLUMN, table.toString(), old, nue));
     }
