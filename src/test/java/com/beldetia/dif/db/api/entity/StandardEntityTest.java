@@ -137,7 +137,7 @@ class StandardEntityTest {
         DBFieldAbstractImpl text = (DBFieldAbstractImpl) byName(e.getFields(), "F2");
         text.setName("Label", t.env);
         text.setDescription("a label", t.env);
-        text.setDefaultValue(DefaultValue.create(new String[]{"none"}, "none"), t.env);
+        text.setDefaultValue(DefaultValue.create(new String[]{"100%"}, "100%"), t.env);
         text.setRequired(DFField.Required.TRUE, t.env);
         ((com.beldetia.dif.db.api.field.DBColumnImpl) text.getColumns().get(0)).setLength(300, t.env);
         ((com.beldetia.dif.db.api.field.DBColumnImpl) text.getColumns().get(0)).setColumnName("LABEL", t.env);
@@ -150,7 +150,7 @@ class StandardEntityTest {
         DBFieldAbstractImpl label = (DBFieldAbstractImpl) byName(things.getFields(), "Label");
         assertEquals("a label", label.getDescription());
         assertEquals(DFField.Required.TRUE, label.getRequired());
-        assertEquals("none", label.getDefaultValue().getConvertedValue());
+        assertEquals("100%", label.getDefaultValue().getConvertedValue());
         assertEquals(300, label.getColumns().get(0).getLength());
         assertEquals("LABEL", label.getColumns().get(0).getColumnName());
         assertNull(byName(things.getFields(), "F0"));
@@ -216,6 +216,8 @@ class StandardEntityTest {
         DFEntityDataProvider edp = t.schema.getDataProvider().getEntityDataProvider(e);
         assertEquals(2, edp.getRowCount(null));
         assertEquals(58.44, edp.getData(List.of(salt), Collections.singleton(mass), null).get(salt).get(mass.getId()));
+        dao.update(List.of(new DFUpdateDescription(salt, Collections.singletonMap(mass.getId(), null))), false, t.env);
+        assertNull(edp.getData(List.of(salt), Collections.singleton(mass), null).get(salt).get(mass.getId()));
         assertEquals(List.of("salt"), dao.retrieveDistinctValues(name.getId()));
     }
 
@@ -252,6 +254,8 @@ class StandardEntityTest {
         options.setRequired(DFField.Required.TRUE);
         assertFalse(options.isValid());
         options.setDefaultValue(DefaultValue.create(new String[]{"x"}, "x"));
+        assertFalse(options.isValid());
+        options.setDefaultValue(null);
         assertFalse(options.isValid());
         options.setDefaultValue(DefaultValue.create(new String[]{"0"}, 0));
         assertTrue(options.isValid(), options.getErrorMessage());
