@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Job A12: connection activation and deactivation scripts run with the user's name. */
+/** Connection activation and deactivation scripts run with the user's name. */
 public class DbConnectionScriptsTest {
 
     private static final String ON = "XATTR_SCHEMA_CONNECTION_ACTIVATION_SCRIPT";

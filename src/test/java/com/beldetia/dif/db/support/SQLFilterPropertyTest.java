@@ -24,7 +24,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Job A11: the SQL row filter of an entity, edited in its panel, kept over a reopen, honoured by queries. */
+/** The SQL row filter of an entity, edited in its panel, kept over a reopen, honoured by queries. */
 class SQLFilterPropertyTest {
 
     private static JTextComponent textIn(Component c) {

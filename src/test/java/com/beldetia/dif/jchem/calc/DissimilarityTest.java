@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.StructureTables;
 import testsupport.TestSchema;
 
-/** D3: the dissimilarity of target structures to a query, for the targets of a structure entity. */
+/** The dissimilarity of target structures to a query, for the targets of a structure entity. */
 class DissimilarityTest {
 
     @Test

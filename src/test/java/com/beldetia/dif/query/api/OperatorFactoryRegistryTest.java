@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Job C4: in-memory matching of field values, and the rules of each operator family. */
+/** In-memory matching of field values, and the rules of each operator family. */
 class OperatorFactoryRegistryTest {
 
     private static DFField field;
@@ -39,7 +39,7 @@ class OperatorFactoryRegistryTest {
         return matching(op, Map.of(), operands, values);
     }
 
-    /** C4: a matcher made by the registry tells matching values from others. */
+    /** A matcher made by the registry tells matching values from others. */
     @Test
     void fieldMatcherMatchesValues() {
         assertEquals(List.of("abc"), matching(Operators.STARTS_WITH, List.of("ab"), "abc", "cab", null));

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
 /**
- * Jobs C1 and C2: query expressions on an entity or a data tree give the matching ids, sorted;
+ * Query expressions on an entity or a data tree give the matching ids, sorted;
  * conditions on counts of related rows; the rules they rest on.
  */
 class QueryDefinitionBuilderImplTest {
@@ -103,7 +103,7 @@ class QueryDefinitionBuilderImplTest {
         return new SortDirective(List.of(new SortDirective.Item(field, ascending)));
     }
 
-    /** C1: an expression of AND and OR runs through the entity's data provider and comes back sorted. */
+    /** An expression of AND and OR runs through the entity's data provider and comes back sorted. */
     @Test
     void queryForIdsRunsTheExpressionSorted() {
         DFTermExpression expr = join(Operators.OR, q(Operators.GREATER_THAN, real, 2.0),
@@ -258,7 +258,7 @@ class QueryDefinitionBuilderImplTest {
         return DFTermsFactory.createCountOperatorValueExpr(op, path, null, value);
     }
 
-    /** C1: conditions on child entities of the root's data tree give the root's ids, sorted. */
+    /** Conditions on child entities of the root's data tree give the root's ids, sorted. */
     @Test
     void queryOnChildEntitiesOfADataTree() {
         DFTermExpression expr = join(Operators.AND, q(Operators.EQUALS, label, "toxic"),
@@ -284,7 +284,7 @@ class QueryDefinitionBuilderImplTest {
         assertEquals(List.of(cc, cb, ca), idsOf(compounds, DFTermExpression.ALL_DATA, sort(country, false)));
     }
 
-    /** C2: a condition on the number of related rows, over the many-to-many relationship of the tree. */
+    /** A condition on the number of related rows, over the many-to-many relationship of the tree. */
     @Test
     void countOfRelatedRows() {
         assertEquals(List.of(ca), roots(count(Operators.GREATER_THAN, 1, tagged.getForward())));

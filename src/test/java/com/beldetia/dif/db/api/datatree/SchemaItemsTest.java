@@ -69,7 +69,7 @@ import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
 import testsupport.TestSchema;
 
-/** Jobs B5-B10: relationships, data trees, views, lists, saved queries and scripts. */
+/** Relationships, data trees, views, lists, saved queries and scripts. */
 class SchemaItemsTest {
 
     private static <T extends DFItem> T only(DFContainer<T> container) {
@@ -130,7 +130,7 @@ class SchemaItemsTest {
         assertEquals(0, t.jdbc.queryForObject("SELECT COUNT(*) FROM SYS.SYSTABLES WHERE TABLENAME = 'COMPOUNDS_TAGS'", Integer.class));
     }
 
-    /** B6: the saved sort order per user, the default result set, hidden trees, the data-request factory, deletion. */
+    /** The saved sort order per user, the default result set, hidden trees, the data-request factory, deletion. */
     @Test
     void dataTreeServices() throws Exception {
         TestSchema t = new TestSchema("b6", "tester");
@@ -173,7 +173,7 @@ class SchemaItemsTest {
         return nt.create(env).iterator().next();
     }
 
-    /** B7: a view of a data tree, renamed, then deleted with its python scripts. */
+    /** A view of a data tree, renamed, then deleted with its python scripts. */
     @Test
     void views() {
         TestSchema t = new TestSchema("b7", "tester");
@@ -198,7 +198,7 @@ class SchemaItemsTest {
                 SharingPrivilege.READ).isEmpty());
     }
 
-    /** B8: a list of ids, its values loaded when first asked for after a reopen, changed, deleted. */
+    /** A list of ids, its values loaded when first asked for after a reopen, changed, deleted. */
     @Test
     void lists() {
         TestSchema t = new TestSchema("b8", "tester");
@@ -217,7 +217,7 @@ class SchemaItemsTest {
         assertTrue(only(t.schema.getEntities()).getLists().getItems().isEmpty());
     }
 
-    /** B9: a saved query, its expression read back after a reopen, renamed, deleted. */
+    /** A saved query, its expression read back after a reopen, renamed, deleted. */
     @Test
     void savedQueries() {
         TestSchema t = new TestSchema("b9", "tester");
@@ -239,7 +239,7 @@ class SchemaItemsTest {
         assertTrue(dt.getQueries().getItems().isEmpty());
     }
 
-    /** B9: a saved query on the count of related rows keeps its relationship path over a reopen. */
+    /** A saved query on the count of related rows keeps its relationship path over a reopen. */
     @Test
     void savedQueryOnACount() {
         TestSchema t = new TestSchema("b9count", "tester");
@@ -254,7 +254,7 @@ class SchemaItemsTest {
                 ((QueryImpl) only(only(t.schema.getDataTrees()).getQueries())).getExpression().getOperands().get(0));
     }
 
-    /** B10: scripts of the schema and of a data tree, a python script and an export template changed. */
+    /** Scripts of the schema and of a data tree, a python script and an export template changed. */
     @Test
     void scriptsPythonScriptsAndExportTemplates() {
         TestSchema t = new TestSchema("b10", "tester");

@@ -40,7 +40,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Jobs B1-B4, B11, B12: standard entities on tables, their fields and rows. */
+/** Standard entities on tables, their fields and rows. */
 class StandardEntityTest {
 
     private static final String PREFIX = DBFieldImpl.TYPE_PREFIX + "IJC_Default_Implementation_v1_";
@@ -61,7 +61,7 @@ class StandardEntityTest {
         return t.jdbc.queryForObject("SELECT COUNT(*) FROM SYS.SYSTABLES WHERE TABLENAME = ?", Integer.class, table) > 0;
     }
 
-    /** B1: each value generator of Derby makes the ids; rename; delete with and without the table. */
+    /** Each value generator of Derby makes the ids; rename; delete with and without the table. */
     @Test
     void entitiesOnNewTablesWithEachValueGenerator() {
         TestSchema t = new TestSchema("b1", "tester");
@@ -93,7 +93,7 @@ class StandardEntityTest {
         assertTrue(tableExists(t, "NULLVALUEGENERATOR"));
     }
 
-    /** B2: a table and a view become entities, the primary key their id. */
+    /** A table and a view become entities, the primary key their id. */
     @Test
     void existingTableAndViewBecomeEntities() {
         TestSchema t = new TestSchema("b2", "tester");
@@ -119,7 +119,7 @@ class StandardEntityTest {
         assertNotNull(entity(t, "People"));
     }
 
-    /** B3: a field of each type on a new column, edited, then one deleted. */
+    /** A field of each type on a new column, edited, then one deleted. */
     @Test
     void fieldsOfEachTypeOnNewColumns() {
         TestSchema t = new TestSchema("b3", "tester");
@@ -172,7 +172,7 @@ class StandardEntityTest {
         assertArrayEquals(new String[0], (String[]) read.get(ids[7]));
     }
 
-    /** B4: a field over an existing column, and a column promoted with PromoteFieldBuilder. */
+    /** A field over an existing column, and a column promoted with PromoteFieldBuilder. */
     @Test
     void fieldsOverExistingColumns() {
         TestSchema t = new TestSchema("b4", "tester");
@@ -199,7 +199,7 @@ class StandardEntityTest {
         assertEquals(12.345, t.jdbc.queryForObject("SELECT WEIGHT FROM SAMPLES WHERE ID = ?", Double.class, id));
     }
 
-    /** B11: rows through the entity's DAO and the schema's data provider. */
+    /** Rows through the entity's DAO and the schema's data provider. */
     @Test
     void rowsInsertedUpdatedReadAndDeleted() {
         TestSchema t = new TestSchema("b11", "tester");
@@ -221,7 +221,7 @@ class StandardEntityTest {
         assertEquals(List.of("salt"), dao.retrieveDistinctValues(name.getId()));
     }
 
-    /** B12: convertors of the field types, and the import acceptors of standard entities. */
+    /** Convertors of the field types, and the import acceptors of standard entities. */
     @Test
     void convertorsAndAcceptors() {
         FieldAcceptors acceptors = FieldAcceptors.getInstance();

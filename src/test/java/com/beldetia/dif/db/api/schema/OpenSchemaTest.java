@@ -16,7 +16,7 @@ import java.util.Collection;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** Job A1: create a schema in a fresh database, open, change, close, reopen. */
+/** Create a schema in a fresh database, open, change, close, reopen. */
 class OpenSchemaTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import stubs.schemarefresh.SchemaRefreshServerStandIn;
 import testsupport.TestSchema;
 
-/** Job A13: a schema change pushed to the schema-refresh server with a temporary api key. */
+/** A schema change pushed to the schema-refresh server with a temporary api key. */
 class PlexusConnectSchemaRefreshTest {
 
     /** The server reads the api keys that the schema's server side stores in the database given. */

@@ -42,7 +42,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Jobs A2-A10, A14: the services of an open schema. */
+/** The services of an open schema. */
 class SchemaServicesTest {
 
     private static DFDataTree tree(TestSchema t, DFEntity root) {
@@ -57,7 +57,7 @@ class SchemaServicesTest {
         return nt.create(env).iterator().next();
     }
 
-    /** A2: tables, views, infos, managed tables, extra schemas, constraint names, claimed tables. */
+    /** Tables, views, infos, managed tables, extra schemas, constraint names, claimed tables. */
     @Test
     void catalogue() {
         TestSchema t = new TestSchema("a2", "tester");
@@ -83,7 +83,7 @@ class SchemaServicesTest {
         assertEquals(List.of("EXTRA"), Arrays.asList(t.schema.getExtraSchemas()));
     }
 
-    /** A3: the schema lock, runLocked, the user lockable, the read-only DDL role and the CACHING lock. */
+    /** The schema lock, runLocked, the user lockable, the read-only DDL role and the CACHING lock. */
     @Test
     void locking() throws Exception {
         TestSchema t = new TestSchema("a3", "tester");
@@ -115,7 +115,7 @@ class SchemaServicesTest {
         assertTrue(t.schema.getLockable().isLockedForever());
     }
 
-    /** A4: names, descriptions and xattrs of items, and the schema's settings, kept over a reopen. */
+    /** Names, descriptions and xattrs of items, and the schema's settings, kept over a reopen. */
     @Test
     void namesAndSettings() {
         TestSchema t = new TestSchema("a4", "tester");
@@ -145,7 +145,7 @@ class SchemaServicesTest {
         assertTrue(t.jdbc.queryForObject("SELECT COUNT(*) FROM IJC_INVOCATION_LOG", Integer.class) > 0);
     }
 
-    /** A5: names validated for each item type, reserved words, the next free numbered name. */
+    /** Names validated for each item type, reserved words, the next free numbered name. */
     @Test
     void nameValidation() {
         TestSchema t = new TestSchema("a5", "tester");
@@ -163,7 +163,7 @@ class SchemaServicesTest {
         assertEquals("AB7_2", DBNameUtils.getNameWithNextNumber("AB7", '_', 128));
     }
 
-    /** A6: sharing and ownership of a view between two users. */
+    /** Sharing and ownership of a view between two users. */
     @Test
     void sharingAndOwnership() {
         TestSchema t = new TestSchema("a6", "tester");
@@ -183,7 +183,7 @@ class SchemaServicesTest {
         other.close();
     }
 
-    /** A7: the items of a container reordered, kept over a reopen. */
+    /** The items of a container reordered, kept over a reopen. */
     @Test
     void itemsOrder() {
         TestSchema t = new TestSchema("a7", "tester");
@@ -194,7 +194,7 @@ class SchemaServicesTest {
         assertEquals(List.of("B", "A"), t.schema.getEntities().getItems().stream().map(DFEntity::getName).toList());
     }
 
-    /** A8, A9: an index created, rebuilt and dropped; a table no entity uses dropped. */
+    /** An index created, rebuilt and dropped; a table no entity uses dropped. */
     @Test
     void indexesAndTables() {
         TestSchema t = new TestSchema("a8", "tester");
@@ -217,7 +217,7 @@ class SchemaServicesTest {
         assertEquals(0, t.jdbc.queryForObject("SELECT COUNT(*) FROM SYS.SYSTABLES WHERE TABLENAME = 'SCRATCH'", Integer.class));
     }
 
-    /** A10: row operation flags of an entity and a field, honoured by the DAO, kept over a reopen. */
+    /** Row operation flags of an entity and a field, honoured by the DAO, kept over a reopen. */
     @Test
     void dataEditFlags() {
         TestSchema t = new TestSchema("a10", "tester");
@@ -235,7 +235,7 @@ class SchemaServicesTest {
         assertNotNull(e2.getDao().insert(Map.of(), null, t.env).getId());
     }
 
-    /** A14: a model change made elsewhere (another open schema) taken in with schemaChanged. */
+    /** A model change made elsewhere (another open schema) taken in with schemaChanged. */
     @Test
     void modelChangeMadeElsewhere() {
         TestSchema t = new TestSchema("a14", "tester");

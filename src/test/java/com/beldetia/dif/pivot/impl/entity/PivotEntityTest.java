@@ -45,7 +45,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Jobs E1-E6: pivot entities built from a standard entity with rows, through their registered new type. */
+/** Pivot entities built from a standard entity with rows, through their registered new type. */
 class PivotEntityTest {
 
     /** A standard entity Results (Compound, Assay, Value, Batch, Day) with rows of two compounds in assays x and y. */
@@ -137,7 +137,7 @@ class PivotEntityTest {
         return DFEntityDataProviders.find(entity).getRowCount(DFEnvironmentRO.DEV_NULL);
     }
 
-    /** E1: a row field, one value column per assay, an extra value field, and the relationship to the source. */
+    /** A row field, one value column per assay, an extra value field, and the relationship to the source. */
     @Test
     void createsPivotEntityWithItsFields() {
         Source s = new Source("e1");
@@ -150,7 +150,7 @@ class PivotEntityTest {
         assertEquals(pivot.getIdField(), rel.getForward().getSrcField());
     }
 
-    /** E2: new source rows give a new value column, and a column whose rows are gone is disabled. */
+    /** New source rows give a new value column, and a column whose rows are gone is disabled. */
     @Test
     void refreshFollowsSourceRows() {
         Source s = new Source("e2");
@@ -168,7 +168,7 @@ class PivotEntityTest {
         }
     }
 
-    /** E2: rows inserted, updated and deleted through the source entity's DAO reach the pivot on refresh. */
+    /** Rows inserted, updated and deleted through the source entity's DAO reach the pivot on refresh. */
     @Test
     void refreshFollowsRowsWrittenThroughTheDao() {
         Source s = new Source("e2dao");
@@ -187,7 +187,7 @@ class PivotEntityTest {
         assertEquals(List.of(4), query(s.entity, expr(Operators.EQUALS, pivot.getIdField(), 2)));
     }
 
-    /** E3: without the pivoting licence the rows and ids are there but every cell comes back empty. */
+    /** Without the pivoting licence the rows and ids are there but every cell comes back empty. */
     @Test
     void readsRowsButNoCellsWithoutLicence() {
         Source s = new Source("e3");
@@ -201,7 +201,7 @@ class PivotEntityTest {
     }
 
     /**
-     * E4: new aggregations change the value and extra value fields; the update carries the old definition.
+     * New aggregations change the value and extra value fields; the update carries the old definition.
      * Without a lock nothing changes, so the same change made with the lock is stored.
      */
     @Test
@@ -225,7 +225,7 @@ class PivotEntityTest {
         assertEquals(describe(pivot), describe(s.reloaded(pivot)));
     }
 
-    /** E5: queries on a freshly loaded pivot, and moves between pivot rows and source rows. */
+    /** Queries on a freshly loaded pivot, and moves between pivot rows and source rows. */
     @Test
     void queriesAndMovesBetweenPivotAndSourceRows() {
         Source s = new Source("e5");
@@ -242,7 +242,7 @@ class PivotEntityTest {
         assertEquals(List.of(1), query(pivot, expr(Operators.EQUALS, compound, "B")));
     }
 
-    /** E6: reopening finds the pivot entity, its fields, its settings and its relationship again. */
+    /** Reopening finds the pivot entity, its fields, its settings and its relationship again. */
     @Test
     void reopenLoadsPivotEntity() {
         Source s = new Source("e6");

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import testsupport.StructureTables;
 import testsupport.TestSchema;
 
-/** D1: structure queries on a structure entity through the query service, as the data provider runs them. */
+/** Structure queries on a structure entity through the query service, as the data provider runs them. */
 class StructureSearchTest {
 
     private static List<? extends Comparable<?>> query(TestSchema t, DFEntity e, DFTermExpression expr) {

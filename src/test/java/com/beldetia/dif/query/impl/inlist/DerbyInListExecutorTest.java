@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import testsupport.TestSchema;
 
-/** Job C3: an IN list longer than the encoder's limit runs through a Derby temporary table. */
+/** An IN list longer than the encoder's limit runs through a Derby temporary table. */
 class DerbyInListExecutorTest {
 
     private static final int LIMIT = new DerbyInListSqlTranslator().threshold();
@@ -57,7 +57,7 @@ class DerbyInListExecutorTest {
                 new SortDirective(List.of(new SortDirective.Item(name, true))), DFEnvironmentRO.DEV_NULL));
     }
 
-    /** C3: a long IN list and another condition, sorted, through the entity's data provider. */
+    /** A long IN list and another condition, sorted, through the entity's data provider. */
     @Test
     void longInListRunsThroughATemporaryTable() {
         DFTermExpression expr = DFTermsFactory.createExprAndOr(Operators.AND, List.of(inList(entity.getIdField(), LIMIT + 1),

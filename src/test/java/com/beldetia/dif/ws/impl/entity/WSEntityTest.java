@@ -35,7 +35,7 @@ import org.springframework.jdbc.core.SingleColumnRowMapper;
 import stubs.ws.SampleWebService;
 import testsupport.TestSchema;
 
-/** Jobs F1-F5: entities backed by the sample web service, and virtual relationships. */
+/** Entities backed by the sample web service, and virtual relationships. */
 class WSEntityTest {
 
     /** The caller's JSON config of an entity over the sample service. */
@@ -85,7 +85,7 @@ class WSEntityTest {
         return nt.create(t.env).iterator().next();
     }
 
-    /** F1: the entity's fields come from the service, and follow its field definitions when synced. */
+    /** The entity's fields come from the service, and follow its field definitions when synced. */
     @Test
     void createAndSyncFields() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
@@ -100,7 +100,7 @@ class WSEntityTest {
         }
     }
 
-    /** F2: GET and POST operations, a POST body sent as UTF-8, and an error status of the service. */
+    /** GET and POST operations, a POST body sent as UTF-8, and an error status of the service. */
     @Test
     void callOperations() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
@@ -121,7 +121,7 @@ class WSEntityTest {
         }
     }
 
-    /** F3: ids and rows through the DAO; ALL_DATA, id equals, in-list and a filtered query through QueryService. */
+    /** Ids and rows through the DAO; ALL_DATA, id equals, in-list and a filtered query through QueryService. */
     @Test
     void readAndQuery() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
@@ -155,7 +155,7 @@ class WSEntityTest {
         }
     }
 
-    /** F4: a virtual relationship followed in data trees both ways, after a reopen: default result sets, child conditions. */
+    /** A virtual relationship followed in data trees both ways, after a reopen: default result sets, child conditions. */
     @Test
     void virtualRelationship() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {
@@ -187,7 +187,7 @@ class WSEntityTest {
         }
     }
 
-    /** F5: reopening finds the entity with its changed description and xattr, its fields and the relationship. */
+    /** Reopening finds the entity with its changed description and xattr, its fields and the relationship. */
     @Test
     void reopen() throws Exception {
         try (SampleWebService ws = new SampleWebService()) {

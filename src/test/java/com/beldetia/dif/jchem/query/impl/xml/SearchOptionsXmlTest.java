@@ -27,7 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** D2: structure search options saved as XML and read back. */
+/** Structure search options saved as XML and read back. */
 class SearchOptionsXmlTest {
 
     private static final Lookup SIMILARITY = Lookups.singleton(Operators.STRUCTURE_SIMILARITY);
