@@ -1,5 +1,5 @@
 /*
- * Stand-in for a web service behind web-service entities (007_ws), since none is on this machine:
+ * Stand-in for a web service behind web-service entities, since none is on this machine:
  * a small HTTP server on 127.0.0.1, on a port chosen at start, that serves records and their field
  * definitions as JSON from data it holds in memory, and lets its callers change both:
  *   GET  /fields        the field definitions, [{"name": .., "type": .., "isID": ..}]
