@@ -241,14 +241,14 @@ public final class DBNameUtils {
                 container = ((DFRelationship) item).getForward().getSrcField().getEntity().getSchema().getRelationships();
             } else if (item instanceof DFSchema) {
                 vtype = VType.SCHEMA;
-                DBSchemaPersistence dfsp = (DBSchemaPersistence) DIFUtilities.findCapability(item, DBSchemaPersistence.class);
+                DBSchemaPersistence dfsp = DIFUtilities.findCapability(item, DBSchemaPersistence.class);
                 Collection<IjcSchemaDto> dtos = dfsp.getAllSchemas(DFEnvironmentRO.DEV_NULL);
                 set = ImmutableSet.copyOf(Iterables.transform(dtos, new Function<IjcSchemaDto, String>() {
 
                     @Override
                     public String apply(IjcSchemaDto input) {
                         // Each stored schema DTO is unmarshalled only to read its name.
-                        SchemaInfo info = (SchemaInfo) InfoUtils.unmarshall(input.getData(), SchemaInfo.class);
+                        SchemaInfo info = InfoUtils.unmarshall(input.getData(), SchemaInfo.class);
                         return info.getName();
                     }
                 }));
@@ -567,7 +567,7 @@ public final class DBNameUtils {
         for (String n : exceptThese) {
             list.remove(n);
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     /**

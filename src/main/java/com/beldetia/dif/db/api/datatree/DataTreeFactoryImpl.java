@@ -23,9 +23,9 @@ public class DataTreeFactoryImpl implements DataTreeFactory {
     @Override
     public DFDataTree createDataTree(DFSchema schema, DataTree dataTree) {
         Entity rootEntity = dataTree.getRootVertex().getEntity();
-        // Returns null into the cast when the schema has no entity with that id, so the root
+        // Returns null when the schema has no entity with that id, so the root
         // entity must already exist in the schema.
-        DFEntity rootDFEntity = (DFEntity)schema.getEntities().findItemById(rootEntity.getId());
+        DFEntity rootDFEntity = schema.getEntities().findItemById(rootEntity.getId());
         DataTreeImpl dfDataTree = (DataTreeImpl)DataTreeImpl.create(dataTree.getId(), dataTree.getName(), dataTree.
                 getDescription(), rootDFEntity, null);
         dfDataTree.activateItem();

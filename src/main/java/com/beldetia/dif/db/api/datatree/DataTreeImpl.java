@@ -917,7 +917,7 @@ outer:	for ( final Map.Entry<String, SortDirective> entry : initialSortDirective
 					if (oldViewName.contains(oldDTName)) {
 						String newViewName = oldViewName.replace(oldDTName, newName);
 						final ViewConfigInfo oldVI = (ViewConfigInfo) ((DBItemAbstractImpl) v).getXmlBean();
-						final ViewConfigInfo newVI = ((ViewConfigInfo)oldVI.updateBuilder().setName(newViewName).build());
+						final ViewConfigInfo newVI = oldVI.updateBuilder().setName(newViewName).build();
 						result.add(OperationDefinitionFactory.updateView(getSchema().getId(), getId(), oldVI, newVI));
 					}							
 				}

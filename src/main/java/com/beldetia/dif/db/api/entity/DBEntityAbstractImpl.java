@@ -274,7 +274,7 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
 
             for (DFField field : getFields().getItems()) {
                 final DFFieldDataTypeCapability fdtc
-                        = (DFFieldDataTypeCapability) DIFUtilities.findCapability(field, DFFieldDataTypeCapability.class);
+                        = DIFUtilities.findCapability(field, DFFieldDataTypeCapability.class);
                 if (fdtc instanceof DBFieldDataTypeAbstractImpl dbfdt) {
                     for (DBFieldCapability.DBColumn dbc : dbfdt.getColumns()) {
                         // Columns are looked up by name in the first table only; a column missing
@@ -507,7 +507,7 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
     protected final void fixEditingFlags(final DFField f, final PropertiesEditingConfigurable.Extra e,
                                          final DFEnvironmentRW env) {
 
-        final DFDataEditCapability dec = (DFDataEditCapability) DIFUtilities.findCapability(f, DFDataEditCapability.class);
+        final DFDataEditCapability dec = DIFUtilities.findCapability(f, DFDataEditCapability.class);
         if (dec instanceof DataEditCapabilityImpl decImpl) {
             decImpl.fixEditingFlags(e, env);
         }
@@ -560,7 +560,7 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
     public DBTableInfo getFirstTableInfo() {
         // Goes through the capability lookup, so a capability other than this object would supply
         // the table infos.
-        final DBEntityCapability dbCap = (DBEntityCapability) DIFUtilities.findCapability(this, DBEntityCapability.class);
+        final DBEntityCapability dbCap = DIFUtilities.findCapability(this, DBEntityCapability.class);
         return dbCap.getTableInfos()[0];
     }
 

@@ -105,7 +105,7 @@ public abstract class ColumnlessFieldAbstractImpl extends FieldAbstract {
     public final String getTooltip() {
         // The type name is null in the tooltip when no data-type capability is found; a missing
         // default value shows as an empty string.
-        DFFieldDataTypeCapability capability = (DFFieldDataTypeCapability) DIFUtilities.findCapability(this, DFFieldDataTypeCapability.class);
+        DFFieldDataTypeCapability capability = DIFUtilities.findCapability(this, DFFieldDataTypeCapability.class);
         String typeName = capability != null ? capability.getDataTypeName() : null;
 
         DefaultValue defVal = getDefaultValue();

@@ -170,7 +170,7 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
     public final boolean isDistinctValues() {
         LOG.log(Level.INFO, "Method isDistinctValues() has been deprecated. Use DFFieldPickListCapability instead.");
         // The deprecated flag maps to the pick-list type: true only when FIELD_VALUES is selected.
-        DFFieldPickListCapability pickList = (DFFieldPickListCapability) DIFUtilities.findCapability(
+        DFFieldPickListCapability pickList = DIFUtilities.findCapability(
                 this, DFFieldPickListCapability.class);
         if (pickList == null) {
             LOG.log(Level.INFO, "Picklist is not supported for the field ({0}).", getName());
@@ -185,7 +185,7 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
     @Deprecated
     public final void setDistinctValues(boolean distinctValues, DFEnvironmentRW env) {
         LOG.log(Level.INFO, "Method setDistinctValues() has been deprecated. Use DFFieldPickListCapability instead.");
-        DFFieldPickListCapability pickList = (DFFieldPickListCapability) DIFUtilities.findCapability(
+        DFFieldPickListCapability pickList = DIFUtilities.findCapability(
                 this, DFFieldPickListCapability.class);
         if (pickList == null) {
             LOG.log(Level.INFO, "Picklist is not supported for the field ({0}). Method call setDistinctValuesMethod is ignored.", getName());
@@ -318,7 +318,7 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
         if (getRequired() != required) {
             DFField.Required oldVal = getRequired();
             FieldInfo oldBean = getXmlBean();
-            FieldInfo newBean = (FieldInfo) oldBean.updateRequired(required.getFieldInfoConstant());
+            FieldInfo newBean = oldBean.updateRequired(required.getFieldInfoConstant());
             TableSetInfo tset = getEntityImpl().getTableSetInfo();
             List<OperationDefinition> ops = new ArrayList<>();
             List<? extends DBFieldCapability.DBColumn> cols = impl.getColumns();
@@ -451,7 +451,7 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
     }
 
     public final String getTooltip() {
-        DFFieldDataTypeCapability capability = (DFFieldDataTypeCapability) DIFUtilities.findCapability(this, DFFieldDataTypeCapability.class);
+        DFFieldDataTypeCapability capability = DIFUtilities.findCapability(this, DFFieldDataTypeCapability.class);
         String typeName = null;
         if (capability != null) {
             typeName = capability.getDataTypeName();

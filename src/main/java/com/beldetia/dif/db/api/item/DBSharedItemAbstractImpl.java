@@ -262,7 +262,7 @@ public abstract class DBSharedItemAbstractImpl<T extends AbstractItemConfigInfo>
             }
             // No operation is sent to the schema when nothing changed.
             if (updated) {
-                OperationDefinition operation = getOperation(oldDTO, (T) (AbstractItemConfigInfo) builder.build());
+                OperationDefinition operation = getOperation(oldDTO, (T) builder.build());
                 getSchemaImpl().applyOperation(operation, env);
             }
         }

@@ -66,7 +66,7 @@ public final class ListImpl extends DBSharedItemAbstractImpl<ListInfo> implement
 
         // An unknown field ID falls back to the entity's ID field, so field is not null unless the
         // entity has no ID field.
-        field = (DFField) entity.getFields().findItemById(fieldId);
+        field = entity.getFields().findItemById(fieldId);
         if (field == null) {
             field = entity.getIdField(); // fall back to the ID field
         }

@@ -659,7 +659,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
         //ezek definiálják a példányosított táblákat:
         for(DFEntity dfe: getEntities().getItems()) {
             DBEntityCapability dbe =
-                    (DBEntityCapability) DIFUtilities.findCapability(dfe, DBEntityCapability.class);
+                    DIFUtilities.findCapability(dfe, DBEntityCapability.class);
             if(dbe != null){
                 for (DBTableInfo table : dbe.getTableInfos()) {
                     String tableSchema = table.getSchema();
@@ -675,7 +675,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
         //ezek definiálják a belső kapcsolótáblákat (N-M esetek)
         for(DFRelationship rel: getRelationships().getItems()){
             DBRelationshipMtoN mnrel =
-                    (DBRelationshipMtoN) DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
+                    DIFUtilities.findCapability(rel, DBRelationshipMtoN.class);
             if(mnrel != null){
                 if(mnrel.getJoinTableSchema() == null || mnrel.getJoinTableSchema().equalsIgnoreCase(dbSchemaName)){
                     set.add(mnrel.getJoinTableName());
@@ -1080,14 +1080,11 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
                 retVal = applyModelChanges(desc, env);
                 //schema controlled schema refresh
                 SchemaRefreshProperties refreshProps =
-                        (SchemaRefreshProperties)
                         DIFUtilities.findCapability(this, SchemaRefreshProperties.class);
                 if (refreshProps != null) {
                     IJCModificationServerService ijcModificationServerService =
-                            (IJCModificationServerService)
                             DIFUtilities.findCapability(this, IJCModificationServerService.class);
                     IJCServerService ijcServerService =
-                            (IJCServerService)
                             DIFUtilities.findCapability(this, IJCServerService.class);
                     PlexusConnectSchemaRefresh schemaRefresh =
                             new PlexusConnectSchemaRefresh(refreshProps, ijcModificationServerService, ijcServerService);
@@ -1287,7 +1284,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
         DFDataTree dataTree = dataTrees.findItemById(dataTreeId);
         DFEntity entity = entities.findItemById(newEdgeDto.getEntityId());
         DFDataTree.Vertex vertex = DIFUtilities.findEntityInDataTree(dataTree.getRootVertex(), entity);
-        DFRelationship relationship = (DFRelationship) getRelationships().findItemById(newEdgeDto.getRelationshipId());
+        DFRelationship relationship = getRelationships().findItemById(newEdgeDto.getRelationshipId());
         DFRelationship.Direction direction = DIFUtilities.findDirectionFromOrigin(relationship, entity);
         DataTreeImpl.V v = (DataTreeImpl.V) vertex;
         v.addEdgeInternal(direction, true, env);
@@ -1298,7 +1295,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
         DFDataTree dataTree = dataTrees.findItemById(dataTreeId);
         DFEntity entity = entities.findItemById(edgeDto.getEntityId());
         DFDataTree.Vertex vertex = DIFUtilities.findEntityInDataTree(dataTree.getRootVertex(), entity);
-        DFRelationship relationship = (DFRelationship) getRelationships().findItemById(edgeDto.getRelationshipId());
+        DFRelationship relationship = getRelationships().findItemById(edgeDto.getRelationshipId());
         DFRelationship.Direction direction = DIFUtilities.findDirectionFromOrigin(relationship, entity);
         DataTreeImpl.V v = (DataTreeImpl.V) vertex;
         DFDataTree.Edge edge = findEdge(vertex, direction);
@@ -1355,7 +1352,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
     private void addQueryInfoToModel(QueryInfo queryInfo, Map<String, DFItem> instances,
             DFEnvironmentRW env) {
         String dtType = queryInfo.getImplType();
-        DFDataTree dt = (DFDataTree) getDataTrees().findItemById(queryInfo.getParentItemId());
+        DFDataTree dt = getDataTrees().findItemById(queryInfo.getParentItemId());
         DFNewType<?> nt = DIFUtilities.findAppropriateNewType(dt.getQueries().getNewTypes(),
                 false, dtType);
         if(nt instanceof DFNewTypeChangeProcessor<?, ?>){
@@ -1424,7 +1421,7 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
     private void addViewInfoToModel(ViewConfigInfo viewInfo, Map<String, DFItem> newInstances,
             DFEnvironmentRW env) {
         String dtType = viewInfo.getImplType();
-        DFDataTree dt = (DFDataTree) getDataTrees().findItemById(
+        DFDataTree dt = getDataTrees().findItemById(
                 viewInfo.getParentItemId());
         DFNewType<DFView> nt =
                 DIFUtilities.findAppropriateNewType(dt.getViews().getNewTypes(), false, dtType);

@@ -135,7 +135,7 @@ public class DBExistingFieldNTO extends DBAbstractFieldNTO implements DFNewTypeW
         Set<String> set = new CaseInsensitiveSet();
         List <DFField> flds = entity.getFields().getItems();
         for (DFField fld : flds) {
-            DBFieldCapability dbfld = (DBFieldCapability) DIFUtilities.findCapability(fld, DBFieldCapability.class);
+            DBFieldCapability dbfld = DIFUtilities.findCapability(fld, DBFieldCapability.class);
             // A field without DBFieldCapability has no columns and claims none.
             if (dbfld == null) {
                 // API fields
