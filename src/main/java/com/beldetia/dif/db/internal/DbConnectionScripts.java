@@ -201,8 +201,7 @@ public final class DbConnectionScripts extends ConnectionActivator.Provider {
          */
         private static Connection unwrap(Connection c) throws SQLException {
             CommonsDbcpNativeJdbcExtractor extractor = new CommonsDbcpNativeJdbcExtractor();
-            Connection nc = extractor.getNativeConnection(c);
-            return nc;
+            return extractor.getNativeConnection(c);
         }
     }
 }

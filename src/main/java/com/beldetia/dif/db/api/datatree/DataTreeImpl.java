@@ -202,8 +202,7 @@ public final class DataTreeImpl
 			final DFEntity rootEntity,
 			final Map<String, SortDirective> initialSortDirectives ) {
 
-		final DataTreeImpl self = new DataTreeImpl( id, name, desc, rootEntity, initialSortDirectives );
-		return self;
+		return new DataTreeImpl( id, name, desc, rootEntity, initialSortDirectives );
 	}
 
 	@Override
@@ -325,8 +324,7 @@ public final class DataTreeImpl
 			final boolean showAll,
 			final DFEnvironmentRO env ) {
 
-		final DFResultSet result = this.getSchema().getDataProvider().getDefaultResultSet(this, showAll, env);
-		return result;
+		return this.getSchema().getDataProvider().getDefaultResultSet(this, showAll, env);
 	}
 	
 	/**
@@ -513,8 +511,7 @@ outer:	for ( final Map.Entry<String, SortDirective> entry : initialSortDirective
 			checkValid();
 			checkAddingEdgeAcceptable(this, relationshipDir);
 			DBLockingUtilities.testDDLLock(getDataTree(), env);
-			final DFDataTree.Edge result = registerEdge(relationshipDir, env);
-			return result;
+			return registerEdge(relationshipDir, env);
 		}
 
 		@Override
@@ -782,8 +779,7 @@ outer:	for ( final Map.Entry<String, SortDirective> entry : initialSortDirective
 
 		
 		final List<DataTreeInfo.ChildVertexDTO> kidBeansList = buildChildVertices();
-		final DataTreeInfo dtXml = new DataTreeInfo(dtId, dtName, dtType, etyId, kidBeansList, desc, xAttributes );
-		return dtXml;
+		return new DataTreeInfo(dtId, dtName, dtType, etyId, kidBeansList, desc, xAttributes );
 	}
 
 	private List<DataTreeInfo.ChildVertexDTO> buildChildVertices() {
@@ -823,8 +819,7 @@ outer:	for ( final Map.Entry<String, SortDirective> entry : initialSortDirective
 			kidBeansList.add(childBean);
 		}
 
-		DataTreeInfo.ChildVertexDTO result = new DataTreeInfo.ChildVertexDTO(id, kidBeansList);
-		return result;
+		return new DataTreeInfo.ChildVertexDTO(id, kidBeansList);
 	}
 
 	private static final String DEMO_SCRIPT = "println 'Hello from Groovy!'\n" +

@@ -385,8 +385,7 @@ abstract public class DBEntityAbstractImpl extends DBItemAbstractImpl implements
             valueGeneratorFactory = new NullValueGenerator.Factory();
         }
         DFValueGenerator.Options opts = ((DFValueGenerator.Factory) valueGeneratorFactory).createOptions(params);
-        DFValueGenerator vg = ((DFValueGenerator.Factory) valueGeneratorFactory).createInstance(opts, false, env);
-        return vg;
+        return ((DFValueGenerator.Factory) valueGeneratorFactory).createInstance(opts, false, env);
     }
 
     public final String getIdFieldId() {

@@ -59,8 +59,7 @@ public final class DBRelationship extends DBItemAbstractImpl implements DFRelati
 
     public static DBRelationship createInstance(DFSchema schema,
             String id, String name, String desc) {
-        DBRelationship rel = new DBRelationship(schema, id, name, desc);
-        return rel;
+        return new DBRelationship(schema, id, name, desc);
     }
 
     @Override

@@ -974,9 +974,8 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
                     } catch (RuntimeException r) {
                         // Rethrows with a localized message so the user sees why the attribute
                         // change failed.
-                        final RuntimeException rr = Exceptions.<RuntimeException>attachLocalizedMessage(r,
+                        throw Exceptions.<RuntimeException>attachLocalizedMessage(r,
                             org.openide.util.NbBundle.getMessage(DBSchemaImpl.class, "MSG_CannotCreateLoggingTables"));
-                        throw rr;
                     }
                 }
             }

@@ -44,8 +44,7 @@ public abstract class DBExistingEntityAbstractNT<T extends DBExistingEntityNTO>
             return null;
         }
         TableManager tableManager = getContainer().getSchemaImpl().getTableManager();
-        TableSetInfo tsi = tableManager.getTableSetInfo(tableName.getSchema(), tableName.getTable(), getTableManagerTableType());
-        return tsi;
+        return tableManager.getTableSetInfo(tableName.getSchema(), tableName.getTable(), getTableManagerTableType());
     }
 
     protected abstract String getTableManagerTableType();

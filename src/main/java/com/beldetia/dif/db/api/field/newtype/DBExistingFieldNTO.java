@@ -113,8 +113,7 @@ public class DBExistingFieldNTO extends DBAbstractFieldNTO implements DFNewTypeW
                 return 0f;
             }
             String nti = getNTType();
-            DFNewTypeWellKnownOptions.ExistingDBField options = this;
-            score = NTUtils.getPriorityForColumn(options, ci);
+            score = NTUtils.getPriorityForColumn(this, ci);
             LOG.log(Level.FINEST, "Score for column {0} to support new type {1} is {2}",
                     new Object[]{ci.getColumnDefinition(), nti, score});
         }
