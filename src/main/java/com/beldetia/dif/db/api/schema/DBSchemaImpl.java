@@ -480,12 +480,12 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
         if(item == null){
             return globalUserLockable;
         }
-        DFSharedObjectOwnerCapability cake =
+        DFSharedObjectOwnerCapability ownerCap =
                 DIFUtilities.findCapability(
                 item, DFSharedObjectOwnerCapability.class);
         // Items without the shared-object owner capability belong to other users and get a
         // lockable that is always locked.
-        return cake == null ? globalUserLockableForOtherUsers : globalUserLockable;
+        return ownerCap == null ? globalUserLockableForOtherUsers : globalUserLockable;
     }
 
     public final String getUsername() {
