@@ -44,7 +44,7 @@ final class DBIndexImpl implements DBIndexCapability {
 		return true;
 	}
 
-	public boolean canBeRebuilded(final DBIndexInfo indexName) {
+	public boolean canBeRebuilded(final DBIndexInfo index) {
 		if (schemaImpl.getGlobalLockable().isLockedForever())
 			return false;
 		// Rebuild is refused when the schema is locked forever or the database lists index rebuild
