@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public abstract class DBNewFieldAbstractNT extends DBAbstractFieldNT<FieldInfo> {
 
-    public DBNewFieldAbstractNT(DBFieldsContainer schemaImpl, String name, String URI) {
-        super(schemaImpl, name, new String[]{URI});
+    public DBNewFieldAbstractNT(DBFieldsContainer fieldsContainer, String name, String URI) {
+        super(fieldsContainer, name, new String[]{URI});
     }
 
     /**

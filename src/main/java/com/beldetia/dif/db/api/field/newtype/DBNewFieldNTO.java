@@ -51,8 +51,8 @@ public abstract class DBNewFieldNTO extends DBAbstractFieldNTO
      * The column array is built before setColumnBaseName is called, because that setter returns
      * without effect while columnInfos is still null.
      */
-    protected DBNewFieldNTO(DBFieldsContainer schemaImpl, String name, String URI) {
-        super(schemaImpl, name, URI);
+    protected DBNewFieldNTO(DBFieldsContainer fieldsContainer, String name, String URI) {
+        super(fieldsContainer, name, URI);
         colNamesValidator = entity.createColumnNameValidator();
         DBDatabaseInfo typrov = entity.getSchemaImpl().getDBInfo();
         DBColumnInfoImpl col = new DBColumnInfoImpl(colNamesValidator, typrov);
