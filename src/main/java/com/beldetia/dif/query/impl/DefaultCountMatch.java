@@ -78,10 +78,10 @@ public final class DefaultCountMatch implements SelectAppender.CountMatch, Fragm
 		// Each level uses the source and destination fields of one relationship, as seen from the
 		// root.
 		DFField dstField = pathFromRoot[level].getDestField();
-		DBFieldCapability dstDbfc = (DBFieldCapability) DIFUtilities.findCapability(dstField, DBFieldCapability.class);
+		DBFieldCapability dstDbfc = DIFUtilities.findCapability(dstField, DBFieldCapability.class);
 		
 		DFField srcField = pathFromRoot[level].getSrcField();
-		DBFieldCapability srcDbfc = (DBFieldCapability) DIFUtilities.findCapability(srcField, DBFieldCapability.class);
+		DBFieldCapability srcDbfc = DIFUtilities.findCapability(srcField, DBFieldCapability.class);
 		SQLElementFactory sqle = new SQLElementFactory(encoder);
 		
 		//last relationship

@@ -53,7 +53,7 @@ final class JoinImpl implements Join {
         if (dir.getType() != DFRelationship.Type.MANY_TO_MANY) {
             return null;
         }
-        final DBRelationshipMtoN cap = (DBRelationshipMtoN) DIFUtilities.findCapability(dir.getOwner(), DBRelationshipMtoN.class);
+        final DBRelationshipMtoN cap = DIFUtilities.findCapability(dir.getOwner(), DBRelationshipMtoN.class);
         SchemaQualifiedName joinTable = new SchemaQualifiedName(cap.getJoinTableSchema(), cap.getJoinTableName());
         // The src flag picks the join-table column on the side of the step's source; which
         // capability list that is depends on the direction.
@@ -86,7 +86,7 @@ final class JoinImpl implements Join {
 
     @SuppressWarnings("unchecked")
     private static List<? extends SQLJoin.Path> getJoinPathToPrimaryTable(DFField field) {
-        final DBFieldCapability dbfc = (DBFieldCapability) DIFUtilities.findCapability(field, DBFieldCapability.class);
+        final DBFieldCapability dbfc = DIFUtilities.findCapability(field, DBFieldCapability.class);
         if (dbfc != null) {
             final SQLJoin join = dbfc.getJoin();
             if (join != null) {
