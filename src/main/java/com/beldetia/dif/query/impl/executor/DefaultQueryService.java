@@ -2,7 +2,6 @@ package com.beldetia.dif.query.impl.executor;
 
 import com.beldetia.dif.query.api.QueryDefinition;
 import com.beldetia.dif.query.api.QueryService;
-import com.beldetia.dif.query.spi.executor.QueryExecutor;
 import com.beldetia.ijc.db.dao.schema.api.IjcLoggingDao;
 import com.beldetia.ijc.db.dao.schema.api.IjcSchemaDaoFactory;
 import com.im.commons.db.DatabasePlatform;
@@ -62,7 +61,7 @@ final class DefaultQueryService implements QueryService {
         long startTime = System.currentTimeMillis();
         LOGGER.log(Level.FINE, "Query execution starting...");
         try {
-            return ((QueryExecutor) QueryExecutors.getExecutor(context).get()).run();
+            return QueryExecutors.getExecutor(context).get().run();
         } finally {
             LOGGER.log(Level.FINE, "Query execution finished.");
             // setDdlService must be called before find, or this line throws and hides any

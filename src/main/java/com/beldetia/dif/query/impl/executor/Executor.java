@@ -160,7 +160,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
 
     private List<?> executeSqlQuery(final SQLParamQueryDefinition sqlQuery) {
         final ExecutorContextImpl ctx = createExecutorContext(true, sqlQuery);
-        List<?> result = ((QueryExecutor) QueryExecutors.getExecutor(ctx).get()).run();
+        List<?> result = QueryExecutors.getExecutor(ctx).get().run();
         reportQueryFinished();
         return result;
     }
@@ -292,7 +292,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
             // The executor comes from the application context as a bean, so autowired fields such
             // as dbInfo are injected. A new bean per call is needed because instances are
             // single-use.
-            final Executor queryExecutor = (Executor) context.getApplicationContext().getBean(LocalQueryExecutor.class);
+            final Executor queryExecutor = context.getApplicationContext().getBean(LocalQueryExecutor.class);
             queryExecutor.initContext(context);
             return queryExecutor;
         }
