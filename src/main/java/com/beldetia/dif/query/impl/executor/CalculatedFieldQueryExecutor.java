@@ -61,9 +61,8 @@ class CalculatedFieldQueryExecutor implements QueryExecutor<Comparable<?>> {
     }
 
     private CalculatedFieldQueryDefinition getQueryDefinition() {
-        // The cast through Object lets the declared query definition type be narrowed; the
-        // provider has already checked the instance type, so it cannot fail here.
-        return (CalculatedFieldQueryDefinition) (Object) context.getQueryDefinition();
+        // The provider has already checked the instance type, so the cast cannot fail here.
+        return (CalculatedFieldQueryDefinition) context.getQueryDefinition();
     }
 
     private EarlyResultsConsumer getConsumer() {
@@ -77,7 +76,7 @@ class CalculatedFieldQueryExecutor implements QueryExecutor<Comparable<?>> {
         public QueryExecutor getExecutor(ExecutorContext context) {
             // Returning null tells the caller this provider does not handle the definition, so
             // another provider can be tried.
-            if (!((Object) context.getQueryDefinition() instanceof CalculatedFieldQueryDefinition)) {
+            if (!(context.getQueryDefinition() instanceof CalculatedFieldQueryDefinition)) {
                 return null;
             }
             CalculatedFieldQueryExecutor executor = new CalculatedFieldQueryExecutor();
