@@ -17,7 +17,6 @@ import com.im.df.impl.db.dao.DBTableUtils;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -109,7 +108,7 @@ public abstract class InListExecutor implements QueryExecutor {
             if (filterResult.isPresent()) {
                 // The filter is copied into a HashSet so that retainAll does constant-time lookups
                 // instead of scanning the list for each ID.
-                Set<Comparable<?>> filter = new HashSet<>((Collection<Comparable<?>>) filterResult.get());
+                Set<Comparable<?>> filter = new HashSet<>(filterResult.get());
                 // retainAll modifies the list in place; this works only because a created table
                 // yields a new ArrayList, and retainAll on the immutable empty list changes
                 // nothing.

@@ -7,7 +7,6 @@ import com.beldetia.dif.query.spi.SelectAppender;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.im.commons.db.dml.TableColumn;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.dml.DFOperator;
@@ -66,7 +65,7 @@ final class SqlExpressionVisitorImpl implements SqlExpressionVisitor {
             SelectAppender.FieldMatch fm =
                 appenderFactory.createFieldOpClause(fld, expr.getOperator(), expr.getOptions());
             // Assumes the field maps to a table column; if not, the get call fails.
-            fm.setColumn((TableColumn) DBTableUtils.tableColumnForField(fld).get());
+            fm.setColumn(DBTableUtils.tableColumnForField(fld).get());
             fm.setValue(queryContext.getOperandsAsArray());
             // Parameter names are set only when there are operands; otherwise the appender keeps
             // its own.
