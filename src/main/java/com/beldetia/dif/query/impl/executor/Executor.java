@@ -85,7 +85,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
 
     // factory for executorcontext with same parameters but different queryDefinition
     private ExecutorContextImpl createExecutorContext(final boolean consumeEarlyResults, QueryDefinition query) {
-        final ExecutorContextImpl context = ExecutorContextImpl.builder()
+        return ExecutorContextImpl.builder()
                 .setEarlyResultsConsumer(consumeEarlyResults ? executorContext.getEarlyResultsConsumer() : null)
                 .setFeedback(getFeedback())
                 .setSubqueryReplacer(this)
@@ -94,7 +94,6 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
                 .setFetchSize(executorContext.getFetchSize())
                 .setQueryTimeout(executorContext.getQueryTimeout())
                 .build();
-        return context;
     }
 
     protected void reportQueryFinished() {

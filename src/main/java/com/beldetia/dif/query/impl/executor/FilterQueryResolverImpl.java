@@ -66,7 +66,6 @@ public final class FilterQueryResolverImpl extends FilterQueryResolver {
      */
     private String getFilterQuery(NonSqlQueryDefinition query) {
         final SQLParamQueryDefinition fq = query.getFilterQuery();
-        final String sql = fq == null ? null : fq.getSqlQuery();
-        return sql;
+        return fq == null ? null : fq.getSqlQuery();
     }
 }
