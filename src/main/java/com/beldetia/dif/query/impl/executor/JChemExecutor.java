@@ -147,11 +147,11 @@ public class JChemExecutor extends JdbcDaoSupport implements QueryExecutor<Integ
         // options.
         Preconditions.checkState(opts.getFilterQuery() == null, "Ordering via JChemSearchOptions is not supported");
         // Results are collected only after the whole search when there is no consumer, when
-        // non-hits are returned, when search type is 3, or when the filter SQL is ordered, since
+        // non-hits are returned, for a similarity search, or when the filter SQL is ordered, since
         // streaming hits early would lose that ordering.
         final boolean runModeComplete = getConsumer() == null
                 || opts.isReturnsNonHits()
-                || opts.getSearchType() == 3
+                || opts.getSearchType() == JChemSearchOptions.SIMILARITY
                 || isJChemQueryOrdered();
 
         if (runModeComplete) {
