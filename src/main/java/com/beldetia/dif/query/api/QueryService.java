@@ -20,7 +20,7 @@ public interface QueryService {
 	 * @return arbitrary single column result, not necessarily {@link Comparable} or a list or array.
 	 * @throws QueryExecutionException when no more possible to fall back
 	 */
-	List<?> find(QueryDefinition query, int firstrow, int maxrows, EarlyResultsConsumer easyConsumer,
+	List<?> find(QueryDefinition query, int fetchSize, int queryTimeout, EarlyResultsConsumer consumer,
 			DFFeedback feedback) throws DataAccessException, QueryExecutionException;
 
 }
