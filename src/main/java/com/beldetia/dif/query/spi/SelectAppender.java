@@ -164,7 +164,7 @@ public interface SelectAppender {
 	 */
 	public interface Sort extends SelectAppender {
 
-		void addSort(TableColumn column, boolean descending);
+		void addSort(TableColumn column, boolean ascending);
 	}
 
 
