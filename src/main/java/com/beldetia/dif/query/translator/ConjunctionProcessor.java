@@ -74,8 +74,8 @@ final class ConjunctionProcessor {
 	 */
 	private void appendAllDataIfNeeded(List<DFTermExpression> or, List<Conjunction> conjunctions) {
 		boolean conjunctionWithSql = containsConjunctionWithSql(conjunctions);
-		boolean conjunctionWithWithoutSql = containsConjunctionWithoutSql(conjunctions);
-		if (conjunctionWithSql && conjunctionWithWithoutSql) {
+		boolean conjunctionWithoutSql = containsConjunctionWithoutSql(conjunctions);
+		if (conjunctionWithSql && conjunctionWithoutSql) {
 			or.add(allData(idField));
 		}
 	}
