@@ -216,10 +216,10 @@ final class SQLSelectImpl implements SQLSelectStatement {
      * then "x_2" for a clashing "x".
      */
     public QueryParameter createParameter(final String baseName) {
-        String baseName1 = Strings.isNullOrEmpty(baseName) ? "param" : baseName;
-        String name = baseName1;
+        String base = Strings.isNullOrEmpty(baseName) ? "param" : baseName;
+        String name = base;
         while (params.containsKey(name)) {
-            name = baseName1 + "_" + (parameterSerial++);
+            name = base + "_" + (parameterSerial++);
         }
         final QueryParameter p = new QueryParameter(name);
         params.put(name, p);
