@@ -85,7 +85,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
 
     // factory for executorcontext with same parameters but different queryDefinition
     private ExecutorContextImpl createExecutorContext(final boolean consumeEarlyResults, QueryDefinition query) {
-        final ExecutorContextImpl context = ExecutorContextImpl.builder()
+        return ExecutorContextImpl.builder()
                 .setEarlyResultsConsumer(consumeEarlyResults ? executorContext.getEarlyResultsConsumer() : null)
                 .setFeedback(getFeedback())
                 .setSubqueryReplacer(this)
@@ -94,7 +94,6 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
                 .setFetchSize(executorContext.getFetchSize())
                 .setQueryTimeout(executorContext.getQueryTimeout())
                 .build();
-        return context;
     }
 
     protected void reportQueryFinished() {
@@ -160,7 +159,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
 
     private List<?> executeSqlQuery(final SQLParamQueryDefinition sqlQuery) {
         final ExecutorContextImpl ctx = createExecutorContext(true, sqlQuery);
-        List<?> result = ((QueryExecutor) QueryExecutors.getExecutor(ctx).get()).run();
+        List<?> result = QueryExecutors.getExecutor(ctx).get().run();
         reportQueryFinished();
         return result;
     }
@@ -292,7 +291,7 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
             // The executor comes from the application context as a bean, so autowired fields such
             // as dbInfo are injected. A new bean per call is needed because instances are
             // single-use.
-            final Executor queryExecutor = (Executor) context.getApplicationContext().getBean(LocalQueryExecutor.class);
+            final Executor queryExecutor = context.getApplicationContext().getBean(LocalQueryExecutor.class);
             queryExecutor.initContext(context);
             return queryExecutor;
         }
