@@ -87,7 +87,7 @@ public class JChemDissimilarityCalculator implements DissimilarityCalculator {
      */
     public DissimilarityCalculator create(DFEntity targetEntity, Molecule query, JChemSearchOptions options,
             Standardizer standardizer) {
-        JChemEntityCapability jchem = (JChemEntityCapability) DIFUtilities.findCapability(targetEntity, JChemEntityCapability.class);
+        JChemEntityCapability jchem = DIFUtilities.findCapability(targetEntity, JChemEntityCapability.class);
         if (jchem == null) {
             return null;
         }

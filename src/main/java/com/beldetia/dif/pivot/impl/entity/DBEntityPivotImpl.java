@@ -453,14 +453,14 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
             if (updatedProps.contains("name")) {
                 String old = DBEntityPivotImpl.this.getName();
                 if (!Objects.equal(old, newName)) {
-                    newEI = (PivotEntityInfo) newEI.updateName(newName);
+                    newEI = newEI.updateName(newName);
                     eiChanged = true;
                 }
             }
             if (updatedProps.contains("description")) {
                 String old = DBEntityPivotImpl.this.getDescription();
                 if (!Objects.equal(old, newDescription)) {
-                    newEI = (PivotEntityInfo) newEI.updateDescription(newDescription);
+                    newEI = newEI.updateDescription(newDescription);
                     eiChanged = true;
                 }
             }
@@ -469,11 +469,11 @@ public final class DBEntityPivotImpl extends DBEntityAbstractImpl implements Vir
             if (updatedProps.contains("xAttributes")) {
                 if (newXAttrName != null && newXAttrValue != null) {
                     List<PropInfo> props = PropInfo.addOrUpdateProperty(newEI.getXAttributes(), newXAttrName, newXAttrValue);
-                    newEI = (PivotEntityInfo) newEI.updateProps(props);
+                    newEI = newEI.updateProps(props);
                 }
                 if (deletedXAttrName != null) {
                     List<PropInfo> props = PropInfo.removeProperty(newEI.getXAttributes(), deletedXAttrName);
-                    newEI = (PivotEntityInfo) newEI.updateProps(props);
+                    newEI = newEI.updateProps(props);
                 }
                 eiChanged = true;
             }

@@ -145,8 +145,8 @@ public final class DBNewEntityPivotNT
      */
     private void createPivotFields(String entityId, String idFieldId, String idFieldName, PivotEntityDefinition entityDefinition, DFEnvironmentRW env) {
         // The original entity must exist in this schema; if it is missing, the lookup result is
-        // cast and dereferenced, so a missing entity fails here.
-        final DBEntityAbstractImpl originalEntity = (DBEntityAbstractImpl) getSchemaImpl().findItemById(entityDefinition.getOriginalEntityId(), DBEntityAbstractImpl.class);
+        // dereferenced, so a missing entity fails here.
+        final DBEntityAbstractImpl originalEntity = getSchemaImpl().findItemById(entityDefinition.getOriginalEntityId(), DBEntityAbstractImpl.class);
         final EntityInfo originalEntityInfo = (EntityInfo) originalEntity.getXmlBean();
         final JdbcTemplate jdbcTemplate = getSchemaImpl().getDatabasePlatform().getJdbcTemplate();
         // Each inner list holds the column-field values that make up one pivot column.
@@ -162,7 +162,7 @@ public final class DBNewEntityPivotNT
         // A value field id that is not found in the original entity adds null here, and that null
         // is later used when building the COLUMN fields.
         for (PivotFieldDefinition valueFieldDef : entityDefinition.getFieldDefinitions(PivotFieldType.VALUE)) {
-            final FieldInfo fi = (FieldInfo) originalEntityInfo.findField(valueFieldDef.getOriginalFieldId());
+            final FieldInfo fi = originalEntityInfo.findField(valueFieldDef.getOriginalFieldId());
             valueFieldInfos.add(fi);
         }
         // Pivot columns take their value field in round-robin order
@@ -215,7 +215,7 @@ public final class DBNewEntityPivotNT
         for (PivotFieldDefinition fieldDef : entityDefinition.getFieldDefinitions(type)) {
             final String id = Utils.createGuid();
             final String originalFieldId = fieldDef.getOriginalFieldId();
-            final FieldInfo fi = (FieldInfo) originalEntityInfo.findField(originalFieldId);
+            final FieldInfo fi = originalEntityInfo.findField(originalFieldId);
             fieldInfos.add(new PivotFieldInfo(
                     id,
                     fi.getName(),

@@ -100,7 +100,7 @@ public class PivotEntityRefresher extends AbstractPivotEntityRefresher {
             List<PivotFieldDefinition> valueFields = entityDefinition.
                     getFieldDefinitions(PivotFieldType.VALUE);
             for (PivotFieldDefinition valueFieldDef : valueFields) {
-                FieldInfo fi = (FieldInfo) originalEntityInfo.findField(valueFieldDef.getOriginalFieldId());
+                FieldInfo fi = originalEntityInfo.findField(valueFieldDef.getOriginalFieldId());
                 valueFieldInfos.add(fi);
             }
             List<PivotFieldInfo> fieldInfos = Lists.newArrayList();

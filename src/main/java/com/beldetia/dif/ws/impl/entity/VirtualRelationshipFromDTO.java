@@ -60,7 +60,7 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
          * The message key takes the missing id as its parameter.
          */
         private static DFEntity findEntity(DFSchema schema,  String entityId, final String resName) {
-        DFEntity srcEntity = (DFEntity) schema.getEntities().findItemById(entityId);
+        DFEntity srcEntity = schema.getEntities().findItemById(entityId);
         if(srcEntity==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, entityId);
             throw new MissingItemException(msg);
@@ -68,7 +68,7 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
         return srcEntity;
     }
         private static DFField findField(DFEntity entity,  String fieldId, final String resName) {
-        DFField srcField = (DFField) entity.getFields().findItemById(fieldId);
+        DFField srcField = entity.getFields().findItemById(fieldId);
         if(srcField==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, fieldId);
             throw new MissingItemException(msg);

@@ -128,9 +128,9 @@ public class VirtualRelationshipNT
     }
 
     private static DFField getField(DBSchemaImpl schemaImpl, String entityId, String fieldId) {
-        DFEntity entity = (DFEntity) schemaImpl.getEntities().findItemById(entityId);
+        DFEntity entity = schemaImpl.getEntities().findItemById(entityId);
         // An unknown entity id gives NullPointerException here rather than a null result.
-        DFField field = (DFField) entity.getFields().findItemById(fieldId);
+        DFField field = entity.getFields().findItemById(fieldId);
         return field;
     }
 
