@@ -165,8 +165,7 @@ public class JChemDissimilarityCalculator implements DissimilarityCalculator {
             rfParams.setBitCount(bitCount);
             rfParams.setBondCount(bondCount);
             rfParams.setLength(fpLength);
-            MolecularDescriptor fingerprint = new ReactionFingerprint(rfParams);
-            return fingerprint;
+            return new ReactionFingerprint(rfParams);
         }
     }
 

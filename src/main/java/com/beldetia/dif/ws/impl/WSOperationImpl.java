@@ -133,8 +133,7 @@ public class WSOperationImpl implements WSOperation {
         }
         // interpreting
         int statusCode = response.getStatusLine().getStatusCode();
-        WSResponse resp = handler.parseResponse(statusCode, content);
-        return resp;
+        return handler.parseResponse(statusCode, content);
     }
 
     /**

@@ -135,8 +135,7 @@ public final class DBNewEntityPivotNT
         // The returned map is keyed by item id, so the new entity is looked up by the entityId
         // generated in create.
         final Map<String, DFItem> instances = getSchemaImpl().applyChanges(inv, env);
-        DBEntityPivotImpl entity = (DBEntityPivotImpl) instances.get(entityId);
-        return entity;
+        return (DBEntityPivotImpl) instances.get(entityId);
     }
 
     /**

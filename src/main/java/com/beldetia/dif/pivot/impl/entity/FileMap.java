@@ -171,14 +171,12 @@ final class FileMap<K, V> implements Map<K, V> {
 
     @Override
     public V put(K key, V value) {
-        final V v = getOriginal().put(key, value);
-        return v;
+        return getOriginal().put(key, value);
     }
 
     @Override
     public V remove(Object key) {
-        final V v = getOriginal().remove(key);
-        return v;
+        return getOriginal().remove(key);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.beldetia.dif.pivot.impl.field;
 
-import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.api.field.newtype.DBAbstractFieldNTO;
 import com.beldetia.dif.db.api.field.newtype.VirtualAbstractFieldNT;
@@ -44,8 +43,7 @@ public class PivotFieldNT extends VirtualAbstractFieldNT<PivotFieldInfo> {
 
     @Override
     protected DFField createField(PivotFieldInfo dto, DFEnvironmentRW env) {
-        DBEntityAbstractImpl ety = getEntityImpl();
-        return PivotField.createInstance(ety, dto, env);
+        return PivotField.createInstance(getEntityImpl(), dto, env);
     }
 
 

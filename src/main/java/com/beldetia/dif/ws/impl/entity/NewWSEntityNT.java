@@ -69,8 +69,7 @@ public final class NewWSEntityNT
     @Override
     protected DBEntityAbstractImpl createEntity(AbstractEntityInfo dto, DFEnvironmentRW env) {
         // The DTO is assumed to be a WSEntityInfo; any other type fails with ClassCastException.
-        WSEntityImpl entity = new WSEntityImpl(getSchemaImpl(), (WSEntityInfo) dto, env);
-        return entity;
+        return new WSEntityImpl(getSchemaImpl(), (WSEntityInfo) dto, env);
     }
 
     @Override
@@ -131,7 +130,6 @@ public final class NewWSEntityNT
         Map<String, DFItem> instances = new TransactionTemplate(getSchemaImpl().getDBSchemaManager()
                 .getPlatformTransactionManager()).execute(status -> getSchemaImpl().applyChanges(inv, env));
         // Null here means applyChanges did not create an instance under entityId.
-        WSEntityImpl entity = (WSEntityImpl) instances.get(entityId);
-        return entity;
+        return (WSEntityImpl) instances.get(entityId);
     }
 }

@@ -52,9 +52,7 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
         // The server relationship constant maps by enum name; a name missing from
         // DFRelationship.Type throws IllegalArgumentException.
         DFRelationship.Type relType = DFRelationship.Type.valueOf(info.getRelationshipType().name());
-        final VirtualRelationship rel =
-                new VirtualRelationship(schema, info.getId(),info.getName(),info.getDescription(),srcField,dstField,relType);
-        return rel;
+        return new VirtualRelationship(schema, info.getId(),info.getName(),info.getDescription(),srcField,dstField,relType);
     }
         /**
          * The message key takes the missing id as its parameter.

@@ -80,8 +80,7 @@ public class VirtualRelationshipNT
             // relationship.
             final String id = createOperations(ops);
             Map<String, DFItem> instances = schemaImpl.applyOperations(ops, env);
-            final DFRelationship rel = (DFRelationship) instances.get(id);
-            return Collections.singleton( rel );
+            return Collections.singleton((DFRelationship) instances.get(id));
         }
 
         private String createOperations(List<OperationDefinition> ops) {
@@ -130,8 +129,7 @@ public class VirtualRelationshipNT
     private static DFField getField(DBSchemaImpl schemaImpl, String entityId, String fieldId) {
         DFEntity entity = schemaImpl.getEntities().findItemById(entityId);
         // An unknown entity id gives NullPointerException here rather than a null result.
-        DFField field = entity.getFields().findItemById(fieldId);
-        return field;
+        return entity.getFields().findItemById(fieldId);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.beldetia.dif.ws.impl.entity;
 
-import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.db.api.field.DBFieldsContainer;
 import com.beldetia.dif.db.api.field.newtype.DBAbstractFieldNTO;
 import com.beldetia.dif.db.api.field.newtype.VirtualAbstractFieldNT;
@@ -42,8 +41,7 @@ public class WSFieldNT extends VirtualAbstractFieldNT<WSFieldInfo> {
     protected DFField createField(WSFieldInfo dto, DFEnvironmentRW rw) {
         // The field is always bound to this container's entity, not to anything carried in the
         // DTO.
-        DBEntityAbstractImpl ent = getEntityImpl();
-        return new WSField(ent, dto, rw);
+        return new WSField(getEntityImpl(), dto, rw);
     }
     
 }
