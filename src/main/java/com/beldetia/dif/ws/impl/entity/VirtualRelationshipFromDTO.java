@@ -58,12 +58,12 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
          * The message key takes the missing id as its parameter.
          */
         private static DFEntity findEntity(DFSchema schema,  String entityId, final String resName) {
-        DFEntity srcEntity = schema.getEntities().findItemById(entityId);
-        if(srcEntity==null){
+        DFEntity entity = schema.getEntities().findItemById(entityId);
+        if(entity==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, entityId);
             throw new MissingItemException(msg);
         }
-        return srcEntity;
+        return entity;
     }
         private static DFField findField(DFEntity entity,  String fieldId, final String resName) {
         DFField srcField = entity.getFields().findItemById(fieldId);
