@@ -66,11 +66,11 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
         return entity;
     }
         private static DFField findField(DFEntity entity,  String fieldId, final String resName) {
-        DFField srcField = entity.getFields().findItemById(fieldId);
-        if(srcField==null){
+        DFField field = entity.getFields().findItemById(fieldId);
+        if(field==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, fieldId);
             throw new MissingItemException(msg);
         }
-        return srcField;
+        return field;
     }
 }
