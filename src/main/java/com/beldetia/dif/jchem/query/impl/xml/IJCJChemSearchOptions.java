@@ -67,9 +67,9 @@ public final class IJCJChemSearchOptions {
 
 		Map<Integer, String> valenceConstantValuesToNames = new HashMap<Integer, String>();
 		searchConstantKeysToNames.put(TMP_OPTION_VALENCE_MATCHING, "valence");
-		valenceConstantValuesToNames.put(0, "d");
+		valenceConstantValuesToNames.put(TMP_VALENCE_MATCHING_ON, "d");
 		// Valence has only two codes, 0 and 1, with no code 2 as charge, isotope and radical have.
-		valenceConstantValuesToNames.put(1, "i");
+		valenceConstantValuesToNames.put(TMP_VALENCE_MATCHING_IGNORE, "i");
 		searchConstantKeysToValueMap.put(TMP_OPTION_VALENCE_MATCHING, valenceConstantValuesToNames);
 
 		searchConstantKeysToNames.put(3, "tautomer");
