@@ -52,27 +52,25 @@ public DFRelationship create(DBSchemaImpl schema, RelationshipInfo info, DFEnvir
         // The server relationship constant maps by enum name; a name missing from
         // DFRelationship.Type throws IllegalArgumentException.
         DFRelationship.Type relType = DFRelationship.Type.valueOf(info.getRelationshipType().name());
-        final VirtualRelationship rel =
-                new VirtualRelationship(schema, info.getId(),info.getName(),info.getDescription(),srcField,dstField,relType);
-        return rel;
+        return new VirtualRelationship(schema, info.getId(),info.getName(),info.getDescription(),srcField,dstField,relType);
     }
         /**
          * The message key takes the missing id as its parameter.
          */
         private static DFEntity findEntity(DFSchema schema,  String entityId, final String resName) {
-        DFEntity srcEntity = (DFEntity) schema.getEntities().findItemById(entityId);
-        if(srcEntity==null){
+        DFEntity entity = schema.getEntities().findItemById(entityId);
+        if(entity==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, entityId);
             throw new MissingItemException(msg);
         }
-        return srcEntity;
+        return entity;
     }
         private static DFField findField(DFEntity entity,  String fieldId, final String resName) {
-        DFField srcField = (DFField) entity.getFields().findItemById(fieldId);
-        if(srcField==null){
+        DFField field = entity.getFields().findItemById(fieldId);
+        if(field==null){
             String msg = NbBundle.getMessage(VirtualRelationshipFromDTO.class, resName, fieldId);
             throw new MissingItemException(msg);
         }
-        return srcField;
+        return field;
     }
 }
