@@ -1,6 +1,5 @@
 package com.im.commons.db.util;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -29,8 +28,7 @@ public class CommonsDbcpNativeJdbcExtractor {
 
     private static Object innermostDelegate(Object wrapper) throws SQLException {
         try {
-            Method m = wrapper.getClass().getMethod("getInnermostDelegate");
-            return m.invoke(wrapper);
+            return wrapper.getClass().getMethod("getInnermostDelegate").invoke(wrapper);
         } catch (NoSuchMethodException e) {
             return null;
         } catch (ReflectiveOperationException e) {
