@@ -5,7 +5,6 @@ import com.google.common.base.Preconditions;
 import com.im.commons.db.DatabasePlatform;
 import com.im.ijcs.api.ddl.dto.ApiKeyInfo;
 
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +63,7 @@ public final class ApiKeyStore implements IJCServerService, IJCModificationServe
 
     private boolean tableExists() {
         return Boolean.TRUE.equals(platform.getJdbcTemplate().execute((ConnectionCallback<Boolean>) c -> {
-            DatabaseMetaData md = c.getMetaData();
-            try (ResultSet rs = md.getTables(null, platform.getDefaultSchemaName(), TABLE, null)) {
+            try (ResultSet rs = c.getMetaData().getTables(null, platform.getDefaultSchemaName(), TABLE, null)) {
                 return rs.next();
             }
         }));
