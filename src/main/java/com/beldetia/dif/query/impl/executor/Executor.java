@@ -117,21 +117,20 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
         List<?> result;
         if (query instanceof NonSqlQueryDefinition) {
             NonSqlQueryDefinition nQ = (NonSqlQueryDefinition) query;
+            final List<List<?>> sameTableResults = sameTableResults(nQ);
             if (!hasResult(nQ)) {
                 // Early results are reported only when no earlier subquery produced a non-empty
                 // result and no subquery on the same table produced any result, since otherwise
                 // the intersection below can still remove hits.
-                executeNonSqlQuery(nQ, /*consume early*/ areAllMapValuesEmpty(nonSqlResults) && !hasSameTableResult(nQ));
+                executeNonSqlQuery(nQ, /*consume early*/ areAllMapValuesEmpty(nonSqlResults) && sameTableResults.isEmpty());
             }
             result = nonSqlResults.get(nQ.getUuid());
             // intersect with the other non-sql results of the root's own table, keeping the root's
             // order; those of other entities hold that entity's ids, which the root's filter query
             // has already applied
-            for (final NonSqlQueryDefinition other : query.getNonSqlSearches()) {
-                if (other != nQ && hasResult(other) && Objects.equals(tableOf(other), tableOf(nQ))) {
-                    result = Lists.newArrayList(result);
-                    result.retainAll(new HashSet<Object>(nonSqlResults.get(other.getUuid())));
-                }
+            for (final List<?> other : sameTableResults) {
+                result = Lists.newArrayList(result);
+                result.retainAll(new HashSet<Object>(other));
             }
         } else if (query instanceof SQLParamQueryDefinition) {
             SQLParamQueryDefinition sqlQ = (SQLParamQueryDefinition) query;
@@ -147,14 +146,15 @@ public abstract class Executor implements SubqueryReplacer, QueryExecutor {
         return definition.getSelectColumn() == null ? null : definition.getSelectColumn().getTable();
     }
 
-    // true if another subquery on the same table already has a result, even an empty one
-    private boolean hasSameTableResult(final NonSqlQueryDefinition query) {
+    // the results, even empty ones, that the other subqueries on the same table already have
+    private List<List<?>> sameTableResults(final NonSqlQueryDefinition query) {
+        final List<List<?>> results = Lists.newArrayList();
         for (final NonSqlQueryDefinition other : query.getNonSqlSearches()) {
             if (other != query && hasResult(other) && Objects.equals(tableOf(other), tableOf(query))) {
-                return true;
+                results.add(nonSqlResults.get(other.getUuid()));
             }
         }
-        return false;
+        return results;
     }
 
     private List<?> executeSqlQuery(final SQLParamQueryDefinition sqlQuery) {
