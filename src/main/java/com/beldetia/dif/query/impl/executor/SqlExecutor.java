@@ -116,8 +116,9 @@ class SqlExecutor extends NamedParameterJdbcDaoSupport implements QueryExecutor 
 
         final AtomicBoolean cancelled = new AtomicBoolean(false);
 
+        Connection connection = null;
         try {
-            Connection connection = getConnection();
+            connection = getConnection();
             PreparedStatement ps = psCreator.createPreparedStatement(connection);
 
             int queryTimeout = context.getQueryTimeout();
@@ -221,6 +222,8 @@ class SqlExecutor extends NamedParameterJdbcDaoSupport implements QueryExecutor 
 
             LOG.log(Level.SEVERE, message, dae);
             throw new QueryExecutionException(message, dae);
+        } finally {
+            releaseConnection(connection);
         }
     }
 
