@@ -119,7 +119,7 @@ public final class PivotingRelationship implements DFRelationship, VirtualRelati
     }
 
     public List<DFCapability> getCapabilities() {
-        return Collections.emptyList();
+        return Collections.<DFCapability>singletonList(this);
     }
 
     public boolean isValid() {

@@ -113,7 +113,7 @@ public class VirtualRelationship implements
     @Override
     @SuppressWarnings("rawtypes")
     public List<DFCapability> getCapabilities() {
-        return Collections.emptyList();
+        return Collections.<DFCapability>singletonList(this);
     }
 
     @Override

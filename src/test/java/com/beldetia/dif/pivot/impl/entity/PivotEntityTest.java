@@ -19,6 +19,7 @@ import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.EnvUtils;
 import com.im.df.api.capabilities.DFItemStatusCapability;
+import com.im.df.api.capabilities.VirtualRelationshipCapability;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFEntityDataProvider;
@@ -148,6 +149,7 @@ class PivotEntityTest {
         PivotingRelationship rel = (PivotingRelationship) s.t.schema.getRelationships().getItems().get(0);
         assertEquals(s.entity.getIdField(), rel.getForward().getDestField());
         assertEquals(pivot.getIdField(), rel.getForward().getSrcField());
+        assertEquals(rel, DIFUtilities.findCapability(rel, VirtualRelationshipCapability.class));
     }
 
     /** New source rows give a new value column, and a column whose rows are gone is disabled. */

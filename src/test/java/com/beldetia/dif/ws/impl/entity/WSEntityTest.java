@@ -13,6 +13,7 @@ import com.beldetia.dif.query.api.SQLParamQueryDefinition;
 import com.beldetia.dif.ws.api.WSResponse;
 import com.beldetia.dif.ws.api.entity.WSEntity;
 import com.beldetia.dif.ws.api.query.WSQueryDefinition;
+import com.im.df.api.capabilities.VirtualRelationshipCapability;
 import com.im.df.api.capabilities.XAttributeCapability;
 import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
@@ -163,6 +164,7 @@ class WSEntityTest {
             WSEntity e = newWSEntity(t, "Compounds", config(ws));
             DFRelationship rel = relate(t, e);
             assertEquals(DFRelationship.Type.ONE_TO_ONE, rel.getRelationshipType());
+            assertEquals(rel, DIFUtilities.findCapability(rel, VirtualRelationshipCapability.class));
             for (DFRelationship.Direction dir : List.of(rel.getForward(), rel.getReverse())) {
                 DFNewType<DFDataTree> nt = DIFUtilities.findAppropriateNewType(t.schema.getDataTrees().getNewTypes(), false,
                         DataTreeNT.TYPE);
