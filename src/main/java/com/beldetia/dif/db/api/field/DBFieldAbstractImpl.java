@@ -192,8 +192,8 @@ public abstract class DBFieldAbstractImpl extends FieldAbstract implements DBFie
             return;
         }
 
-        // Passing false changes nothing, since only FIELD_VALUES can be set through this method.
-        pickList.setSelectedType(DFFieldPickListCapability.PickListType.FIELD_VALUES, env);
+        // True selects the field's own values; false selects no pick list.
+        pickList.setSelectedType(distinctValues ? DFFieldPickListCapability.PickListType.FIELD_VALUES : null, env);
     }
 
     @Override
