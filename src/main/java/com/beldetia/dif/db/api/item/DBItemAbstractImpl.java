@@ -577,9 +577,10 @@ public abstract class DBItemAbstractImpl implements DFItem {
     protected final void handleOwner(String newOwner) {
         DFSharedObjectCapability cap = DIFUtilities.findCapability(this, DFSharedObjectCapability.class);
         // The owner changes only when a shared-object capability exists. That capability is
-        // removed, and the event carries the owner it had before removal.
+        // invalidated and replaced by one with the new owner, and the event carries the old owner.
         if (cap != null && isDifferent(cap.getOwner(), newOwner)) {
-            removeCapability(cap);
+            ((SharedObjectCapImpl) cap).valid = false;
+            replaceCapability(cap, new SharedObjectCapImpl((SharedObjectCapImpl) cap, newOwner));
             firePropertyChange("owner", cap.getOwner(), newOwner);
         }
     }

@@ -146,9 +146,8 @@ public abstract class DBSharedItemAbstractImpl<T extends AbstractItemConfigInfo>
         synchronized (shCapLock) {
             String oldOwner = sharedObjCapImpl.getOwner();
             String newOwner = nue.getOwner();
-            // Throws NullPointerException if the current owner is null. An unchanged owner returns
-            // at once without firing any event.
-            if (oldOwner.equals(newOwner)) {
+            // An unchanged owner returns at once without firing any event.
+            if (!isDifferent(oldOwner, newOwner)) {
                 return; // no change
             }
             // Only giving ownership away is handled. Ownership moving to the current user is
@@ -161,10 +160,17 @@ public abstract class DBSharedItemAbstractImpl<T extends AbstractItemConfigInfo>
                 invalidate(); // it should disappear from tree, although it's not deleted
             }
             SharedObjectCapImpl oldCapability = sharedObjCapImpl;
+            if (oldOwner == null) {
+                oldCapability.valid = false; // never listed, so no caller holds it
+            }
             // The new capability is built from the old one and replaces it in the list, so sharing
-            // metadata is kept.
+            // metadata is kept. An item that had no owner had no capability listed, so it is added.
             sharedObjCapImpl = new SharedObjectCapImpl(sharedObjCapImpl, newOwner); // maintain metainfo, but update owner
-            replaceCapability(oldCapability, sharedObjCapImpl);
+            if (oldOwner == null) {
+                addCapability(sharedObjCapImpl);
+            } else {
+                replaceCapability(oldCapability, sharedObjCapImpl);
+            }
             firePropertyChange("owner", oldOwner, newOwner);
         }
     }
@@ -244,15 +250,15 @@ public abstract class DBSharedItemAbstractImpl<T extends AbstractItemConfigInfo>
                     @SuppressWarnings("unchecked")
                     AbstractItemXAttributesConfigInfo.AbstractBuilder xbuilder = (AbstractItemXAttributesConfigInfo.AbstractBuilder)builder;
                     // A put applies only when both key and value are non-null. When a put and a
-                    // delete are both pending, each starts from the DTO's original list, so the
-                    // delete's list replaces the put's.
+                    // delete are both pending, the delete starts from the list the put made.
+                    List<PropInfo> props = newDTO.getXAttributes();
                     if(newXAttrName!=null && newXAttrValue!=null){
-                        List<PropInfo> props = PropInfo.addOrUpdateProperty(newDTO.getXAttributes(), newXAttrName, newXAttrValue);
+                        props = PropInfo.addOrUpdateProperty(props, newXAttrName, newXAttrValue);
                         xbuilder.setXAttributes(props);
                         updated = true;
                     }
                     if(deletedXAttrName!=null){
-                        List<PropInfo> props = PropInfo.removeProperty(newDTO.getXAttributes(), deletedXAttrName);
+                        props = PropInfo.removeProperty(props, deletedXAttrName);
                         xbuilder.setXAttributes(props);
                         updated = true;
                     }

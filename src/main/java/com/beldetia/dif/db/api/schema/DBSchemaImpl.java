@@ -1213,11 +1213,10 @@ public abstract class DBSchemaImpl extends DBItemAbstractImpl implements
                         }
                         break;
                 }
-                // Model-change listeners are called once per change and receive that change's
-                // whole list, so a list of N changes reaches each listener N times.
-                for (ModelChangeListener listener : operationChangeListeners) {
-                    listener.operationChange(changes);
-                }
+            }
+            // Model-change listeners are called once per list of changes, after it is applied.
+            for (ModelChangeListener listener : operationChangeListeners) {
+                listener.operationChange(changes);
             }
         }
         LOG.log(Level.FINE, "Sending : {0} to the listener", desc.toString());

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.beldetia.dif.db.accessor.DBItemAccessor;
 import com.beldetia.dif.db.api.XAttributeCapabilityImpl;
 import com.beldetia.dif.db.api.entity.DBEntityAbstractImpl;
 import com.beldetia.dif.db.api.exporttemplate.ExportTemplateImpl;
+import com.beldetia.dif.db.api.item.DBItemAbstractImpl;
 import com.beldetia.dif.db.api.item.newtype.SingleDFItemNTO;
 import com.beldetia.dif.db.api.list.ListImpl;
 import com.beldetia.dif.db.api.list.ListNT;
@@ -105,7 +107,10 @@ class SchemaItemsTest {
         DFEntity suppliers = t.newEntity("Suppliers", "OracleSequence");
         DFEntity tags = t.newEntity("Tags", "OracleSequence");
         DFField supplier = t.newField(compounds, "Supplier", "DBIntegerImpl");
+        List<List<ModelChangeDescription>> notified = new java.util.ArrayList<>();
+        t.schema.addOperationChangeListener(notified::add);
         DFRelationship m1 = relate(t, supplier, suppliers, DFRelationship.Type.MANY_TO_ONE);
+        assertEquals(1, notified.size());
         DFRelationship mn = relate(t, compounds.getIdField(), tags, DFRelationship.Type.MANY_TO_MANY);
         m1.setName("made by", t.env);
         DFDataTree dt = tree(t, compounds);
@@ -185,12 +190,17 @@ class SchemaItemsTest {
         t.schema.applyOperation(OperationDefinitionFactory.addItem(t.schema.getId(), dt.getId(),
                 ModelChangeDescription.PhysicalType.PYTHON_SCRIPT, script.getXmlBean()), u);
         view.setName("Main grid", u);
+        DBItemAbstractImpl.AbstractUpdater putAndDelete = DBItemAccessor.getDefault().createUpdater((ViewImpl) view);
+        putAndDelete.putXAttribute("WIDTH", "80");
+        putAndDelete.deleteXAttribute("HEIGHT");
+        putAndDelete.execute(u);
         t.reopen();
         dt = only(t.schema.getDataTrees());
         u = t.userEnv(t.schema);
         view = only(dt.getViews());
         assertEquals("Main grid", view.getName());
         assertEquals("<grid/>", ((ViewImpl) view).getPayload());
+        assertEquals("80", DIFUtilities.findCapability(view, XAttributeCapability.class).getXAttribute("WIDTH"));
         dt.getViews().remove(view, true, u);
         t.reopen();
         assertTrue(only(t.schema.getDataTrees()).getViews().getItems().isEmpty());
